@@ -1,0 +1,41 @@
+package com.quaralia.mobileim.task;
+
+import com.quaralia.frame.core.task.MessageDispatcher;
+import com.quaralia.mobileim.model.IMChatMsgModel;
+import com.quaralia.mobileim.storage.IMDatabase;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 读取聊天消息数据
+ */
+public class ChatMessageLoadTask extends MessageDispatcher {
+
+	public String targetId;
+
+	public String chatType;
+
+	public String filter;
+
+	public ChatMessageLoadTask(int taskName, MessageDispatcher.MessageListener listener) {
+		super(taskName, listener);
+	}
+
+	@Override
+	public Object call() {
+
+		// An empty list is returned if the search throws, so listeners never receive null from a
+		// failure.
+		List<IMChatMsgModel> messages = new ArrayList<IMChatMsgModel>();
+		try {
+			// A search that returns without throwing replaces the empty default, whatever it
+			// holds.
+			messages = IMDatabase.searchMessages(targetId, chatType, filter);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return messages;
+	}
+}

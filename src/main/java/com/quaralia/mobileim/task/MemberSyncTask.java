@@ -1,0 +1,71 @@
+package com.quaralia.mobileim.task;
+
+import android.util.Log;
+
+import com.quaralia.frame.core.http.HttpUtil;
+import com.quaralia.frame.core.parse.JsonUtils;
+import com.quaralia.frame.core.task.MessageDispatcher;
+import com.quaralia.frame.core.xml.XmlUtil;
+import com.quaralia.mobileim.model.IMGroupMemberModel;
+import com.quaralia.mobileim.storage.IMDatabase;
+import com.quaralia.mobileim.storage.IMUserHelper;
+
+import java.util.List;
+
+/**
+ * 同步群组、讨论组成员任务
+ * 
+ */
+public class MemberSyncTask extends MessageDispatcher
+{
+
+    public String chatType;
+    public String targetId;
+
+    public MemberSyncTask(int taskName, MessageDispatcher.MessageListener listener)
+    {
+        super(taskName, listener);
+    }
+
+    @Override
+    public Object call()
+    {
+        String requestURL;
+        if ("1".equals(chatType))
+        {
+            requestURL = IMUserHelper.buildUrlWithParam("getgroupmembers", "groupid", targetId);
+        }
+        else
+        {
+            requestURL = IMUserHelper.buildUrlWithParam("getroommembers", "roomid", targetId);
+        }
+        Log.i("requestURL", requestURL);
+        String bs = HttpUtil.doGet(requestURL);
+        Log.i("bs", "" + bs);
+        boolean result = false;
+        if (bs != null && bs.contains("errorcode"))
+        {
+            if ("0".equals(XmlUtil.getNodeValue(bs, "errorcode")))
+            {
+                // The member tag name follows chatType: "1" reads group members, anything else
+                // room members.
+                if (bs.contains("1".equals(chatType) ? "groupmembers"
+                        : "roommembers"))
+                {
+                    List<IMGroupMemberModel> members = JsonUtils.parseList(XmlUtil.getNodeContent(bs,
+                            "1".equals(chatType) ? "groupmembers" : "roommembers"),
+                            IMGroupMemberModel.class);
+                    // Members are saved under targetId and chatType, so both must match the
+                    // request that produced them.
+                    IMDatabase.saveGroupMembers(members, targetId, chatType);
+                    result = true;
+                }
+            }
+        }
+
+        // False covers a null body, a non-zero error code and a body without the member element
+        // alike.
+        return result;
+    }
+
+}
