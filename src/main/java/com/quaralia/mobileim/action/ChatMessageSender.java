@@ -131,8 +131,8 @@ public class ChatMessageSender {
 				}
 				break;
 			case 1:// 文件消息[FileName]
-				String filename = MessageTags.MessageConstants.TAG_FILE_OPEN + buildFileName(imModel) + MessageTags
-						.MessageConstants.TAG_FILE_CLOSE;
+				String filename = MessageTags.MessageConstants.IMAGE_START + buildFileName(imModel) + MessageTags
+						.MessageConstants.IMAGE_END;
 				if ("1".equals(chattype)) {
 					message = String.format(groupChatSendTemplate, imModel.receiver_userid, imModel.msgid, filename,
 							imModel.sender_userid, imModel.sendtime);
@@ -268,6 +268,13 @@ public class ChatMessageSender {
 		client.publish(mqttMessage);
 	}
 
+	// 发送标识：IM启动后为true，出错后为false
+	private static volatile boolean sendState;
+
+	public void setSendState(boolean state) {
+		sendState = state;
+	}
+
 	/**
 	 * 发送最Mqtt的连接信息
 	 *
@@ -288,14 +295,14 @@ public class ChatMessageSender {
 	 */
 	public String buildFileName(IMChatMsgModel imModel) {
 		String content = imModel.content;
-		content = content.replace(MessageTags.MessageConstants.TAG_FILE_OPEN, "");
-		content = content.replace(MessageTags.MessageConstants.TAG_FILE_CLOSE, "");
-		content = content.replace(MessageTags.MessageConstants.TAG_SECOND_OPEN, "");
-		content = content.replace(MessageTags.MessageConstants.TAG_SECOND_CLOSE, "");
-		content = content.replace(MessageTags.MessageConstants.TAG_THIRD_OPEN, "");
-		content = content.replace(MessageTags.MessageConstants.TAG_THIRD_CLOSE, "");
-		content = content.replace(MessageTags.MessageConstants.TAG_FOURTH_OPEN, "");
-		content = content.replace(MessageTags.MessageConstants.TAG_FOURTH_CLOSE, "");
+		content = content.replace(MessageTags.MessageConstants.IMAGE_START, "");
+		content = content.replace(MessageTags.MessageConstants.IMAGE_END, "");
+		content = content.replace(MessageTags.MessageConstants.FILE_START, "");
+		content = content.replace(MessageTags.MessageConstants.FILE_END, "");
+		content = content.replace(MessageTags.MessageConstants.VOICE_START, "");
+		content = content.replace(MessageTags.MessageConstants.VOICE_END, "");
+		content = content.replace(MessageTags.MessageConstants.ALT_FILE_START, "");
+		content = content.replace(MessageTags.MessageConstants.ALT_FILE_END, "");
 
 		String sFileCode = content;
 		String fileName = sFileCode.substring(sFileCode.lastIndexOf("/") + 1);

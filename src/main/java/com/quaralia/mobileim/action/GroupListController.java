@@ -6,7 +6,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.BaseAdapter;
 
 import com.quaralia.frame.core.controls.ToastUtils;
-import com.quaralia.frame.core.task.callback.RequestCallback;
+import com.quaralia.frame.core.task.BaseTask.RequestCallback;
 import com.quaralia.mobileim.actys.IMChattingActivity;
 import com.quaralia.mobileim.model.IMGroupInfoModel;
 import com.quaralia.mobileim.storage.IMDatabase;

@@ -23,14 +23,14 @@ import android.widget.TextView;
 
 import com.quaralia.frame.R;
 import com.quaralia.frame.core.app.AppUtil;
-import com.quaralia.frame.core.config.store.ConfigManager;
+import com.quaralia.frame.core.data.config.ConfigManager;
 import com.quaralia.frame.core.controls.ToastUtils;
 import com.quaralia.frame.core.controls.tab.Tab;
 import com.quaralia.frame.core.download.DownloadListener;
 import com.quaralia.frame.core.download.DownloadManager;
 import com.quaralia.frame.core.download.DownloadTask;
 import com.quaralia.frame.core.file.FileUtils;
-import com.quaralia.frame.core.task.callback.MessageListener;
+import com.quaralia.frame.core.task.MessageDispatcher.MessageListener;
 import com.quaralia.mobileim.actys.IMChattingActivity;
 import com.quaralia.mobileim.frgs.IMChatFragment;
 import com.quaralia.mobileim.model.IMChatMsgModel;
@@ -393,9 +393,9 @@ public class IMChatUtil
     {
         TextView timestamp = (TextView) convertView.findViewById(R.id.timestamp);
 
-        if (position == 0 || DateUtils.shouldShowTimestamp(currentTime, previousTime))
+        if (position == 0 || DateUtils.isOutsideWindow(currentTime, previousTime))
         {
-            timestamp.setText(DateUtils.formatTime(currentTime.substring(0, currentTime.length() - 3)));
+            timestamp.setText(DateUtils.formatDisplayTime(currentTime.substring(0, currentTime.length() - 3)));
             timestamp.setVisibility(View.VISIBLE);
         }
         else
@@ -406,7 +406,7 @@ public class IMChatUtil
 
     public static void showNewMessageNotification()
     {
-        MOASetMessagePushModel pushset = MOAPushSettingsManager.getSettings();
+        MOASetMessagePushModel pushset = MOAPushSettingsManager.getPushSettings();
         if (pushset.isNotifhyEnable())
         {
             // app上通知
@@ -421,10 +421,10 @@ public class IMChatUtil
             // 生成通知对象
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(cxt);
             Notification notification =
-                    builder.a(true).a("您有新的未读消息").a(pintent).b("打开应用查看").c("您有新的未读消息")
-                            .a(System.currentTimeMillis()).a(R.drawable.img_icon_chat)
+                    builder.setAutoCancel(true).setContentTitle("您有新的未读消息").setContentIntent(pintent).setContentText("打开应用查看").setTicker("您有新的未读消息")
+                            .setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.img_icon_chat)
                             .setLargeIcon(BitmapFactory.decodeResource(cxt.getResources(), com.cat.R.layout.main))
-                            .a();
+                            .getNotification();
             if (pushset.isSoundEnable() && pushset.isVibaEnable())
             {
                 notification.defaults = Notification.DEFAULT_ALL;
@@ -453,7 +453,7 @@ public class IMChatUtil
         }
         else
         {
-            if (fromSId.equals(ConfigManager.getValue("MOAConfigKeys_SequenceId")))
+            if (fromSId.equals(ConfigManager.getConfigValue("MOAConfigKeys_SequenceId")))
             {
                 ToastUtils.show(activity, "您无法与自己聊天!");
             }
@@ -528,7 +528,7 @@ public class IMChatUtil
                     public void singleCheckCallBack(String label, MOAUserModel user)
                     {
                         // 发送信息
-                        String curUserId = IMUserHelper.getCurrentSequenceId();
+                        String curUserId = IMUserHelper.getCurrentUserId();
                         String toUserId = user.SequenceId;
 
                         if (curUserId.equals(toUserId))
@@ -643,7 +643,7 @@ public class IMChatUtil
 
     public static String getImStoragePath()
     {
-        String storagePath = AppUtil.getStoragePath() + "/im/" + ConfigManager.getValue("MOA_KEY_UserGuid") + "/";
+        String storagePath = AppUtil.getStoragePath() + "/im/" + ConfigManager.getConfigValue("MOA_KEY_UserGuid") + "/";
         FileUtils.createDir(storagePath);
         return storagePath;
     }
@@ -687,7 +687,7 @@ public class IMChatUtil
                 @Override
                 public void onStart(long taskId, int fileLength)
                 {
-                    String chatId = ConfigManager.getValue(taskId + "");
+                    String chatId = ConfigManager.getConfigValue(taskId + "");
                     if (!TextUtils.isEmpty(chatId))
                     {
                         if ("0".equals(chat_message.msgtype))
@@ -707,7 +707,7 @@ public class IMChatUtil
                 @Override
                 public void onFinish(long taskId, String savePath)
                 {
-                    String chatId = ConfigManager.getValue(taskId + "");
+                    String chatId = ConfigManager.getConfigValue(taskId + "");
                     if (!TextUtils.isEmpty(chatId))
                     {
                         if (IMChatUtil.isPhotoTag(chat_message.content))
@@ -728,14 +728,14 @@ public class IMChatUtil
                             IMDatabase.updateFileState(chat_message.msgid, "3");
                         chat_message.filestate = "3";
                         sender.broadcastId(Integer.parseInt(chatId));
-                        ConfigManager.remove(taskId + "");
+                        ConfigManager.removeConfigValue(taskId + "");
                     }
                 }
 
                 @Override
                 public void onError(long taskId, String message)
                 {
-                    String chatId = ConfigManager.getValue(taskId + "");
+                    String chatId = ConfigManager.getConfigValue(taskId + "");
                     if (!TextUtils.isEmpty(chatId))
                     {
                         if ("0".equals(chat_message.msgtype))
@@ -744,7 +744,7 @@ public class IMChatUtil
                             IMDatabase.updateFileState(chat_message.msgid, "2");
                         chat_message.filestate = "2";
                         sender.broadcastId(Integer.parseInt(chatId));
-                        ConfigManager.remove(taskId + "");
+                        ConfigManager.removeConfigValue(taskId + "");
                     }
                 }
 
@@ -755,7 +755,7 @@ public class IMChatUtil
             });
         task.addTask(taskInfo, true);
         int chatId = chat_message.rowid;
-        ConfigManager.setValue(taskInfo.taskId + "", chatId + "");
+        ConfigManager.setConfigValue(taskInfo.taskId + "", chatId + "");
     }
 
     /**
@@ -988,6 +988,20 @@ public class IMChatUtil
         }
 
         return filename;
+    }
+
+    /**
+     * 语音文件名是否带时长（名称_时长.后缀）
+     * 
+     * @param content
+     * @return
+     */
+    public static boolean hasDuration(String content)
+    {
+        if (!isFileTag(content))
+            return false;
+        String msgBody = getMsgBody(content);
+        return msgBody.contains("_") && msgBody.lastIndexOf("_") < msgBody.lastIndexOf(".");
     }
 
     /**

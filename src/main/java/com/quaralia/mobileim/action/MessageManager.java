@@ -6,13 +6,13 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.cat.R;
 import com.quaralia.frame.core.app.AppUtil;
-import com.quaralia.frame.core.config.store.ConfigManager;
-import com.quaralia.frame.core.notify.ChatNotifyHelper;
+import com.quaralia.frame.core.data.config.ConfigManager;
+import com.quaralia.frame.core.utils.ChatNotifyHelper;
 import com.quaralia.frame.service.FrmMqttService;
 import com.quaralia.mobileim.actys.IMChattingActivity;
 import com.quaralia.mobileim.model.IMChatMsgModel;
@@ -270,18 +270,18 @@ public class MessageManager
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
                 3, intent, 0);
-        w.d builder = new w.d(
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context);
-        builder.a(true)
-                .a((CharSequence) fromName)
-                .a(pendingIntent)
-                .b((CharSequence) strContent)
-                .c(fromName)
-                .a(System.currentTimeMillis())
-                .a(com.quaralia.frame.R.drawable.img_icon_chat)
-                .a(BitmapFactory.decodeResource(context.getResources(),
+        builder.setAutoCancel(true)
+                .setContentTitle((CharSequence) fromName)
+                .setContentIntent(pendingIntent)
+                .setContentText((CharSequence) strContent)
+                .setTicker(fromName)
+                .setWhen(System.currentTimeMillis())
+                .setSmallIcon(com.quaralia.frame.R.drawable.img_icon_chat)
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
                         R.layout.main));
-        Notification notification = builder.a();
+        Notification notification = builder.getNotification();
 
         // When neither sound nor vibration is enabled, defaults are left untouched and the
         // notification is silent.
@@ -336,12 +336,12 @@ public class MessageManager
         // groups and rooms, for example "42_1".
         boolean isChatingTo =
                 "0".equals(isGroup)
-                        && ConfigManager.getValue(
+                        && ConfigManager.getConfigValue(
                         "IMConfigKeys_IsChatTo").equals(
                         msg.sender_userid);
         boolean isGroupRoomChatTo =
                 !"0".equals(isGroup)
-                        && ConfigManager.getValue(
+                        && ConfigManager.getConfigValue(
                         "IMConfigKeys_IsChatTo").equals(
                         msg.receiver_userid + "_"
                                 + isGroup);
@@ -377,7 +377,7 @@ public class MessageManager
         else if (IMChatUtil.hasFileTag(msg.content))
         {
             int index = msg.content
-                    .indexOf(MessageConstants.Tag.PHOTO_TAG);
+                    .indexOf(MessageTags.MessageConstants.IMAGE_START);
             // When the photo tag starts after position 9, the first 10 characters are kept.
             // Otherwise the text before the tag is kept and an image label is added.
             if (index > 9)
@@ -413,16 +413,16 @@ public class MessageManager
             // state is reset to "05" before sending resumes.
             ChatMessageSender chatSender = new ChatMessageSender(
                     AppUtil.getApplicationContext());
-            if (TextUtils.isEmpty(ConfigManager.getValue("IS_LOGIN_IM")))
+            if (TextUtils.isEmpty(ConfigManager.getConfigValue("IS_LOGIN_IM")))
             {
-                chatSender.login();
+                chatSender.sendLogin();
             }
             String offMsgState = ConfigManager
-                    .getValue("OFFMSG_STATE");
+                    .getConfigValue("OFFMSG_STATE");
             if (TextUtils.isEmpty(offMsgState)
                     || "07".equals(offMsgState))
             {
-                ConfigManager.setValue(
+                ConfigManager.setConfigValue(
                         "OFFMSG_STATE", "05");
             }
             chatSender.setSendState(true);
@@ -453,13 +453,13 @@ public class MessageManager
 
                 // 发送消息成功
                 if (imChatMsg.content
-                        .startsWith(MessageConstants.Tag.PHOTO_TAG)
+                        .startsWith(MessageTags.MessageConstants.IMAGE_START)
                         && message.contains("chat\":{\"sendmessage\":"))
                 {
                     // 图片文件需要上传后下发
                     new ChatMessageSender(
                             AppUtil.getApplicationContext())
-                            .uploadPhoto(imChatMsg);
+                            .broadcastMessage(imChatMsg);
                 }
                 else
                 {
@@ -469,7 +469,7 @@ public class MessageManager
                     // the new value.
                     IMDatabase.updateIsSend(imChatMsg.issend,
                             imChatMsg.msgid);
-                    chatSender.notifyMessageState(
+                    chatSender.broadcastSendReceipt(
                             imChatMsg.sender_userid,
                             imChatMsg.issend, imChatMsg.msgid);
                 }
@@ -478,7 +478,7 @@ public class MessageManager
                     .startsWith("{\"users\":{\"login\""))
             {
                 // 登录成功
-                ConfigManager.setValue(
+                ConfigManager.setConfigValue(
                         "IS_LOGIN_IM", "1");
             }
             else if (message
@@ -517,7 +517,7 @@ public class MessageManager
                 }
                 IMDatabase.updateIsSend(imChatMsg.issend, imChatMsg.msgid);
                 new ChatMessageSender(
-                        AppUtil.getApplicationContext()).notifyMessageState(
+                        AppUtil.getApplicationContext()).broadcastSendReceipt(
                         imChatMsg.sender_userid, imChatMsg.issend,
                         imChatMsg.msgid);
             }
@@ -552,7 +552,7 @@ public class MessageManager
                             AppUtil.getApplicationContext());
                     // 获取当前的sequenceId
                     String sequenceId = ConfigManager
-                            .getValue("MOAConfigKeys_SequenceId");
+                            .getConfigValue("MOAConfigKeys_SequenceId");
                     // 接收单聊消息
                     if (message
                             .startsWith("{\"chat\":{\"sendmessage\":")
@@ -590,7 +590,7 @@ public class MessageManager
                             IMDatabase
                                     .saveMessage(imChatMsg, sequenceId);
                             // 发送一条消息提示已收到
-                            sender.sendReceipt(imChatMsg.chattype,
+                            sender.sendReport(imChatMsg.chattype,
                                     imChatMsg.msgid,
                                     imChatMsg.sender_userid, sequenceId,
                                     "1", imChatMsg.sendtime);
@@ -611,7 +611,7 @@ public class MessageManager
                             }
                             // A null state tells listeners a new message has arrived, not that a
                             // send state changed.
-                            sender.notifyMessageState(
+                            sender.broadcastSendReceipt(
                                     imChatMsg.sender_userid, null,
                                     imChatMsg.msgid);
                             // 通知栏提示
@@ -629,7 +629,7 @@ public class MessageManager
                         // Waits 3 s, presumably so the pending local message row exists before it
                         // is looked up. A result of -1 means no match, and nothing is resent.
                         IMChatMsgModel imChatMsg = MessageParser
-                                .parseUploadMessage(message);
+                                .parseUploadSuperObject(message);
                         if (imChatMsg != null)
                         {
                             try
@@ -649,7 +649,7 @@ public class MessageManager
                                 // 更新文件状态
                                 IMDatabase.updateFileStateById(msgId + "", "1");
                                 // 再次发送消息
-                                sender.resendMessage(msgId);
+                                sender.broadcastId(msgId);
                             }
                         }
                     }
@@ -671,7 +671,7 @@ public class MessageManager
                         {
                             String type = imChatMsg.chattype;
                             // 先判断本地是否有此群组，如果没有则拉取此群组
-                            if (IMDatabase.groupExists(
+                            if (IMDatabase.hasGroup(
                                     imChatMsg.receiver_userid, type)
                                     || GroupRoomSyncTask
                                     .syncGroupOrRoom(
@@ -703,7 +703,7 @@ public class MessageManager
                                 IMDatabase
                                         .saveMessage(imChatMsg, sequenceId);
                                 // 发送一条消息提示已收到
-                                sender.sendReceipt(imChatMsg.chattype,
+                                sender.sendReport(imChatMsg.chattype,
                                         imChatMsg.msgid,
                                         imChatMsg.receiver_userid, sequenceId,
                                         "1", imChatMsg.sendtime);
@@ -715,7 +715,7 @@ public class MessageManager
                                     UserSyncTask
                                             .syncUser(imChatMsg.sender_userid);
                                 }
-                                sender.notifyMessageState(imChatMsg.receiver_userid,
+                                sender.broadcastSendReceipt(imChatMsg.receiver_userid,
                                         null, imChatMsg.msgid);
                                 // 通知栏提示
                                 showNotification(imChatMsg);
@@ -755,7 +755,7 @@ public class MessageManager
                             if (sequenceId.equals(memberId))
                             {
                                 // 当前自己离开房间、群组的消息，更新群的标识
-                                sender.updateGroupState(groupId,
+                                sender.broadcastGroupInfo(groupId,
                                         "04", type);
                             }
                             else
@@ -768,8 +768,8 @@ public class MessageManager
                         else
                         {
                             // 本方法只执行更新
-                            sender.updateGroupState(MessageParser
-                                    .parseGroupId(message), "03", type);
+                            sender.broadcastGroupInfo(MessageParser
+                                    .parseRemovedId(message), "03", type);
                         }
                     }
                 }

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.quaralia.frame.R;
-import com.quaralia.frame.core.config.store.ConfigManager;
+import com.quaralia.frame.core.data.config.ConfigManager;
 import com.quaralia.frame.core.controls.ViewStateHelper;
 import com.quaralia.frame.core.task.MessageDispatcher;
 import com.quaralia.mobileim.adapter.ChatAdapter;
@@ -47,7 +47,7 @@ public class IMChatRecordActivity extends MOABaseActivity implements
     private LinearLayout llArrows;
 
     private void initData() {
-        mySequenceId = ConfigManager.getString("MOAConfigKeys_SequenceId");
+        mySequenceId = ConfigManager.getConfigValue("MOAConfigKeys_SequenceId");
         fromSequenceId = this.getIntent().getStringExtra("fromSequenceId");
         fromName = this.getIntent().getStringExtra("fromName");
         type = this.getIntent().getStringExtra("type");
@@ -255,7 +255,7 @@ public class IMChatRecordActivity extends MOABaseActivity implements
             chatTask.chatType = keyword;
             chatTask.targetId = fromSequenceId;
             chatTask.filter = type;
-            chatTask.execute();
+            chatTask.start();
         } else if (pageNum < 1) {// 查询条件为空
             pageNum = totalPages;// 默认显示最后一页内容
             // 显示页码

@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.quaralia.frame.R;
 import com.quaralia.frame.app.config.AppConfig;
-import com.quaralia.frame.core.config.local.ConfigManager;
+import com.quaralia.frame.core.data.config.ConfigManager;
 import com.quaralia.frame.core.controls.IMSideMenu;
 import com.quaralia.frame.core.controls.IconClickListener;
 import com.quaralia.frame.core.controls.ToastUtils;
@@ -112,11 +112,11 @@ public class IMChattingActivity extends MOABaseActivity implements View.OnClickL
 
     private void getLocalChatData(final boolean isRefresh, String filter) {
         ChatMessageTask task = new ChatMessageTask();
-        task.type = type;
-        task.fromSequenceId = fromSequenceId;
-        task.mySequenceId = mySequenceId;
+        task.otherId = type;
+        task.chatId = fromSequenceId;
+        task.title = mySequenceId;
         task.notifier = sendMsg;
-        task.pageSize = pageSize;
+        task.pageIndex = pageSize;
         task.filter = filter;
         task.callback = new BaseTask.RequestCallback() {
             @SuppressWarnings("unchecked")
@@ -345,7 +345,7 @@ public class IMChattingActivity extends MOABaseActivity implements View.OnClickL
                     // "2" is uploaded again, and one with issend "0" is resent as an image. File
                     // messages (msgtype "1") are always uploaded again.
                     if (entity1.msgtype.equals("0")) {
-                        if (!(entity1.content.startsWith(MessageConstants.IMAGE_PREFIX) && entity1.content.endsWith(MessageConstants.IMAGE_SUFFIX))) {
+                        if (!(entity1.content.startsWith(MessageConstants.IMAGE_START) && entity1.content.endsWith(MessageConstants.IMAGE_END))) {
                             sendMsg.sendMessage(entity1, 0);
                         }
                         else {
@@ -495,10 +495,10 @@ public class IMChattingActivity extends MOABaseActivity implements View.OnClickL
         duration = 0;
         entity.filesize = ("" + file.length());
         if (TextUtils.isEmpty(entity.duration)) {
-            entity.content = MessageConstants.FILE_PREFIX + filePath + MessageConstants.FILE_SUFFIX;
+            entity.content = MessageConstants.FILE_START + filePath + MessageConstants.FILE_END;
         }
         else {
-            entity.content = MessageConstants.VOICE_PREFIX + filePath + MessageConstants.VOICE_SUFFIX;
+            entity.content = MessageConstants.VOICE_START + filePath + MessageConstants.VOICE_END;
         }
 
         // When MQTT is not connected, the message is stored with issend "0" and not uploaded. The
@@ -515,7 +515,7 @@ public class IMChattingActivity extends MOABaseActivity implements View.OnClickL
     private void sendPhoto(String path) {
         IMChatMsgModel entity = IMChatUtil.createChatMessage(mySequenceId, fromSequenceId, type);
         entity.msgtype = "0";
-        entity.content = MessageConstants.IMAGE_PREFIX + path + MessageConstants.IMAGE_SUFFIX;
+        entity.content = MessageConstants.IMAGE_START + path + MessageConstants.IMAGE_END;
         updateUI(entity);
         sendMsg.sendMessage(entity, 1);
     }
@@ -534,9 +534,9 @@ public class IMChattingActivity extends MOABaseActivity implements View.OnClickL
             // looks like an image, file or voice tag is altered before sending.
             entity.content = IMChatUtil.highlightTags(
                     IMChatUtil.highlightTags(
-                            IMChatUtil.highlightTags(text, MessageConstants.IMAGE_PREFIX),
-                            MessageConstants.FILE_PREFIX),
-                    MessageConstants.VOICE_PREFIX);
+                            IMChatUtil.highlightTags(text, MessageConstants.IMAGE_START),
+                            MessageConstants.FILE_START),
+                    MessageConstants.VOICE_START);
 
             entity.msgtype = "0";
             etContent.setText("");
@@ -795,7 +795,7 @@ public class IMChattingActivity extends MOABaseActivity implements View.OnClickL
             isStartRecord = true;
             startRecordTime = System.currentTimeMillis();
             tvSpeak.setBackgroundResource(R.drawable.im_chat_press_speak_btn);
-            voiceFileName = DateUtils.getNowString() + ".amr";
+            voiceFileName = DateUtils.getCompactTimestamp() + ".amr";
             startRecord(folderPath + voiceFileName);
             // Restores the touch listener that stopRecord cleared, so ACTION_UP and ACTION_MOVE
             // can end or cancel this recording.
@@ -870,7 +870,7 @@ public class IMChattingActivity extends MOABaseActivity implements View.OnClickL
         else {
             ConfigManager.setConfigValue("IMConfigKeys_IsChatTo", fromSequenceId + "_" + type);
         }
-        ChatNotifyHelper.clearChatNotify(fromSequenceId, type, getContext());
+        ChatNotifyHelper.clearNotification(fromSequenceId, type, getContext());
     }
 
     @Override

@@ -12,7 +12,7 @@ import com.quaralia.frame.R;
 import com.quaralia.frame.core.controls.ActionBarSeg;
 import com.quaralia.frame.core.controls.SegActionListener;
 import com.quaralia.frame.core.controls.ToastUtils;
-import com.quaralia.frame.core.task.RequestHelper;
+import com.quaralia.frame.core.task.BaseTask;
 import com.quaralia.mobileim.adapter.GroupAdapter;
 import com.quaralia.mobileim.model.IMGroupInfoModel;
 import com.quaralia.mobileim.storage.IMDatabase;
@@ -63,7 +63,7 @@ public class IMGroupsActivity extends MOABaseActivity implements AdapterView.OnI
         getNbBar().addNBCustomView(
                 new ActionBarSeg(getActivity(), this,
                         new String[]{"我的群", "讨论组"},
-                        R.drawable.frm_nav_tab_bg, 0).getView()
+                        R.drawable.frm_nav_tab_bg, 0).build()
         );
 
         // The first tab, groups, is shown by default, matching type "1".
@@ -131,14 +131,14 @@ public class IMGroupsActivity extends MOABaseActivity implements AdapterView.OnI
         super.onNBRight();
         showLoading();
         GroupRoomSyncTask task = new GroupRoomSyncTask();
-        task.callback = new RequestHelper.RequestCallback() {
+        task.callback = new BaseTask.RequestCallback() {
 
             @Override
             public void refresh(Object result) {
                 hideLoading();
                 // Both lists are reloaded only if the sync result is accepted; the loading
                 // indicator is hidden either way.
-                if (AvatarUrlBuilder.handleResult(result, true, getActivity())) {
+                if (AvatarUrlBuilder.checkResult(result, true, getActivity())) {
                     groupList.clear();
                     groupList.addAll(IMDatabase.getGroupsByType("1"));
                     groupAdapter.notifyDataSetChanged();
@@ -150,7 +150,7 @@ public class IMGroupsActivity extends MOABaseActivity implements AdapterView.OnI
                 }
             }
         };
-        task.execute();
+        task.start();
     }
 
     @Override

@@ -60,7 +60,7 @@ public class IMGroupsMemberActivity extends MOABaseActivity implements
         MemberSyncTask task = new MemberSyncTask(GetGroupMembers_TaskId, this);
         task.targetId = groupId;
         task.chatType = type;
-        task.execute();
+        task.start();
     }
 
     private void initData() {

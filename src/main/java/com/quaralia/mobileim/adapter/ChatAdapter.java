@@ -516,10 +516,10 @@ public class ChatAdapter extends BaseAdapter {
 
 				if (!currentUserId.equals(message.sender_userid)) {
 					String top = message.content.substring(0,
-							message.content.indexOf(MessageTags.Markers.TAG_START));
+							message.content.indexOf(MessageTags.MessageConstants.IMAGE_START));
 
 					String bottom = message.content.substring(
-							message.content.indexOf(MessageTags.Markers.TAG_END) + MessageTags.Markers.TAG_END.length());
+							message.content.indexOf(MessageTags.MessageConstants.IMAGE_END) + MessageTags.MessageConstants.IMAGE_END.length());
 
 					if(!TextUtils.isEmpty(top)){
 						viewHolder.topText.setVisibility(View.VISIBLE);

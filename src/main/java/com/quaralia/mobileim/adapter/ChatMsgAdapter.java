@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quaralia.frame.R;
-import com.quaralia.frame.utils.ImageOptionsFactory;
+import com.quaralia.frame.image.ImageOptionsFactory;
 import com.quaralia.mobileim.action.IMChatUtil;
 import com.quaralia.mobileim.model.IMChatMsgModel;
 import com.quaralia.mobileim.storage.DateUtils;
@@ -119,9 +119,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 			holder.avatar.setImageResource(R.drawable.img_im_room);
 		} else {
 			String userguid = IMDatabase.getUserGuid(receiverName);
-			String avatarUrl = AvatarUrlBuilder.build(userguid);
+			String avatarUrl = AvatarUrlBuilder.getAvatarUrl(userguid);
 			imageLoader.displayImage(avatarUrl, holder.avatar,
-					ImageOptionsFactory.create(0, R.drawable.img_man_head_bg, true, true),
+					ImageOptionsFactory.createOptions(0, R.drawable.img_man_head_bg, true, true),
 					new ImageLoadingListener() {
 
 						@Override
@@ -161,7 +161,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 		holder.nameView.setText(chatName);
 
 		// 设置时间
-		sendtime = DateUtils.formatTime(sendtime.substring(0, sendtime.length() - 3));
+		sendtime = DateUtils.formatDisplayTime(sendtime.substring(0, sendtime.length() - 3));
 		holder.timeView.setText(sendtime);
 
 		// 设置消息内容
@@ -180,7 +180,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 				holder.lastMsgView.setText(senderdisplayName + "[图片]");
 			else {
 				MessageTextFormatter formatter = new MessageTextFormatter(this.getContext());
-				formatter.format(holder.lastMsgView, senderdisplayName + content);
+				formatter.setFormattedText(holder.lastMsgView, senderdisplayName + content);
 			}
 		}
 		if (showUnread) {

@@ -13,8 +13,8 @@ import butterknife.InjectView;
 
 import com.quaralia.frame.R;
 import com.quaralia.frame.core.controls.IconClickListener;
-import com.quaralia.frame.core.controls.MySideMenu;
-import com.quaralia.frame.core.utils.CDialog;
+import com.quaralia.frame.core.controls.IMSideMenu;
+import com.quaralia.frame.core.utils.DialogUtils;
 import com.quaralia.frame.core.utils.ChatNotifyHelper;
 import com.quaralia.mobileim.action.ChatMessageSender;
 import com.quaralia.mobileim.action.IMChatUtil;
@@ -51,6 +51,7 @@ public class IMChatFragment extends MOABaseFragment implements AdapterView.OnIte
     private List<IMChatMsgModel> currentMsgList = new ArrayList<IMChatMsgModel>();
     private ChatMessageSender sendMsg;
     private String mySequenceId;
+    private IMSideMenu sideMenu;
 
     /**
      * Fresh session list from the database, sorted by the model's natural order; each call returns
@@ -64,7 +65,7 @@ public class IMChatFragment extends MOABaseFragment implements AdapterView.OnIte
 
     private void initData() {
         sendMsg = new ChatMessageSender(getContext());
-        mySequenceId = IMUserHelper.getSequenceId();
+        mySequenceId = IMUserHelper.getCurrentUserId();
     }
 
     /**
@@ -130,24 +131,24 @@ public class IMChatFragment extends MOABaseFragment implements AdapterView.OnIte
 
                 // Called on the menu before items are added, so each row's menu is built from an
                 // empty state.
-                menu.b();
+                menu.clearMenuItems();
 
                 // set item background
                 SwipeMenuItem openItem = new SwipeMenuItem(getActivity().getApplicationContext());
-                openItem.a(new ColorDrawable(Color.rgb(0xC9, 0xC9, 0xCE)));
-                openItem.d(NetDiskAction.dp2px(90, IMChatFragment.this.getContext()));
-                openItem.a("标为已读");
-                openItem.a(18);
-                openItem.b(Color.WHITE);
-                menu.a(openItem);
+                openItem.setBackground(new ColorDrawable(Color.rgb(0xC9, 0xC9, 0xCE)));
+                openItem.setWidth(NetDiskAction.dpToPx(90, IMChatFragment.this.getContext()));
+                openItem.setTitle("标为已读");
+                openItem.setTitleSize(18);
+                openItem.setTitleColor(Color.WHITE);
+                menu.addMenuItem(openItem);
 
                 SwipeMenuItem deleteItem = new SwipeMenuItem(getActivity().getApplicationContext());
-                deleteItem.a(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
-                deleteItem.d(NetDiskAction.dp2px(90, IMChatFragment.this.getContext()));
-                deleteItem.a("删除");
-                deleteItem.a(18);
-                deleteItem.b(Color.WHITE);
-                menu.a(deleteItem);
+                deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9, 0x3F, 0x25)));
+                deleteItem.setWidth(NetDiskAction.dpToPx(90, IMChatFragment.this.getContext()));
+                deleteItem.setTitle("删除");
+                deleteItem.setTitleSize(18);
+                deleteItem.setTitleColor(Color.WHITE);
+                menu.addMenuItem(deleteItem);
             }
         };
         listView.setMenuCreator(creator);
@@ -203,12 +204,12 @@ public class IMChatFragment extends MOABaseFragment implements AdapterView.OnIte
             String[] str = new String[] { "清空列表", "忽略未读", "清空记录" };
             int[] icons = new int[] { R.drawable.img_im_clearrecent, R.drawable.img_im_read,
                     R.drawable.img_im_clearsql };
-            sideMenu = new MySideMenu(getActivity(), getNbBar().nbRight, str, icons, new IconClickListener() {
+            sideMenu = new IMSideMenu(getActivity(), getNbBar().nbRight, str, icons, new IconClickListener() {
                 @Override
                 public void iconClick(int i) {
                     switch (i) {
                         case 0:// 清空列表
-                            CDialog.showConfirmDialog(getContext(), "清空消息列表", "清空消息列表后聊天记录依然保存,确定清空？", true,
+                            DialogUtils.showConfirmDialog(getContext(), "清空消息列表", "清空消息列表后聊天记录依然保存,确定清空？", true,
                                     new DialogInterface.OnClickListener() {
 
                                         @Override
@@ -232,7 +233,7 @@ public class IMChatFragment extends MOABaseFragment implements AdapterView.OnIte
                             ChatNotifyHelper.clearAllNotifications(getContext());
                             break;
                         case 2:// 清空记录
-                            CDialog.showConfirmDialog(getContext(), "清空聊天记录", "聊天记录清空后无法恢复,确定清空所有聊天记录？", true,
+                            DialogUtils.showConfirmDialog(getContext(), "清空聊天记录", "聊天记录清空后无法恢复,确定清空所有聊天记录？", true,
                                     new DialogInterface.OnClickListener() {
 
                                         @Override

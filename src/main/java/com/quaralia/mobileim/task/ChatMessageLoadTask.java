@@ -23,7 +23,7 @@ public class ChatMessageLoadTask extends MessageDispatcher {
 	}
 
 	@Override
-	public Object call() {
+	public Object execute() {
 
 		// An empty list is returned if the search throws, so listeners never receive null from a
 		// failure.

@@ -18,7 +18,7 @@ public class ChatMessageTask extends BaseTask {
 	public ChatMessageSender notifier;
 
 	@Override
-	public Object call() {
+	public Object execute() {
 		// Receipts go out only on an unfiltered load; searches with a filter never send one, and a
 		// null filter skips this too.
 		if ("".equals(filter)) {

@@ -3,7 +3,7 @@ package com.quaralia.mobileim.task;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.quaralia.frame.core.db.config.ConfigManager;
+import com.quaralia.frame.core.data.config.ConfigManager;
 import com.quaralia.frame.core.http.HttpUtil;
 import com.quaralia.frame.core.parse.JsonUtils;
 import com.quaralia.frame.core.task.BaseTask;
@@ -65,7 +65,7 @@ public class GroupRoomSyncTask extends BaseTask {
 	}
 
 	@Override
-	public Object call() {
+	public Object execute() {
 
 		// Without a sequence id there is nothing to sync, so a failure result is returned before
 		// any local data is touched.

@@ -14,7 +14,7 @@ public class LoginStatusTask extends MessageDispatcher {
 	}
 
 	@Override
-	public Object call() {
+	public Object execute() {
 		String requestURL = IMUserHelper.buildUrl("getuserloginstatus", userId);
 
 		String bs = HttpUtil.doGet(requestURL);

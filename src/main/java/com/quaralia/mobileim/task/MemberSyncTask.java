@@ -28,7 +28,7 @@ public class MemberSyncTask extends MessageDispatcher
     }
 
     @Override
-    public Object call()
+    public Object execute()
     {
         String requestURL;
         if ("1".equals(chatType))

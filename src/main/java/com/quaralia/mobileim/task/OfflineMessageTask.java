@@ -58,7 +58,7 @@ public class OfflineMessageTask extends BaseTask
                         // Offline messages arrive as received ("1") and unshown ("0"), so they
                         // count as unread.
                         pushMessage.isshow = "0";
-                        pushMessage.msgtype = IMChatUtil.getMessageType(model.content);
+                        pushMessage.msgtype = IMChatUtil.getMsgTypeFlag(model.content);
                         pushMessage.filestate = "1";
 
                         // Voice content carries its duration as a suffix; e.g. content "abc_12"
@@ -66,7 +66,7 @@ public class OfflineMessageTask extends BaseTask
                         if (IMChatUtil.hasDuration(pushMessage.content))
                         {
                             pushMessage.duration = IMChatUtil
-                                    .getDuration(model.content);
+                                    .getFileNameFromTag(model.content);
                             pushMessage.content = model.content.replace(
                                     "_" + pushMessage.duration, "");
                         }
@@ -102,7 +102,7 @@ public class OfflineMessageTask extends BaseTask
     public String userId;
 
     @Override
-    public Object call()
+    public Object execute()
     {
         List<IMChatMsgModel> pushMassages = new ArrayList<IMChatMsgModel>();
         // 同步单聊、群组、讨论组离线消息
@@ -135,7 +135,7 @@ public class OfflineMessageTask extends BaseTask
             // foreground the stored messages suffice.
             if (!isAppInForeground(AppUtil.getApplicationContext()))
             {
-                IMChatUtil.notifyNewMessages();
+                IMChatUtil.showNewMessageNotification();
             }
         }
 

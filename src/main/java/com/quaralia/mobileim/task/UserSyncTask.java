@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.quaralia.frame.core.app.AppUtil;
-import com.quaralia.frame.core.db.FrameDbHelper;
+import com.quaralia.frame.core.data.DbHelper;
 import com.quaralia.frame.core.http.HttpUtil;
-import com.quaralia.frame.core.utils.GsonUtil;
+import com.quaralia.frame.core.utils.JsonUtil;
 import com.quaralia.frame.core.utils.PinyinUtils;
 import com.quaralia.frame.core.xml.XmlUtil;
 import com.quaralia.mobileim.storage.IMUserHelper;
@@ -27,7 +27,7 @@ public class UserSyncTask {
 	 * Every call inserts a new row; nothing here removes an earlier row for the same user.
 	 */
 	private static void saveUser(MOAUserModel model) {
-		SQLiteDatabase db = FrameDbHelper.getInstance().getWritableDatabase();
+		SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
 
 		ContentValues initialValues = new ContentValues();
 
@@ -53,7 +53,7 @@ public class UserSyncTask {
 		try {
 			// Pinyin initials are derived from the display name; if that conversion throws, an
 			// empty string is stored instead.
-			model.NamePYShou = PinyinUtils.getInitials(model.DisplayName);
+			model.NamePYShou = PinyinUtils.toPinyinInitials(model.DisplayName);
 		} catch (Exception e) {
 			model.NamePYShou = "";
 		}
@@ -93,15 +93,15 @@ public class UserSyncTask {
 						jobj.addProperty("ViewUserGuid", userName);
 
 						JsonObject result = AvatarUrlBuilder
-								.request(jobj, "Address_GetUserDetail_V6");
+								.callService(jobj, "Address_GetUserDetail_V6");
 						if (AvatarUrlBuilder.checkResult(result, false,
 								AppUtil.getApplicationContext())) {
 							JsonObject userArea = result.getAsJsonObject("UserArea");
 							// Success without a UserInfo entry falls through to false and nothing
 							// is saved.
 							if (userArea.has("UserInfo")) {
-								MOAUserModel model = (MOAUserModel) GsonUtil
-										.fromJson(userArea.getAsJsonObject("UserInfo"),
+								MOAUserModel model = (MOAUserModel) JsonUtil
+										.parseObject(userArea.getAsJsonObject("UserInfo"),
 												MOAUserModel.class);
 								saveUser(model);
 								return true;

@@ -25,7 +25,7 @@ import android.widget.TextView;
 
 import com.dianju.showpdf.DJContentView;
 import com.quaralia.frame.R;
-import com.quaralia.frame.core.config.storage.ConfigManager;
+import com.quaralia.frame.core.data.config.ConfigManager;
 import com.quaralia.frame.core.utils.DensityHelper;
 import com.quaralia.mobileoa.utils.MOABaseInfo;
 

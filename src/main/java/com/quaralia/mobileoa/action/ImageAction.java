@@ -9,7 +9,7 @@ import android.util.Base64;
 
 import com.quaralia.frame.core.codec.StringCodec;
 import com.quaralia.frame.core.data.config.ConfigManager;
-import com.quaralia.frame.core.task.handler.MessageDispatcher;
+import com.quaralia.frame.core.task.MessageDispatcher;
 import com.quaralia.mobileoa.actys.MOABaseActivity;
 import com.quaralia.mobileoa.mail.PhotoFetchTask;
 import com.quaralia.mobileoa.mail.PhotoUploadTask;
@@ -30,7 +30,7 @@ public class ImageAction extends BaseAction {
 	 * 获取用户头像
 	 */
 	public void fetchUserPhoto() {
-		PhotoFetchTask task = new PhotoFetchTask(1, (MessageDispatcher) activity);
+		PhotoFetchTask task = new PhotoFetchTask(1, (MessageDispatcher.MessageListener) activity);
 		task.start();
 	}
 
@@ -71,7 +71,7 @@ public class ImageAction extends BaseAction {
 	 */
 	public void uploadPhoto(String imageData) {
 		activity.showLoading();
-		PhotoUploadTask task = new PhotoUploadTask(4, (MessageDispatcher) activity);
+		PhotoUploadTask task = new PhotoUploadTask(4, (MessageDispatcher.MessageListener) activity);
 		task.extension = ".jpg";
 		task.imageData = imageData;
 		task.start();
@@ -108,7 +108,7 @@ public class ImageAction extends BaseAction {
 	 * 保存签名文件
 	 */
 	public void saveSignature(String signatureName, String signaturePath) {
-		SaveSignatureTask task = new SaveSignatureTask(2, (MessageDispatcher) activity);
+		SaveSignatureTask task = new SaveSignatureTask(2, (MessageDispatcher.MessageListener) activity);
 		task.signaturePath = signaturePath;
 		task.signatureName = signatureName;
 		task.start();
@@ -118,7 +118,7 @@ public class ImageAction extends BaseAction {
 	 * 上传手签签名文件
 	 */
 	public void uploadHandSign(String signatureName, String signaturePath) {
-		SignatureUploadTask task = new SignatureUploadTask(3, (MessageDispatcher) activity);
+		SignatureUploadTask task = new SignatureUploadTask(3, (MessageDispatcher.MessageListener) activity);
 		task.userGuid = ConfigManager.getConfigValue("MOA_KEY_LoginId");
 		task.signature = StringCodec.encode(signatureName);
 		task.handSignature = StringCodec.encode(signaturePath);

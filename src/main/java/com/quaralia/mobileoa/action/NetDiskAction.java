@@ -10,7 +10,7 @@ import android.util.TypedValue;
 import com.quaralia.frame.R;
 import com.quaralia.frame.core.app.AppUtil;
 import com.quaralia.frame.core.data.config.ConfigManager;
-import com.quaralia.frame.core.file.FileUtil;
+import com.quaralia.frame.core.file.FileUtils;
 import com.quaralia.frame.core.log.LogUtil;
 import com.quaralia.frame.core.task.MessageDispatcher.MessageListener;
 import com.quaralia.frame.core.utils.JsonUtil;
@@ -60,10 +60,10 @@ public class NetDiskAction extends BaseAction {
      * 格式化文件尺寸
      */
     public static String formatFileSize(long size) {
-        return FileUtil.formatFileSize(size);
+        return FileUtils.formatFileSize(size);
     }
 
-    public String getTempImagePath() {
+    public String getTempPhotoPath() {
         return AppUtil.getStoragePath() + "/upload/temp.png";
     }
 
@@ -71,7 +71,7 @@ public class NetDiskAction extends BaseAction {
      * Any missing UserArea or FolderList, or a parse failure, yields an empty list rather than
      * null.
      */
-    public List<MOANetDiskFolderInfoModel> parseFolderList(JsonObject result) {
+    public List<MOANetDiskFolderInfoModel> parseFolders(JsonObject result) {
         List<MOANetDiskFolderInfoModel> netdiskLst = new ArrayList<MOANetDiskFolderInfoModel>();
         try {
             // Expects the folder array under UserArea.FolderList, with each element wrapped in a
@@ -87,7 +87,7 @@ public class NetDiskAction extends BaseAction {
     /**
      * 请求网盘文件夹列表
      */
-    public void requestFolderList(String folderGuid) {
+    public void getFolders(String folderGuid) {
         // Request code 1 lets the listener tell folder-list replies apart from the other tasks
         // started here.
         FolderListTask task = new FolderListTask(1, (MessageListener) activity);
@@ -98,7 +98,7 @@ public class NetDiskAction extends BaseAction {
     /**
      * 请求更新网盘文件
      */
-    public void requestUpdateFile(String fileGuid, long version, String fileName) {
+    public void requestUpload(String fileName, long version, String fileGuid) {
         // Code 9 identifies file-update replies.
         FileUpdateTask task = new FileUpdateTask(9, (MessageListener) activity);
         task.fileGuid = fileGuid;
@@ -124,7 +124,7 @@ public class NetDiskAction extends BaseAction {
     /**
      * 请求共享接收对象，isAll为false时只取本部门
      */
-    public void requestShareTargets(String guid, boolean isAll) {
+    public void shareFile(String guid, boolean isAll) {
         ShareTargetsTask task = new ShareTargetsTask(6, (MessageListener) activity);
         task.guid = guid;
         // Only one of scope or ouGuid is set: all targets, or only the department stored under
@@ -137,7 +137,7 @@ public class NetDiskAction extends BaseAction {
         task.start();
     }
 
-    public List<MOANetDiskFileInfoModel> parseFileList(JsonObject result) {
+    public List<MOANetDiskFileInfoModel> parseFiles(JsonObject result) {
         List<MOANetDiskFileInfoModel> childfilesLst = new ArrayList<MOANetDiskFileInfoModel>();
         // Not inside the try, so a result without UserArea throws instead of returning an empty
         // list.
@@ -151,13 +151,13 @@ public class NetDiskAction extends BaseAction {
         return childfilesLst;
     }
 
-    public void requestChildFiles(String folderGuid) {
+    public void getFiles(String folderGuid) {
         ChildFilesTask task = new ChildFilesTask(2, (MessageListener) activity);
         task.folderGuid = folderGuid;
         task.start();
     }
 
-    public void requestMoveFile(String targetGuid, String fileGuid) {
+    public void createFolder(String targetGuid, String fileGuid) {
         FileMoveTask task = new FileMoveTask(3, (MessageListener) activity);
         task.fileGuid = fileGuid;
         task.targetGuid = targetGuid;
@@ -196,15 +196,15 @@ public class NetDiskAction extends BaseAction {
         activity.startActivityForResult(intent, 14);
     }
 
-    public void requestDeleteFolder(String guid) {
-        // Folder and file deletes use the same task; codes 5 and 7 let the listener tell them
+    public void deleteFile(String guid) {
+        // Delete and cancel-share use the same task; codes 5 and 7 let the listener tell them
         // apart.
         DeleteTask task = new DeleteTask(5, (MessageListener) activity);
         task.targetGuid = guid;
         task.start();
     }
 
-    public void requestDeleteFile(String guid) {
+    public void cancelShare(String guid) {
         DeleteTask task = new DeleteTask(7, (MessageListener) activity);
         task.targetGuid = guid;
         task.start();

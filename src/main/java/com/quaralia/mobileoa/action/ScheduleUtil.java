@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.DatePicker;
 import android.widget.TextView;
 
-import com.quaralia.frame.core.data.DatabaseHelper;
+import com.quaralia.frame.core.data.DbHelper;
 import com.quaralia.frame.core.utils.JsonUtil;
 import com.quaralia.mobileoa.model.MOAScheduleModel;
 import com.google.gson.JsonArray;
@@ -73,7 +73,7 @@ public class ScheduleUtil {
     public static String getContactPhone(String phoneGuid) {
         String result = "";
         String sql = "select Mobile,TelephoneHome,TelephoneOffice from MOA_User where UserGuid= ?";
-        SQLiteDatabase database = DatabaseHelper.getInstance().getWritableDatabase();
+        SQLiteDatabase database = DbHelper.getInstance().getWritableDatabase();
         Cursor cursor = database.rawQuery(sql, new String[]{phoneGuid});
         if (cursor.moveToNext()) {
             if (!TextUtils.isEmpty(cursor.getString(0))) {//手机

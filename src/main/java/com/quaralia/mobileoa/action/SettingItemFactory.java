@@ -86,7 +86,7 @@ public class SettingItemFactory {
                 UpdateChecker.checkUpdate(activity, new UpdateChecker.UpdateCallback() {
                     @Override
                     public void deal() {
-                        ToastUtils.showToast(activity, "当前已经是最新版本");
+                        ToastUtils.show(activity, "当前已经是最新版本");
                     }
                 });
             }

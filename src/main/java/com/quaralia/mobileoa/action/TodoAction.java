@@ -9,7 +9,7 @@ import android.widget.EditText;
 import com.quaralia.frame.core.app.AppUtil;
 import com.quaralia.frame.core.data.config.ConfigManager;
 import com.quaralia.frame.core.log.LogUtil;
-import com.quaralia.frame.core.task.handler.MessageDispatcher;
+import com.quaralia.frame.core.task.MessageDispatcher;
 import com.quaralia.frame.core.utils.JsonUtil;
 import com.quaralia.mobileoa.actys.MOABaseActivity;
 import com.quaralia.mobileoa.mail.TodoApproveTask;
@@ -72,7 +72,7 @@ public class TodoAction extends BaseAction {
 					"Handle");
 			Log.i("bs", list.toString());
 		} catch (Exception e) {
-			LogUtil.printLog("handleList is Null");
+			LogUtil.log("handleList is Null");
 		}
 
 		return list;
@@ -115,7 +115,7 @@ public class TodoAction extends BaseAction {
 	public void submitOpinion(String opinion, boolean needSign,
 			int operationCode, int sendType) {
 		if (needSign) {
-			TodoSignTask task = new TodoSignTask(1, (MessageDispatcher) activity);
+			TodoSignTask task = new TodoSignTask(1, (MessageDispatcher.MessageListener) activity);
 			task.operationCode = String.valueOf(operationCode);
 			task.instanceGuid = instanceGuid;
 			task.opinion = opinion;
@@ -123,7 +123,7 @@ public class TodoAction extends BaseAction {
 			task.sendType = String.valueOf(sendType);
 			task.start();
 		} else {
-			TodoSubmitTask task = new TodoSubmitTask(1, (MessageDispatcher) activity);
+			TodoSubmitTask task = new TodoSubmitTask(1, (MessageDispatcher.MessageListener) activity);
 			task.operationCode = String.valueOf(operationCode);
 			task.instanceGuid = instanceGuid;
 			task.opinion = opinion;
@@ -149,7 +149,7 @@ public class TodoAction extends BaseAction {
 	}
 
 	public void requestDetail() {
-		TodoLoadTask task = new TodoLoadTask(3, (MessageDispatcher) activity);
+		TodoLoadTask task = new TodoLoadTask(3, (MessageDispatcher.MessageListener) activity);
 		task.start();
 	}
 
@@ -321,11 +321,11 @@ public class TodoAction extends BaseAction {
 
 	public void submitApproval(String opinion, String operationID) {
 		if (operationID.equals("1")) {
-			TodoApproveTask task = new TodoApproveTask(2, (MessageDispatcher) activity);
+			TodoApproveTask task = new TodoApproveTask(2, (MessageDispatcher.MessageListener) activity);
 			task.opinion = opinion;
 			task.start();
 		} else {
-			TodoRejectTask task = new TodoRejectTask(6, (MessageDispatcher) activity);
+			TodoRejectTask task = new TodoRejectTask(6, (MessageDispatcher.MessageListener) activity);
 			task.opinion = opinion;
 			task.start();
 		}
@@ -335,7 +335,7 @@ public class TodoAction extends BaseAction {
 	 * 待办办理流程跟踪
 	 */
 	public void requestFlowTrace() {
-		TodoTraceTask task = new TodoTraceTask(4, (MessageDispatcher) activity);
+		TodoTraceTask task = new TodoTraceTask(4, (MessageDispatcher.MessageListener) activity);
 		task.start();
 	}
 
@@ -378,7 +378,7 @@ public class TodoAction extends BaseAction {
 	}
 
 	public void sendTodoReply(String materialGuid, String customMsgText) {
-		DeleteAttachTask t1 = new DeleteAttachTask(7, (MessageDispatcher) activity);
+		DeleteAttachTask t1 = new DeleteAttachTask(7, (MessageDispatcher.MessageListener) activity);
 		t1.start();
 	}
 

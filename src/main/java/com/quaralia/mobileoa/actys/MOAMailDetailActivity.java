@@ -16,7 +16,7 @@ import butterknife.OnClick;
 
 import com.quaralia.actionsheet.ActionSheet;
 import com.quaralia.frame.R;
-import com.quaralia.frame.json.JsonResultHandler;
+import com.quaralia.frame.action.JsonResultHandler;
 import com.quaralia.frame.core.task.MessageDispatcher;
 import com.quaralia.frame.core.utils.DialogUtils;
 import com.quaralia.frame.core.controls.ToastUtils;
@@ -41,7 +41,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class MOAMailDetailActivity extends MOABaseActivity implements ActionSheet.MenuItemClickListener,
+public class MOAMailDetailActivity extends MOABaseActivity implements ActionSheet.OnItemClickListener,
 		MessageDispatcher.MessageListener, MOAChoosePersonActivity.CheckCallBack {
 	private String mailGuid; // 邮件GUID
 	private MOAEmailDetailModel detailInfo;//邮件详细信息 数据模型
@@ -366,7 +366,7 @@ public class MOAMailDetailActivity extends MOABaseActivity implements ActionShee
 
 		myActionSheet.setItemClickListener(this);
 		myActionSheet.setCancelableOnTouchOutside(true);
-		myActionSheet.showMenu();
+		myActionSheet.show();
 	}
 
 	@Override
@@ -405,7 +405,7 @@ public class MOAMailDetailActivity extends MOABaseActivity implements ActionShee
 				break;
 			case 3:
 				//添加收件人
-				MailActionHelper.openChoosePerson(getActivity(),AddReceiverTag,null,this);
+				MailActionHelper.choosePerson(getActivity(),AddReceiverTag,null,this);
 				break;
 			case 4:
 				// 转任务邮件

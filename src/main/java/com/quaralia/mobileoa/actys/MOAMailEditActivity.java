@@ -11,7 +11,7 @@ import butterknife.InjectView;
 import butterknife.OnClick;
 
 import com.quaralia.frame.R;
-import com.quaralia.frame.handler.JsonResultHandler;
+import com.quaralia.frame.action.JsonResultHandler;
 import com.quaralia.frame.core.controls.ToastUtils;
 import com.quaralia.frame.core.task.MessageDispatcher;
 import com.quaralia.mobileoa.action.ContactAction;
@@ -155,7 +155,7 @@ public class MOAMailEditActivity extends MOABaseActivity implements MessageDispa
         getNbBar().nbRightText.setText("发送");
         getNbBar().nbRightText.setVisibility(View.VISIBLE);
 
-        tbNotice.setOnToggleChanged(new ToggleButton.a() {
+        tbNotice.setOnToggleChanged(new ToggleButton.OnToggleChanged() {
 
             @Override
             public void onToggle(boolean on) {

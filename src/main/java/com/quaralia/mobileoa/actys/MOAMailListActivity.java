@@ -12,10 +12,10 @@ import android.widget.AdapterView;
 import butterknife.InjectView;
 
 import com.quaralia.frame.R;
-import com.quaralia.frame.handler.JsonResultHandler;
+import com.quaralia.frame.action.JsonResultHandler;
 import com.quaralia.frame.core.controls.ActionBarSeg;
 import com.quaralia.frame.core.controls.IconClickListener;
-import com.quaralia.frame.core.controls.IconPopupMenu;
+import com.quaralia.frame.core.controls.IconPopupWindow;
 import com.quaralia.frame.core.controls.ListFootLoadView;
 import com.quaralia.frame.core.controls.SegActionListener;
 import com.quaralia.frame.core.controls.ToastUtils;
@@ -30,9 +30,9 @@ import com.quaralia.mobileoa.mail.MailSignRequest;
 import com.quaralia.mobileoa.model.MOAEmaiListlModel;
 import com.google.gson.JsonObject;
 import com.swipemenulistview.SwipeMenuListView;
-import com.swipemenulistview.a;
-import com.swipemenulistview.c;
-import com.swipemenulistview.d;
+import com.swipemenulistview.SwipeMenu;
+import com.swipemenulistview.SwipeMenuCreator;
+import com.swipemenulistview.SwipeMenuItem;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +100,7 @@ public class MOAMailListActivity extends MOABaseActivity implements
     private ViewStateHelper searchBar;
     private String keyWord = "";
 
-    private IconPopupMenu popupWindow;
+    private IconPopupWindow popupWindow;
 
     private ListFootLoadView footLoadView;
 
@@ -134,7 +134,7 @@ public class MOAMailListActivity extends MOABaseActivity implements
         request.pageIndex= currentPageIndex+"";
         request.keyWord = keyWord;
 
-        request.send();
+        request.start();
     }
 
     /**
@@ -175,9 +175,9 @@ public class MOAMailListActivity extends MOABaseActivity implements
         listView.setSwipeRefreshLayout(mSwipeLayout);
         listView.setOnScrollListener(this);
         listView.setOnItemClickListener(this);
-        listView.setOnMenuItemClickListener(new SwipeMenuListView.a() {
+        listView.setOnMenuItemClickListener(new SwipeMenuListView.OnMenuItemClickListener() {
             @Override
-            public void onMenuItemClick(final int position, a menu,int index) {
+            public void onMenuItemClick(final int position, SwipeMenu menu,int index) {
                 switch (index) {
                     // Left swipe button: in the send box it opens the per-recipient sign list;
                     // elsewhere it marks this mail signed.
@@ -194,7 +194,7 @@ public class MOAMailListActivity extends MOABaseActivity implements
 	                    		selectedIndex = position;
 	                    		MailSignRequest mailSignRequest = new MailSignRequest(SignEmailTask_ID, MOAMailListActivity.this);
 	                    		mailSignRequest.mailGuidList = mDatas.get(position).MAILGUID;
-	                    		mailSignRequest.send();
+	                    		mailSignRequest.start();
                     		}else{
                     			ToastUtils.show(getContext(), "签收成功");
                     		}
@@ -206,7 +206,7 @@ public class MOAMailListActivity extends MOABaseActivity implements
                     	selectedIndex = position;
                     	MailDeleteRequest mailDeleteRequest = new MailDeleteRequest(DeleteEmailTask_ID, MOAMailListActivity.this);
                     	mailDeleteRequest.mailGuidList = mDatas.get(position).MAILGUID;
-                    	mailDeleteRequest.send();
+                    	mailDeleteRequest.start();
                         break;
                 }
             }
@@ -222,7 +222,7 @@ public class MOAMailListActivity extends MOABaseActivity implements
         // segment
         getNbBar().addNBCustomView(
                 new ActionBarSeg(getActivity(), this, new String[]{"收件箱", "发件箱"},
-                        R.drawable.frm_nav_tab_bg,0).getView());
+                        R.drawable.frm_nav_tab_bg,0).build());
         footLoadView = new ListFootLoadView(getActivity());
         // The footer must be added before setAdapter in initData for older ListView versions to
         // accept later footer changes.
@@ -233,50 +233,50 @@ public class MOAMailListActivity extends MOABaseActivity implements
     /**
      * Swipe Menu
      */
-    c creator;
+    SwipeMenuCreator creator;
     private void setSwipeMenu(){
-        creator= new c() {
+        creator= new SwipeMenuCreator() {
             @Override
-            public void create(a menu) {
+            public void create(SwipeMenu menu) {
                 // Clears any previous items so rebuilding a row's menu does not stack duplicates;
                 // item order gives the indexes 0 (sign) and 1 (delete) used in onMenuItemClick.
-                menu.b();
+                menu.clearMenuItems();
                 // create "sign" item
-                d signItem = new d(
+                SwipeMenuItem signItem = new SwipeMenuItem(
                         getActivity()
                                 .getApplicationContext());
                 // set item background
-                signItem.a(new ColorDrawable(Color.rgb(0xC9,
+                signItem.setBackground(new ColorDrawable(Color.rgb(0xC9,
                         0xC9, 0xCE)));
                 // set item width
-                signItem.d(NetDiskAction.dpToPx(90,
+                signItem.setWidth(NetDiskAction.dpToPx(90,
                         getContext()));
                 // set item title
-                signItem.a("签收");
+                signItem.setTitle("签收");
                 // set item title fontsize
-                signItem.a(18);
+                signItem.setTitleSize(18);
                 // set item title font color
-                signItem.b(Color.WHITE);
+                signItem.setTitleColor(Color.WHITE);
                 // add to menu
-                menu.a(signItem);
+                menu.addMenuItem(signItem);
                 // create "delete" item
-                d deleteItem = new d(
+                SwipeMenuItem deleteItem = new SwipeMenuItem(
                         getActivity()
                                 .getApplicationContext());
                 // set item background
-                deleteItem.a(new ColorDrawable(Color.rgb(0xF9,
+                deleteItem.setBackground(new ColorDrawable(Color.rgb(0xF9,
                         0x3F, 0x25)));
                 // set item width
-                deleteItem.d(NetDiskAction.dpToPx(90,
+                deleteItem.setWidth(NetDiskAction.dpToPx(90,
                         getContext()));
                 // set item title
-                deleteItem.a("删除");
+                deleteItem.setTitle("删除");
                 // set item title fontsize
-                deleteItem.a(18);
+                deleteItem.setTitleSize(18);
                 // set item title font color
-                deleteItem.b(Color.WHITE);
+                deleteItem.setTitleColor(Color.WHITE);
                 // add to menu
-                menu.a(deleteItem);
+                menu.addMenuItem(deleteItem);
             }
         };
         listView.setMenuCreator(creator);
@@ -347,7 +347,7 @@ public class MOAMailListActivity extends MOABaseActivity implements
                         R.drawable.moa_email_inbox_btn,R.drawable.moa_email_outbox_btn,R.drawable.moa_email_collect_btn};
             }
 
-            popupWindow = new IconPopupMenu(getActivity(), getNbBar().nbRight,
+            popupWindow = new IconPopupWindow(getActivity(), getNbBar().nbRight,
                     titles, imgs, new IconClickListener() {
                 @Override
                 public void iconClick(int index) {
@@ -385,7 +385,7 @@ public class MOAMailListActivity extends MOABaseActivity implements
                     popupWindow = null;
                 }
             });
-            popupWindow.setItemCount(titles.length);
+            popupWindow.setColumnCount(titles.length);
         }
         popupWindow.show();
     }
@@ -481,7 +481,7 @@ public class MOAMailListActivity extends MOABaseActivity implements
                         break;
                 }
             }
-        },null,null,null).execute();
+        },null,null,null).handle();
         
     }
 

@@ -7,11 +7,11 @@ import android.widget.ListView;
 import butterknife.InjectView;
 
 import com.quaralia.frame.R;
-import com.quaralia.frame.handler.JsonResultHandler;
+import com.quaralia.frame.action.JsonResultHandler;
 import com.quaralia.frame.core.controls.IMSideMenu;
 import com.quaralia.frame.core.controls.IconClickListener;
 import com.quaralia.frame.core.controls.ToastUtils;
-import com.quaralia.frame.core.task.BaseRequest;
+import com.quaralia.frame.core.task.BaseTask;
 import com.quaralia.mobileoa.action.MailActionHelper;
 import com.quaralia.mobileoa.adapter.EmailSignAdapter;
 import com.quaralia.mobileoa.mail.MailReceiptRequest;
@@ -49,7 +49,7 @@ public class MOAMailSignActivity extends MOABaseActivity {
     	showProgress();
     	MailSignListRequest signListRequest = new MailSignListRequest();
     	signListRequest.mailGuid = mailGuid;
-    	signListRequest.callback = new BaseRequest.RequestCallback() {
+    	signListRequest.callback = new BaseTask.RequestCallback() {
 			@Override
 			public void refresh(final Object obj) {
 				hideProgress();
@@ -63,10 +63,10 @@ public class MOAMailSignActivity extends MOABaseActivity {
 				    	adapter = new EmailSignAdapter(getContext(), list);
 				    	lv.setAdapter(adapter);
 					}
-				},null,null,null).execute();
+				},null,null,null).handle();
 			}
 		};
-		signListRequest.send();
+		signListRequest.start();
 	}
 
 	private void initViews() {
@@ -111,7 +111,7 @@ public class MOAMailSignActivity extends MOABaseActivity {
                 				MailReceiptRequest receiptRequest = new MailReceiptRequest();
                 				receiptRequest.mailGuid = mailGuid;
                 				receiptRequest.receiveUserGuidList = guids;
-                				receiptRequest.callback = new BaseRequest.RequestCallback() {
+                				receiptRequest.callback = new BaseTask.RequestCallback() {
 									@Override
 									public void refresh(final Object obj) {
 										hideLoading();
@@ -124,10 +124,10 @@ public class MOAMailSignActivity extends MOABaseActivity {
 												// the recall.
 												finish();
 											}
-										},null,null,null).execute();
+										},null,null,null).handle();
 									}
 								};
-								receiptRequest.send();
+								receiptRequest.start();
                 			}
                 			break;
                 	}

@@ -26,8 +26,8 @@ import com.quaralia.frame.action.JsonResultHandler;
 import com.quaralia.frame.action.SessionHelper;
 import com.quaralia.frame.core.controls.CustomDialog;
 import com.quaralia.frame.core.controls.ToastUtils;
-import com.quaralia.frame.core.config.store.ConfigManager;
-import com.quaralia.frame.core.task.RequestUtil;
+import com.quaralia.frame.core.data.config.ConfigManager;
+import com.quaralia.frame.core.task.BaseTask;
 import com.quaralia.frame.core.utils.AlertUtil;
 import com.quaralia.frame.core.utils.ChatNotifyHelper;
 import com.quaralia.frame.service.FrmMqttService;
@@ -117,7 +117,7 @@ public class MOAMainActivity extends MOABaseActivity implements MessageReceiverC
                 circleProgressbar.setVisibility(View.GONE);
                 circleProgressbarLayout.setVisibility(View.GONE);
                 if (synPercent > 0) {
-                    AlertUtil.show(getActivity(), "同步成功");
+                    AlertUtil.showToast(getActivity(), "同步成功");
                 }
             }
         }
@@ -127,7 +127,7 @@ public class MOAMainActivity extends MOABaseActivity implements MessageReceiverC
 
     private void checkLogin() {
         LoginTask task = new LoginTask();
-        task.callback = new RequestUtil.RequestCallback() {
+        task.callback = new BaseTask.RequestCallback() {
 
             @Override
             public void refresh(final Object obj) {
@@ -189,11 +189,11 @@ public class MOAMainActivity extends MOABaseActivity implements MessageReceiverC
     public void displayLeftMenu() {
         // Drawer gravity 3 selects the left-side drawer that holds the menu fragment added in
         // onCreate.
-        this.mDrawerLayout.d(3);
+        this.mDrawerLayout.openDrawer(3);
     }
 
     public void hideLeftMenu() {
-        this.mDrawerLayout.e(3);
+        this.mDrawerLayout.closeDrawer(3);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class MOAMainActivity extends MOABaseActivity implements MessageReceiverC
         super.onResume();
         if (MOABaseInfo.isWxxEnable() == 1) {
             FrmMainTabbarFragment.mainTabbarFragment.changeTips(MOABaseInfo.needWXX(), "" + IMDatabase.countUnreadMessages());
-            ChatNotifyHelper.update("1", "0", getContext());
+            ChatNotifyHelper.updateState("1", "0", getContext());
         } else if (MOABaseInfo.isWxxEnable() == 2) {
             easeIMAction.onResume();
         }
@@ -306,19 +306,19 @@ public class MOAMainActivity extends MOABaseActivity implements MessageReceiverC
         state = intent.getStringExtra("MQTTSTATE");
         // 断线连回后拉取离线消息
         if (null != state && state.equals("02")
-                && "05".equals(ConfigManager.getConfig("OFFMSG_STATE"))) {
-            ConfigManager.setConfig("OFFMSG_STATE", "06");
+                && "05".equals(ConfigManager.getConfigValue("OFFMSG_STATE"))) {
+            ConfigManager.setConfigValue("OFFMSG_STATE", "06");
             // 请求离线消息
             OfflineMessageTask offtask = new OfflineMessageTask();
             offtask.userId = IMUserHelper.getCurrentUserId();
-            offtask.callback = new RequestUtil.RequestCallback() {
+            offtask.callback = new BaseTask.RequestCallback() {
 
                 @Override
                 public void refresh(Object o) {
                     // On success the state moves to "07". On failure it goes back to "05", so the
                     // next "02" broadcast retries the fetch.
                     if ((Boolean) o) {
-                        ConfigManager.setConfig("OFFMSG_STATE", "07");
+                        ConfigManager.setConfigValue("OFFMSG_STATE", "07");
                         // A negative needWXX index means there is no chat tab, so neither the
                         // fragment nor the tab badge is touched.
                         if (indx_wxx >= 0) {
@@ -328,7 +328,7 @@ public class MOAMainActivity extends MOABaseActivity implements MessageReceiverC
                         }
 
                     } else {
-                        ConfigManager.setConfig("OFFMSG_STATE", "05");
+                        ConfigManager.setConfigValue("OFFMSG_STATE", "05");
                         ToastUtils.show(context, "离线消息获取失败");
                     }
 

@@ -450,10 +450,10 @@ public class MOANetDiskChildFilesActivity extends MOABaseActivity implements
 		ActionSheet actionSheet = new ActionSheet(
 				getActivity());
 
-		actionSheet.setCancelText("取消");
+		actionSheet.setCancelButtonTitle("取消");
 		
-		actionSheet.setItems(strings);
-		actionSheet.setItemClickListener(new ActionSheet.ItemClickListener() {
+		actionSheet.addItems(strings);
+		actionSheet.setItemClickListener(new ActionSheet.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(int itemIndex) {
@@ -492,7 +492,7 @@ public class MOANetDiskChildFilesActivity extends MOABaseActivity implements
 			}
 		});
 
-		actionSheet.setCancelableOutside(true);
+		actionSheet.setCancelableOnTouchOutside(true);
 
 		actionSheet.show();
 
@@ -544,11 +544,11 @@ public class MOANetDiskChildFilesActivity extends MOABaseActivity implements
 		ActionSheet actionSheet = new ActionSheet(
 				getActivity());
 
-		actionSheet.setCancelText("取消");
-		actionSheet.setItems(items);
+		actionSheet.setCancelButtonTitle("取消");
+		actionSheet.addItems(items);
 
 		final String[] items2 = items;
-		actionSheet.setItemClickListener(new ActionSheet.ItemClickListener() {
+		actionSheet.setItemClickListener(new ActionSheet.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(int itemIndex) {
@@ -567,7 +567,7 @@ public class MOANetDiskChildFilesActivity extends MOABaseActivity implements
 			}
 		});
 
-		actionSheet.setCancelableOutside(true);
+		actionSheet.setCancelableOnTouchOutside(true);
 
 		actionSheet.show();
 

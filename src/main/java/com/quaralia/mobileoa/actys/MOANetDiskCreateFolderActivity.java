@@ -46,7 +46,7 @@ public class MOANetDiskCreateFolderActivity extends MOABaseActivity implements
 		// An empty entry clears the field so that whitespace-only input is removed.
 		if (foldername.equals("")) {
 			etFolderName.setText("");
-			ToastUtils.showTip(getActivity(), "请输入文件夹名称");
+			ToastUtils.show(getActivity(), "请输入文件夹名称");
 		} else if (foldername.length() > 50) {
 			ToastUtils.show(getActivity(), "文件夹名称过长");
 		} else {

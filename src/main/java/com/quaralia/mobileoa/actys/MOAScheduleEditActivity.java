@@ -11,9 +11,9 @@ import android.widget.TextView;
 import butterknife.InjectView;
 
 import com.quaralia.frame.R;
-import com.quaralia.frame.common.JsonResultHandler;
+import com.quaralia.frame.action.JsonResultHandler;
 import com.quaralia.frame.core.date.DateUtil;
-import com.quaralia.frame.core.config.prefs.ConfigManager;
+import com.quaralia.frame.core.data.config.ConfigManager;
 import com.quaralia.frame.core.controls.ToastUtils;
 import com.quaralia.frame.core.task.MessageDispatcher;
 import com.quaralia.frame.core.utils.DateTimePicker;
@@ -331,7 +331,7 @@ public class MOAScheduleEditActivity extends MOABaseActivity implements
 		showLoading();
 		ScheduleSaveTask task = new ScheduleSaveTask(ScheduleAddTask_ID, this);
 		task.scheduleModel = scheduleModel;
-		task.execute();
+		task.start();
 	}
 
 	@Override

@@ -61,14 +61,14 @@ public class MOASecuritySettingActivity extends MOABaseActivity implements
 						.savePattern(data
 								.getCharArrayExtra(LockPatternActivity.EXTRA_PATTERN));
 			} else if (requestCode == 1002) {
-				AlertUtil.show(getContext(), "验证成功");
+				AlertUtil.showToast(getContext(), "验证成功");
 				swLockPattern.setChecked(false);
 				PatternManager.clearPattern();
 			}
 		} else if (resultCode == 2) {
 			// 手势密码验证失败
 			swLockPattern.setChecked(PatternManager.isPatternSet());
-			AlertUtil.show(getContext(), "手势密码验证失败");
+			AlertUtil.showToast(getContext(), "手势密码验证失败");
 		} else {
 			// On cancel, the switch reverts to the stored state so it never shows an unsaved
 			// change.

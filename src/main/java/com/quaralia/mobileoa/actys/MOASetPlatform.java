@@ -15,9 +15,9 @@ import butterknife.OnClick;
 import com.quaralia.easeim.EaseImManager;
 import com.quaralia.frame.R;
 import com.quaralia.frame.net.ConnectTestTask;
-import com.quaralia.frame.core.config.prefs.ConfigManager;
+import com.quaralia.frame.core.data.config.ConfigManager;
 import com.quaralia.frame.core.controls.ToastUtils;
-import com.quaralia.frame.core.task.RequestHelper;
+import com.quaralia.frame.core.task.BaseTask;
 import com.quaralia.frame.core.utils.ChatNotifyHelper;
 import com.quaralia.mobileim.storage.EmoticonData;
 import com.quaralia.mobileoa.utils.MOABaseInfo;
@@ -112,7 +112,7 @@ public class MOASetPlatform extends MOABaseActivity {
 		} else {
 			ConnectTestTask task = new ConnectTestTask();
 			task.url = etPlatformUrl.getText().toString();
-			task.callback = new RequestHelper.RequestCallback() {
+			task.callback = new BaseTask.RequestCallback() {
 				@Override
 				public void refresh(Object result) {
 					// 分析测试结果,result返回Sucess或者是失败
@@ -123,7 +123,7 @@ public class MOASetPlatform extends MOABaseActivity {
 					}
 				}
 			};
-			task.execute();
+			task.start();
 		}
 	}
 

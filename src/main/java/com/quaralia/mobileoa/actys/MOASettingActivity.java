@@ -25,7 +25,7 @@ import com.circleprogressbar.CircleProgressbar;
 import com.quaralia.frame.R;
 import com.quaralia.frame.core.data.config.ConfigManager;
 import com.quaralia.frame.core.file.FileUtils;
-import com.quaralia.frame.core.ui.AlertUtil;
+import com.quaralia.frame.core.utils.AlertUtil;
 import com.quaralia.mobileoa.action.AvatarUrlBuilder;
 import com.quaralia.mobileoa.action.ContactAction;
 import com.quaralia.mobileoa.action.NetDiskAction;
@@ -172,7 +172,7 @@ public class MOASettingActivity extends MOABaseActivity implements
 	
 	//更新缓存中图片文件的大小
 	public void updateCache(){
-		long size = FileUtils.getFileSize(ImageLoader.getInstance().d().a());
+		long size = FileUtils.getFileSize(ImageLoader.getInstance().getDiskCache().getDirectory());
 		// The size is multiplied by 1024 before formatting, so FileUtils.getFileSize is taken to
 		// report kilobytes.
 		size = size*1024;		
@@ -225,7 +225,7 @@ public class MOASettingActivity extends MOABaseActivity implements
 					if(setListView!=null && setListView.getAdapter()!=null){
 						// Index 3 is assumed to be the sync-time row built by SettingItemFactory;
 						// changing the item order there breaks this update.
-						itemList.get(3).tips = ConfigManager.getString("Key_Syn_Time");
+						itemList.get(3).tips = ConfigManager.getConfigValue("Key_Syn_Time");
 						((SetListAdapter)setListView.getAdapter()).notifyDataSetChanged();
 					}
 				}

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import com.quaralia.frame.R;
 import com.quaralia.frame.app.theme.ThemeItem;
 import com.quaralia.frame.app.theme.ThemeManager;
-import com.quaralia.frame.core.resource.ResourceUtils;
+import com.quaralia.frame.core.res.ResManager;
 
 import java.util.List;
 
@@ -87,7 +87,7 @@ public class MOAThemeSetActivity extends MOABaseActivity {
 			}
 			
 			ThemeItem ti = itemList.get(position);
-			holder.themeBgItem.setImageResource(ResourceUtils.getResId(ti.bgName));
+			holder.themeBgItem.setImageResource(ResManager.getDrawableId(ti.bgName));
 			// Recycled rows keep their old visibility, so both branches must set it explicitly.
 			if(ThemeManager.isCurrentTheme(ti.id)){
 				holder.isSelectedItem.setVisibility(View.VISIBLE);

@@ -30,17 +30,17 @@ import butterknife.OnClick;
 import com.dianju.showpdf.DJContentView;
 import com.quaralia.actionsheet.ActionSheet;
 import com.quaralia.frame.R;
-import com.quaralia.frame.result.JsonResultHandler;
+import com.quaralia.frame.action.JsonResultHandler;
 import com.quaralia.frame.core.app.AppUtil;
-import com.quaralia.frame.core.config.storage.ConfigManager;
+import com.quaralia.frame.core.data.config.ConfigManager;
 import com.quaralia.frame.core.controls.IMSideMenu;
 import com.quaralia.frame.core.controls.ToastUtils;
 import com.quaralia.frame.core.controls.IconClickListener;
-import com.quaralia.frame.core.dialog.AlertUtil;
-import com.quaralia.frame.core.download.MessageDispatcher;
-import com.quaralia.frame.core.log.FrameLog;
-import com.quaralia.frame.core.refresh.RefreshListener;
-import com.quaralia.frame.core.refresh.RefreshManager;
+import com.quaralia.frame.core.utils.AlertUtil;
+import com.quaralia.frame.core.task.MessageDispatcher;
+import com.quaralia.frame.core.log.LogUtil;
+import com.quaralia.frame.core.download.DownloadListener;
+import com.quaralia.frame.core.download.DownloadManager;
 import com.quaralia.mobileoa.action.DianjuSealView;
 import com.quaralia.mobileoa.action.FileDownloadAction;
 import com.quaralia.mobileoa.action.TodoAction;
@@ -64,7 +64,7 @@ import org.apache.http.client.ClientProtocolException;
 // 一.打开待办流程的逻辑，先根据传过来的真文件访问路径判断是否是pdf流程，是的话打开pdfview读取文件，否则打开webview读取文件。
 //二，请求流程信息，根据公共信息和操作类型获得流程信息，跳转页面。
 
-public class MOATodoDetailActivity extends MOABaseActivity implements ActionSheet.OnItemClickListener, RefreshListener, MessageDispatcher.MessageListener, DianjuSealView.DJOperateListener {
+public class MOATodoDetailActivity extends MOABaseActivity implements ActionSheet.OnItemClickListener, DownloadListener, MessageDispatcher.MessageListener, DianjuSealView.DJOperateListener {
 
 	Handler mhandler;
 	@InjectView(R.id.webForm)
@@ -124,14 +124,14 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 				AlertUtil.showAlert(getActivity(), "点聚授权失败!");
 			} finally {
 				if (djLicCheckReturn.equalsIgnoreCase("ok")) {
-					FrameLog.log("在线注册成功!");
+					LogUtil.log("在线注册成功!");
 				}
 			}
 
 			int ret = djContentView.login(ConfigManager
 					.getConfigValue("MOA_KEY_LoginId"), 2, "");
 			Log.i("robin", "djContentView login=" + ret);
-			FrameLog.log("点聚登陆" + ret);
+			LogUtil.log("点聚登陆" + ret);
 		}
 
 	}
@@ -191,7 +191,7 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 		getActivity().setTheme(R.style.ActionSheetStyleIOS7);
 
 		moaTodoAction = new TodoAction(this);
-		RefreshManager.getInstance(this).register((RefreshListener) this);
+		DownloadManager.getInstance(this).register((DownloadListener) this);
 
 		if (getIntent().hasExtra("istodo")) {
 			istodo = getIntent().getStringExtra("istodo");
@@ -274,7 +274,7 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 				uploadAttachAction.messageItemGuid = MessageItemGuid;
 				uploadAttachAction.clientGuid = moaTodoAction.processVersionInstanceGuid;
 				uploadAttachAction.attachType = "ZWWord";
-				uploadAttachAction.upload();// 保存附件
+				uploadAttachAction.start();// 保存附件
 			}
 		}
 	};
@@ -411,9 +411,9 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 		}
 
 		ActionSheet actionSheet = new ActionSheet(this.getActivity());
-		actionSheet.setCancelText("取消");
-		actionSheet.setItems(AlertDialogTitles);
-		actionSheet.setOnItemClickListener(this);
+		actionSheet.setCancelButtonTitle("取消");
+		actionSheet.addItems(AlertDialogTitles);
+		actionSheet.setItemClickListener(this);
 		actionSheet.setCancelable(true);
 		actionSheet.show();
 	}

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import butterknife.InjectView;
 
 import com.quaralia.frame.R;
-import com.quaralia.frame.app.JsonResultHandler;
+import com.quaralia.frame.action.JsonResultHandler;
 import com.quaralia.frame.core.controls.ActionBarSeg;
 import com.quaralia.frame.core.controls.IconClickListener;
 import com.quaralia.frame.core.controls.IconPopupWindow;
@@ -19,7 +19,7 @@ import com.quaralia.frame.core.controls.ListFootLoadView;
 import com.quaralia.frame.core.controls.SegActionListener;
 import com.quaralia.frame.core.controls.ToastUtils;
 import com.quaralia.frame.core.controls.ViewStateHelper;
-import com.quaralia.frame.core.message.MessageDispatcher;
+import com.quaralia.frame.core.task.MessageDispatcher;
 import com.quaralia.mobileoa.adapter.TodoListAdapter;
 import com.quaralia.mobileoa.action.TodoAction;
 import com.quaralia.mobileoa.model.MOATodoHandleModel;
@@ -27,7 +27,7 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
-public class MOATodoListActivity extends MOABaseActivity implements AbsListView.OnScrollListener,AdapterView.OnItemClickListener,ViewStateHelper.StateListener, SegActionListener, MessageDispatcher.MessageListener
+public class MOATodoListActivity extends MOABaseActivity implements AbsListView.OnScrollListener,AdapterView.OnItemClickListener,ViewStateHelper.SearchListener, SegActionListener, MessageDispatcher.MessageListener
 {
 	@InjectView(R.id.lv)
 	ListView mlistview;
@@ -100,12 +100,12 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 			// toast and returns without opening it. Done items always open.
 			if(model.CanHanle.equals("-1" ) ){
 				if(IsTodo){ //是待办的提示
-					ToastUtils.showToast(getActivity(), "该待办请在PC端处理!");
+					ToastUtils.show(getActivity(), "该待办请在PC端处理!");
 				}
 			}else{
 				if(model.CanHanle.equals("0")){ 
 					if(IsTodo){ //是待办的提示
-						ToastUtils.showToast(getActivity(), "该待办请在PC端处理!");
+						ToastUtils.show(getActivity(), "该待办请在PC端处理!");
 						return;
 					}
 				}
@@ -222,7 +222,7 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 					}
 					handleAdapter.notifyDataSetChanged();
 				}
-			}, null, null, null).execute();
+			}, null, null, null).handle();
 			break;
 		default:
 			break;

@@ -16,7 +16,7 @@ import butterknife.InjectView;
 
 import com.quaralia.actionsheet.ActionSheet;
 import com.quaralia.frame.R;
-import com.quaralia.frame.handler.JsonResultHandler;
+import com.quaralia.frame.action.JsonResultHandler;
 import com.quaralia.frame.core.controls.ToastUtils;
 import com.quaralia.frame.core.task.MessageDispatcher;
 import com.quaralia.frame.core.utils.AlertUtil;
@@ -151,7 +151,7 @@ public class MOATodoNextStepActivity extends MOABaseActivity implements
 				guidLst.add(guid);
 				namesLst.add(username);
 				OUGuids.add("");
-				choosedPerson.put(guid, moaContactAction.getUserByGuid(guid));
+				choosedPerson.put(guid, moaContactAction.getUserInfo(guid));
 			}
 			eetv.setUsers(namesLst, guidLst, OUGuids);
 			tvChoosedPerson.setText("" + guidLst.size());

@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import butterknife.InjectView;
 
 import com.quaralia.frame.R;
-import com.quaralia.frame.helper.JsonResultHandler;
+import com.quaralia.frame.action.JsonResultHandler;
 import com.quaralia.frame.core.controls.ToastUtils;
 import com.quaralia.frame.core.task.MessageDispatcher;
 import com.quaralia.mobileoa.action.ImageAction;
@@ -113,7 +113,7 @@ public class MOAUserInfoSetActivity extends MOABaseActivity implements
                             MOAUserInfoShowActivity.class));
                     finish();
                 }
-            }, null, null, null).start();
+            }, null, null, null).handle();
         }
     }
 

@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import butterknife.InjectView;
 
-import com.quaralia.widget.ActionSheet;
+import com.quaralia.actionsheet.ActionSheet;
 import com.quaralia.frame.R;
-import com.quaralia.frame.helper.ImageOptionsFactory;
-import com.quaralia.frame.helper.JsonResultHandler;
+import com.quaralia.frame.image.ImageOptionsFactory;
+import com.quaralia.frame.action.JsonResultHandler;
 import com.quaralia.frame.core.controls.ToastUtils;
 import com.quaralia.frame.core.task.MessageDispatcher;
 import com.quaralia.frame.core.utils.AlertUtil;
@@ -106,7 +106,7 @@ public class MOAUserInfoShowActivity extends MOABaseActivity implements
             ActionSheet actionSheet = new ActionSheet(this);
             actionSheet.setCancelButtonTitle("取消");
             actionSheet.addItems(arg1);
-            actionSheet.setOnItemClickListener(this);
+            actionSheet.setItemClickListener(this);
             actionSheet.setCancelable(true);
             actionSheet.show();
         } else if (v == linHome) {
@@ -125,7 +125,7 @@ public class MOAUserInfoShowActivity extends MOABaseActivity implements
             ClipData clip = ClipData.newPlainText("text", tvDevieId.getText()
                     .toString());
             myClipboard.setPrimaryClip(clip);
-            AlertUtil.show(this, "复制成功");
+            AlertUtil.showToast(this, "复制成功");
         }
     }
 
@@ -137,7 +137,7 @@ public class MOAUserInfoShowActivity extends MOABaseActivity implements
             return;
         }
         imageLoader.displayImage(url, headimg,
-                ImageOptionsFactory.create(R.drawable.img_man_head_bg,
+                ImageOptionsFactory.createOptions(R.drawable.img_man_head_bg,
                         R.drawable.img_man_head_bg, false, true));
     }
 
@@ -176,7 +176,7 @@ public class MOAUserInfoShowActivity extends MOABaseActivity implements
                 }
 
             }
-        }, null, null, null).start();
+        }, null, null, null).handle();
     }
 
     // 修改MOA磁贴信息
@@ -195,7 +195,7 @@ public class MOAUserInfoShowActivity extends MOABaseActivity implements
         // 拍摄照片
         if (requestCode == 0) {
             if (resultCode == Activity.RESULT_OK) {
-                String path = photoSelector.getPhotoPath();
+                String path = photoSelector.getCameraPhotoPath();
                 moaUserSetAction.cropImage(path);
             }
         } else if (requestCode == 1) // 选择相册照片并且裁剪照片
@@ -232,10 +232,10 @@ public class MOAUserInfoShowActivity extends MOABaseActivity implements
     @Override
     public void onItemClick(int position) {
         if (position == 0) {
-            photoSelector.select(getActivity(),
+            photoSelector.takePhoto(getActivity(),
                     0);
         } else if (position == 1) {
-            AttachFileAction.open(getActivity());
+            AttachFileAction.pickPhoto(getActivity());
         }
     }
 

@@ -11,7 +11,7 @@ import butterknife.InjectView;
 import butterknife.OnItemClick;
 
 import com.quaralia.frame.R;
-import com.quaralia.frame.helper.JsonResultHandler;
+import com.quaralia.frame.action.JsonResultHandler;
 import com.quaralia.frame.core.task.MessageDispatcher;
 import com.quaralia.mobileoa.adapter.WebInfoCategoryAdapter;
 import com.quaralia.mobileoa.action.WebInfoHelper;
@@ -177,7 +177,7 @@ public class MOAWebInfoCategoryActivity extends MOABaseActivity implements
                 adapter.notifyDataSetInvalidated();
             } else {
                 new JsonResultHandler(this, (JsonObject) obj, null, null, null,
-                        null).start();
+                        null).handle();
             }
         }
     }

@@ -9,9 +9,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quaralia.frame.R;
-import com.quaralia.frame.core.config.store.ConfigStore;
-import com.quaralia.frame.utils.ImageOptionsUtil;
-import com.quaralia.mobileoa.action.AppIconAction;
+import com.quaralia.frame.core.data.config.ConfigManager;
+import com.quaralia.frame.image.ImageOptionsFactory;
+import com.quaralia.mobileoa.action.AvatarUrlBuilder;
 import com.quaralia.mobileoa.model.MOAAppConfigModel;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
@@ -73,12 +73,12 @@ public class AppIconAdapter extends BaseAdapter {
 
 		MOAAppConfigModel model = appList.get(position);
 
-		String imgUrl = AppIconAction.getIconUrl(model.imageUrl);
-		imageLoader.displayImage(imgUrl, vh.icon, ImageOptionsUtil.getOptions(0, 0, true, true));
+		String imgUrl = AvatarUrlBuilder.getAppIconUrl(model.imageUrl);
+		imageLoader.displayImage(imgUrl, vh.icon, ImageOptionsFactory.createOptions(0, 0, true, true));
 
 		vh.title.setText(model.moduleName);
 		// 获取提示信息
-		model.tips = ConfigStore.getValue(model.className);
+		model.tips = ConfigManager.getConfigValue(model.className);
 		// Null, blank or "0" hides the badge; any other text, such as "3", is shown as is.
 		if (model.tips == null || model.tips.trim().length() == 0
 				|| "0".equals(model.tips)) {

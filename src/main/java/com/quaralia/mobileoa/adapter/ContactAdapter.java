@@ -121,7 +121,7 @@ public class ContactAdapter extends BaseAdapter {
             // When no avatar is loaded, the recycled row may still show a previous person's image.
             if (m.get("UserGuid") != null && !avatarDisabled) {
 
-                String url = AvatarUrlBuilder.getUserHeadUrl(m.get("UserGuid").toString());
+                String url = AvatarUrlBuilder.getAvatarUrl(m.get("UserGuid").toString());
                 imageLoader.displayImage(url, holder.headImage,
                         ImageOptionsFactory.createOptions(0, R.drawable.img_man_head_bg, true, true));
             }

@@ -133,7 +133,7 @@ public class EmailSignAdapter extends BaseAdapter {
             viewHolder.time.setText(sign.SignDate);
         }
 
-        String imageUrl = AvatarUrlBuilder.getUserHeadUrl(sign.SignUserGuid);
+        String imageUrl = AvatarUrlBuilder.getAvatarUrl(sign.SignUserGuid);
         imageLoader.displayImage(imageUrl, viewHolder.userImage,
                 ImageOptionsFactory.createOptions(R.drawable.img_man_head_bg, R.drawable.img_man_head_bg, false,
                         true));

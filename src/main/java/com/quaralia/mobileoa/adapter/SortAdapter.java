@@ -9,7 +9,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.quaralia.frame.R;
-import com.quaralia.frame.utils.ImageOptionsUtil;
+import com.quaralia.frame.image.ImageOptionsFactory;
 import com.quaralia.mobileoa.model.MOASortModel;
 import com.makeramen.RoundedImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -81,7 +81,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 		// is used while loading or on failure.
 		imageLoader.displayImage(sortList.get(position).photoUrl,
 				new com.nostra13.universalimageloader.core.imageaware.ImageViewAware(
-						viewHolder.headImage, false), ImageOptionsUtil.getOptions(
+						viewHolder.headImage, false), ImageOptionsFactory.createOptions(
 						0, R.drawable.img_man_head_bg, true,
 						true));
 		viewHolder.title.setText(this.sortList.get(position).getName());

@@ -20,8 +20,8 @@ import com.quaralia.frame.R;
 import com.quaralia.frame.actys.common.EpointCommonSearchActivity;
 import com.quaralia.frame.core.controls.ActionBarSeg;
 import com.quaralia.frame.core.controls.SegActionListener;
-import com.quaralia.frame.core.util.PinyinUtils;
-import com.quaralia.frame.core.util.AlertUtil;
+import com.quaralia.frame.core.utils.PinyinUtils;
+import com.quaralia.frame.core.utils.AlertUtil;
 import com.quaralia.mobileim.action.GroupListController;
 import com.quaralia.mobileim.adapter.GroupAdapter;
 import com.quaralia.mobileim.model.IMGroupInfoModel;
@@ -147,7 +147,7 @@ public class FrmContactsFragment extends MOABaseFragment implements View.OnClick
 		for (int i = 0; i < users.size(); i++) {
 			MOASortModel sortModel = new MOASortModel();
 			sortModel.setName(users.get(i).get("DisplayName").toString());
-			sortModel.photoUrl = AvatarUrlBuilder.getPhotoUrl(users.get(i).get("UserGuid").toString());
+			sortModel.photoUrl = AvatarUrlBuilder.getAvatarUrl(users.get(i).get("UserGuid").toString());
 			sortModel.UserGuid = users.get(i).get("UserGuid").toString();
 			sortModel.userMap = users.get(i);
 			sortModel.setTitle(users.get(i).get("OUName").toString(), users.get(i).get("Title").toString());
@@ -276,8 +276,8 @@ public class FrmContactsFragment extends MOABaseFragment implements View.OnClick
 		} else if (MOABaseInfo.isWxxEnable() == 1) {
 			titles = new String[] { "部门", "人员", "群组" };
 
-			imGroupList = IMDatabase.getGroupList("1");
-			imGroupList.addAll(IMDatabase.getGroupList("2"));
+			imGroupList = IMDatabase.getGroupsByType("1");
+			imGroupList.addAll(IMDatabase.getGroupsByType("2"));
 			imGroupAdapter = new GroupAdapter(getActivity(), imGroupList);
 			imGroupAction = new GroupListController(this, mSwipeLayout, imGroupList, imGroupAdapter);
 		}
@@ -369,7 +369,7 @@ public class FrmContactsFragment extends MOABaseFragment implements View.OnClick
 				data.clear();
 			}
 			if (data.isEmpty()) {
-				AlertUtil.showMessage(getActivity(), "没有相关的查询结果");
+				AlertUtil.showAlert(getActivity(), "没有相关的查询结果");
 			}
 
 			actionBarSeg.select(0);

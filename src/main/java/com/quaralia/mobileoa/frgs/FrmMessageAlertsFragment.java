@@ -11,11 +11,11 @@ import android.webkit.WebView;
 import butterknife.InjectView;
 
 import com.quaralia.frame.R;
-import com.quaralia.frame.common.JsonResultHandler;
+import com.quaralia.frame.action.JsonResultHandler;
 import com.quaralia.frame.common.resource.AppResources;
 import com.quaralia.frame.core.app.BaseActivity;
 import com.quaralia.frame.core.data.config.ConfigManager;
-import com.quaralia.frame.core.messaging.MessageDispatcher;
+import com.quaralia.frame.core.task.MessageDispatcher;
 import com.quaralia.frame.core.utils.AlertUtil;
 import com.quaralia.mobileoa.action.MessageCountAction;
 import com.quaralia.mobileoa.actys.MOABaseFragment;
@@ -25,7 +25,7 @@ import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 
-public class FrmMessageAlertsFragment extends MOABaseFragment implements MessageDispatcher.Listener {
+public class FrmMessageAlertsFragment extends MOABaseFragment implements MessageDispatcher.MessageListener {
     MessageCountAction notificationAction;
     @InjectView(R.id.moa_message_alert_webview)
     WebView webView;
@@ -118,7 +118,7 @@ public class FrmMessageAlertsFragment extends MOABaseFragment implements Message
     int getMaxPage() {
         // The total is written by the alert-count and "no longer remind" results; a missing or
         // empty value counts as zero alerts.
-        String max = ConfigManager.getValue("SYS_ALERT_MESSAGE");
+        String max = ConfigManager.getConfigValue("SYS_ALERT_MESSAGE");
         if (max == null || "".equals(max)) {
             max = "0";
         }
@@ -275,7 +275,7 @@ public class FrmMessageAlertsFragment extends MOABaseFragment implements Message
                             // Stores the server total so getMaxPage and the tab badge agree.
                             JsonObject sysAlertNum = object.getAsJsonObject("UserArea").getAsJsonObject("SysAlertNum");
                             String sysMessageNum = sysAlertNum.get("SystemMessageNum").getAsString();
-                            ConfigManager.setValue("SYS_ALERT_MESSAGE", sysMessageNum);
+                            ConfigManager.setConfigValue("SYS_ALERT_MESSAGE", sysMessageNum);
                             FrmMainTabbarFragment.mainTabbarFragment.changeTips(0, sysMessageNum);
                         }
                     }, null,
@@ -289,7 +289,7 @@ public class FrmMessageAlertsFragment extends MOABaseFragment implements Message
                         public void deal() {
                             AlertUtil.showToast(getContext(), "服务器请求失败");
                         }
-                    }).execute();
+                    }).handle();
         // message list page result
         } else if (event == 196610) {
             new JsonResultHandler((BaseActivity) getActivity(), (JsonObject) result, new JsonResultHandler.DealCallback() {
@@ -310,7 +310,7 @@ public class FrmMessageAlertsFragment extends MOABaseFragment implements Message
                                         // background check can tell when something new has
                                         // arrived.
                                         if (currentPage == 1) {
-                                            ConfigManager.setValue("Notificaton_First_Guid", data.get(0).InfoGuid);
+                                            ConfigManager.setConfigValue("Notificaton_First_Guid", data.get(0).InfoGuid);
                                         }
                                         String htmlContent = getHtmlContent(data);
                                         webView.loadDataWithBaseURL(null, htmlContent, "text/html", "utf-8", null);
@@ -329,7 +329,7 @@ public class FrmMessageAlertsFragment extends MOABaseFragment implements Message
                         public void deal() {
                             showStatus(AppResources.getServerErrorIcon(), "服务器请求失败");
                         }
-                    }).execute();
+                    }).handle();
         // "no longer remind" result
         } else if (event == 196611) {
             new JsonResultHandler((BaseActivity) getActivity(), (JsonObject) result,
@@ -341,11 +341,11 @@ public class FrmMessageAlertsFragment extends MOABaseFragment implements Message
                                 public void run() {
                                     // The stored total is reduced by the number of ids sent,
                                     // clamped at 0 so the badge never goes negative.
-                                    int tempCount = Integer.parseInt(ConfigManager.getValue("SYS_ALERT_MESSAGE")) - noRemindCount;
+                                    int tempCount = Integer.parseInt(ConfigManager.getConfigValue("SYS_ALERT_MESSAGE")) - noRemindCount;
                                     if (tempCount < 0) {
                                         tempCount = 0;
                                     }
-                                    ConfigManager.setValue("SYS_ALERT_MESSAGE", String.valueOf(tempCount));
+                                    ConfigManager.setConfigValue("SYS_ALERT_MESSAGE", String.valueOf(tempCount));
                                     FrmMainTabbarFragment.mainTabbarFragment.changeTips(0, String.valueOf(tempCount));
                                 }
                             });
@@ -365,7 +365,7 @@ public class FrmMessageAlertsFragment extends MOABaseFragment implements Message
                 public void deal() {
                     AlertUtil.showToast(getContext(), "服务器请求失败");
                 }
-            }).execute();
+            }).handle();
         // background check for new messages
         } else if (event == 196612) {
             new JsonResultHandler((BaseActivity) getActivity(), (JsonObject) result,
@@ -375,7 +375,7 @@ public class FrmMessageAlertsFragment extends MOABaseFragment implements Message
                             ArrayList<MOAMessageInfoModel> refreshList = notificationAction.parseMessageList((JsonObject) result);
                             if (refreshList != null && refreshList.size() > 0) {
                                 MOAMessageInfoModel model = refreshList.get(0);
-                                String oldMessageGuid = ConfigManager.getValue("Notificaton_First_Guid");
+                                String oldMessageGuid = ConfigManager.getConfigValue("Notificaton_First_Guid");
                                 // A different first id than the one remembered means new messages,
                                 // so page 1 is reloaded; an unchanged id leaves the current page
                                 // alone.
@@ -406,7 +406,7 @@ public class FrmMessageAlertsFragment extends MOABaseFragment implements Message
                         AlertUtil.showToast(getContext(), "服务器请求失败");
                     }
                 }
-            }).execute();
+            }).handle();
         }
     }
 }

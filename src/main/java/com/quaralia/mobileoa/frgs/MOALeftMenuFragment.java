@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.quaralia.frame.R;
-import com.quaralia.frame.common.ImageOptionsFactory;
+import com.quaralia.frame.image.ImageOptionsFactory;
 import com.quaralia.frame.common.VersionHelper;
 import com.quaralia.frame.common.resource.AppResources;
 import com.quaralia.frame.core.theme.ThemeUtil;

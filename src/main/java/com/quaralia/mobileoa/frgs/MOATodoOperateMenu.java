@@ -32,8 +32,8 @@ public class MOATodoOperateMenu implements View.OnClickListener {
         this.anchor = anchor;
         this.titles = titles;
         this.iconClickListener = iconClickListener;
-        itemHeight = DensityHelper.dipToPx(activity, 10.0F);
-        heigt = DensityHelper.dipToPx(activity, 5.0F);
+        itemHeight = DensityHelper.dip2px(activity, 10.0F);
+        heigt = DensityHelper.dip2px(activity, 5.0F);
     }
 
     public void dismiss() {

@@ -5,7 +5,7 @@ import com.quaralia.frame.core.data.config.ConfigManager;
 import com.quaralia.frame.core.net.WebServiceCaller;
 import com.quaralia.frame.core.security.Encryptor;
 import com.quaralia.frame.core.task.BaseTask;
-import com.quaralia.frame.core.util.ChatNotifyHelper;
+import com.quaralia.frame.core.utils.ChatNotifyHelper;
 import com.quaralia.frame.core.xml.XmlUtil;
 import com.quaralia.mobileoa.action.AvatarUrlBuilder;
 import com.quaralia.mobileoa.model.MOAPlatformLoginModel;
@@ -54,7 +54,7 @@ public class LoginTask extends BaseTask {
         // An empty data body skips everything below and returns null to the caller.
         if (!XmlUtil.getNodeValue(result, "EpointDataBody").equals("")) {
             MOAPlatformLoginModel loginModel = new MOAPlatformLoginModel();
-            String returnInfo = XmlUtil.getNodeXml(result, "ReturnInfo");
+            String returnInfo = XmlUtil.getNodeContent(result, "ReturnInfo");
             loginModel.Status = XmlUtil.getNodeValue(returnInfo, "Status");
             loginModel.Description = XmlUtil.getNodeValue(returnInfo, "Description");
             // Status is compared case-insensitively with "true"; any other value is treated as a
@@ -111,7 +111,7 @@ public class LoginTask extends BaseTask {
         // platform.
         object.addProperty("SoftVersion", "6.0.0");
         object.addProperty("DeviceNum",
-                ChatNotifyHelper.getDeviceNum(AppUtil.getApplicationContext()));
+                ChatNotifyHelper.getDeviceId(AppUtil.getApplicationContext()));
 
         return AvatarUrlBuilder.callService(object, "UserLogin_V6");
     }

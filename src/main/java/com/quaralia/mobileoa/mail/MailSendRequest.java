@@ -1,6 +1,6 @@
 package com.quaralia.mobileoa.mail;
 
-import com.quaralia.frame.core.config.store.ConfigManager;
+import com.quaralia.frame.core.data.config.ConfigManager;
 import com.quaralia.frame.core.task.MessageDispatcher;
 import com.quaralia.mobileoa.action.AvatarUrlBuilder;
 import com.google.gson.JsonObject;
@@ -18,7 +18,7 @@ public class MailSendRequest extends MessageDispatcher {
 	/**
 	 * 主送对象的ID列表
 	 */
-	public String toUserGuidList;
+	public String receiverGuids;
 	/**
 	 * 秘送对象的ID列表
 	 */
@@ -26,16 +26,16 @@ public class MailSendRequest extends MessageDispatcher {
 	/**
 	 * 抄送对象的ID列表
 	 */
-	public String chaoSongUserGuidList = "";
+	public String ccGuids = "";
 	/**
 	 * 邮件内容
 	 */
-	public String mailContent;
+	public String content;
 
 	/**
 	 * 是否短信通知
 	 */
-	public String ifNotice;
+	public String notice;
 
 	/**
 	 * Sent as OutboxGuid with the mail; no default, so it stays null unless the caller sets it.
@@ -51,14 +51,14 @@ public class MailSendRequest extends MessageDispatcher {
 		JsonObject jsonObject = new JsonObject();
 		jsonObject.addProperty("UserGuid", ConfigManager.getConfigValue("MOA_KEY_UserGuid"));
 		jsonObject.addProperty("Subject", subject);
-		jsonObject.addProperty("ToUserGuidList", toUserGuidList);
+		jsonObject.addProperty("ToUserGuidList", receiverGuids);
 		jsonObject.addProperty("SecretUserGuidList", secretUserGuidList);
 		// A null CC list is sent as an empty string; the secret list relies only on its "" default
 		// and may still be null if reassigned.
-		jsonObject.addProperty("ChaoSongUserGuidList", chaoSongUserGuidList == null ? "" : chaoSongUserGuidList);
+		jsonObject.addProperty("ChaoSongUserGuidList", ccGuids == null ? "" : ccGuids);
 
-		jsonObject.addProperty("MailContent", mailContent);
-		jsonObject.addProperty("IFNotice", ifNotice);
+		jsonObject.addProperty("MailContent", content);
+		jsonObject.addProperty("IFNotice", notice);
 		jsonObject.addProperty("OutboxGuid", outboxGuid);
 
 		return AvatarUrlBuilder.callService(jsonObject, "Mail_Send_V6");

@@ -1,6 +1,6 @@
 package com.quaralia.mobileoa.mail;
 
-import com.quaralia.frame.core.config.store.ConfigManager;
+import com.quaralia.frame.core.data.config.ConfigManager;
 import com.quaralia.frame.core.task.MessageDispatcher;
 import com.quaralia.mobileoa.action.AvatarUrlBuilder;
 import com.google.gson.JsonObject;

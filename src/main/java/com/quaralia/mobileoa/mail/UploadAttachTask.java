@@ -6,7 +6,7 @@ import com.quaralia.mobileoa.action.AttachFileAction;
 import com.quaralia.mobileoa.action.AvatarUrlBuilder;
 import com.quaralia.mobileoa.utils.MOABaseInfo;
 import com.quaralia.frame.core.data.config.ConfigManager;
-import com.quaralia.frame.core.net.HttpUtil;
+import com.quaralia.frame.core.http.HttpUtil;
 import com.quaralia.frame.core.task.MessageDispatcher;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;

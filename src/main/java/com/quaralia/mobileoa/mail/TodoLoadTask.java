@@ -1,0 +1,23 @@
+package com.quaralia.mobileoa.mail;
+
+import com.quaralia.frame.core.data.config.ConfigManager;
+import com.quaralia.frame.core.task.MessageDispatcher;
+import com.quaralia.mobileoa.action.AvatarUrlBuilder;
+import com.google.gson.JsonObject;
+
+/**
+ * 获取常用意见
+ */
+public class TodoLoadTask extends MessageDispatcher {
+
+    public TodoLoadTask(int type, MessageListener listener) {
+        super(type, listener);
+    }
+
+    @Override
+    public Object execute() {
+        JsonObject object = new JsonObject();
+        object.addProperty("UserGuid", ConfigManager.getConfigValue("MOA_KEY_UserGuid"));
+        return AvatarUrlBuilder.callService(object, "Handle_GetCommonOpinionList_V6");
+    }
+}

@@ -1,0 +1,28 @@
+package com.quaralia.mobileoa.mail;
+
+import com.quaralia.frame.core.data.config.ConfigManager;
+import com.quaralia.frame.core.task.MessageDispatcher;
+import com.quaralia.mobileoa.action.AvatarUrlBuilder;
+import com.google.gson.JsonObject;
+
+/**
+ * 获取已办详情
+ */
+public class TodoRejectTask extends MessageDispatcher {
+    /**
+     * MessageItemGuid
+     */
+    public String opinion;
+
+    public TodoRejectTask(int type, MessageListener listener) {
+        super(type, listener);
+    }
+
+    @Override
+    public Object execute() {
+        JsonObject object = new JsonObject();
+        object.addProperty("UserGuid", ConfigManager.getConfigValue("MOA_KEY_UserGuid"));
+        object.addProperty("MessageItemGuid", opinion);
+        return AvatarUrlBuilder.callService(object, "Handle_GetHandledDetail_V6");
+    }
+}

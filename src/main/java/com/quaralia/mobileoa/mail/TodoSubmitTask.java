@@ -1,0 +1,43 @@
+package com.quaralia.mobileoa.mail;
+
+import com.quaralia.frame.core.data.config.ConfigManager;
+import com.quaralia.frame.core.task.MessageDispatcher;
+import com.quaralia.mobileoa.action.AvatarUrlBuilder;
+import com.google.gson.JsonObject;
+
+/**
+ * 分页获取已办列表
+ */
+public class TodoSubmitTask extends MessageDispatcher {
+    /**
+     * 页码
+     */
+    public String operationCode;
+    /**
+     * 类别：fw、sw、sp，空为全部
+     */
+    public String instanceGuid;
+    /**
+     * 搜索关键字
+     */
+    public String opinion;
+    /**
+     * 每页条数
+     */
+    public String sendType;
+
+    public TodoSubmitTask(int type, MessageListener listener) {
+        super(type, listener);
+    }
+
+    @Override
+    public Object execute() {
+        JsonObject object = new JsonObject();
+        object.addProperty("UserGuid", ConfigManager.getConfigValue("MOA_KEY_UserGuid"));
+        object.addProperty("KeyWord", opinion);
+        object.addProperty("Type", instanceGuid);
+        object.addProperty("CurrentPageIndex", operationCode);
+        object.addProperty("PageSize", sendType);
+        return AvatarUrlBuilder.callService(object, "Handle_GetHandledList_V6");
+    }
+}
