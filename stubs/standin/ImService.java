@@ -172,7 +172,10 @@ public class ImService extends AbstractInterceptHandler {
         }
         ChatFile f = new ChatFile();
         f.msgId = value(fields, "sid");
-        f.name = fileName;
+        // a picture (uptype 0) is kept under the name its message gives it: <base>-<msgid>.<ext>
+        int dot = fileName.lastIndexOf('.');
+        f.name = "0".equals(value(fields, "uptype")) && dot > 0
+                ? fileName.substring(0, dot) + "-" + f.msgId.replace("-", "") + fileName.substring(dot) : fileName;
         f.data = data;
         synchronized (store) {
             chatFiles.add(f);

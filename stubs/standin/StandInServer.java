@@ -74,7 +74,10 @@ public class StandInServer {
         broker = new Server();
         broker.startServer(new MemoryConfig(p), Collections.singletonList(im));
         im.setBroker(broker);
-        mqttPort = broker.getPort();
+        // the broker notes the port it bound on its own thread, just after startServer returns
+        while ((mqttPort = broker.getPort()) == 0) {
+            Thread.yield();
+        }
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(new ThreadFactory() {

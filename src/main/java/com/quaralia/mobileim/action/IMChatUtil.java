@@ -615,6 +615,7 @@ public class IMChatUtil
         {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(UIDataReceiver.ACTION);
+            uiDataReceiver.owner = context;
             context.registerReceiver(uiDataReceiver, intentFilter);
 
         }

@@ -11,13 +11,16 @@ public class UIDataReceiver extends BroadcastReceiver {
 
 	public static final String ACTION = "com.quaralia.mobileim.UI_DATA";
 
+	// 注册它的界面（IMChatUtil.registerUIReceiver时记下，onReceive收到的context不一定是它）
+	Context owner;
+
 	public UIDataReceiver() {
 	}
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (context instanceof ReceiveMessageListener) {
-			((ReceiveMessageListener) context).receiveMessageAction(context, intent);
+		if (owner instanceof ReceiveMessageListener) {
+			((ReceiveMessageListener) owner).receiveMessageAction(context, intent);
 		}
 	}
 }

@@ -500,7 +500,7 @@ public class ChatAdapter extends BaseAdapter {
 				viewHolder.iconView.setImageBitmap(avatarHelper
 						.loadFileIcon(fileName));
 
-				String fileSize = IMChatUtil.getStoragePathFor(message.filesize);
+				String fileSize = NetDiskAction.formatFileSize(Long.parseLong(message.filesize));
 
 				viewHolder.fileSize.setText(fileSize);
 

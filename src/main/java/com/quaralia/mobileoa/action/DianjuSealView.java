@@ -56,8 +56,8 @@ public class DianjuSealView implements View.OnClickListener {
 	MessageHandler handler = new MessageHandler();
 	public String fontDir = Environment.getExternalStorageDirectory()
 			.getAbsolutePath() + "/fonts/";
-	String selPath = "/mnt/sdcard/dianju/djtest.sel";
-	String pfxPath = "/mnt/sdcard/dianju/djseal.pfx";
+	String selPath = Environment.getExternalStorageDirectory() + "/dianju/djtest.sel";
+	String pfxPath = Environment.getExternalStorageDirectory() + "/dianju/djseal.pfx";
 	String sealPassword = "1111";
 	// 屏幕高度
 	private int screenHeight = 0;
@@ -140,6 +140,7 @@ public class DianjuSealView implements View.OnClickListener {
 	Button deleteButton;// 删除按钮
 	LinearLayout keyCodeLayout;// 键盘赋值按钮
 	public EditText keyCodeInput;// 赋值编辑框
+	public EditText editTextNote;// 文本域录入框(即赋值编辑框)
 	
 	// 片写手写签字旁的写字板Layout
 	LinearLayout writeAreaLayout;
@@ -241,6 +242,7 @@ public class DianjuSealView implements View.OnClickListener {
 		spaceButton = (Button) rootView.findViewById(R.id.btnSpace);
 		deleteButton = (Button) rootView.findViewById(R.id.btnDelete);
 		keyCodeInput = (EditText) rootView.findViewById(R.id.et_KeyCode);
+		editTextNote = keyCodeInput;
 		writeAreaLayout = (LinearLayout) rootView.findViewById(R.id.linWriteArea);
 		operateAreaLayout = (LinearLayout) rootView
 				.findViewById(R.id.linOperateArea);
@@ -538,7 +540,7 @@ public class DianjuSealView implements View.OnClickListener {
 		for (String fileName : list) {
 			InputStream is = context.getAssets().open(
 					ASSETS_NAME + File.separator + fileName);
-			String path = "/mnt/sdcard/dianju/" + fileName;
+			String path = Environment.getExternalStorageDirectory() + "/dianju/" + fileName;
 			copyStream(is, path);
 		}
 	}

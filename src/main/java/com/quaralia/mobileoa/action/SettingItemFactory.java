@@ -14,6 +14,7 @@ import com.quaralia.mobileoa.actys.MOASettingActivity;
 import com.quaralia.mobileoa.actys.MOASettingMessagePushActivity;
 import com.quaralia.mobileoa.actys.MOAThemeSetActivity;
 import com.quaralia.mobileoa.model.SetItem;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,8 +31,8 @@ public class SettingItemFactory {
     }
 
     /**
-     * The order added here is the order shown. The data sync item casts the activity, so it only
-     * works inside MOASettingActivity.
+     * The order added here is the order shown. The data sync and cache items cast the activity, so
+     * they only work inside MOASettingActivity.
      */
     public List<SetItem> buildSettingItems() {
         List<SetItem> list = new ArrayList<SetItem>();
@@ -69,6 +70,14 @@ public class SettingItemFactory {
         // Shows the last sync time stored in config under Key_Syn_Time.
         synItem.tips = ConfigManager.getConfigValue("Key_Syn_Time");
         list.add(synItem);
+        //清除缓存（MOASettingActivity.updateCache 把图片缓存大小写在第4项）
+        list.add(new SetItem("清除缓存", null, new SetItem.SetItemClickListener() {
+            @Override
+            public void click() {
+                ImageLoader.getInstance().clearDiskCache();
+                ((MOASettingActivity)activity).updateCache();
+            }
+        }));
         //意见反馈
         list.add(new SetItem("意见反馈", null, new SetItem.SetItemClickListener() {
             @Override

@@ -26,7 +26,7 @@ public class ZwbjAction {
         intent.setDataAndType(Uri.fromFile(new File(docPath)), "application/msword");
         intent.putExtra("OpenMode", "Normal");
         intent.putExtra("SendSaveBroad", true);
-        intent.putExtra("ThirdPackage", activity.getPackageName());
+        intent.putExtra("ThirdPartyPackage", activity.getPackageName());
         return intent;
     }
 }

@@ -379,12 +379,10 @@ public class MOAMailEditActivity extends MOABaseActivity implements MessageDispa
     {
         // Any view other than etReceiver is treated as the CC field.
         if (editTextView == etReceiver) {
-            receiverObject.clear();
-            receiverObject.putAll(MailActionHelper.syncSelectedUsers(editTextView, receiverObject));
+            receiverObject = MailActionHelper.syncSelectedUsers(editTextView, receiverObject);
         }
         else {
-            ccObject.clear();
-            ccObject.putAll(MailActionHelper.syncSelectedUsers(editTextView, ccObject));
+            ccObject = MailActionHelper.syncSelectedUsers(editTextView, ccObject);
         }
 
         // Resetting the users redraws the field from its own current lists after a removal.

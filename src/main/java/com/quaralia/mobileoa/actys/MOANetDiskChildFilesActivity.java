@@ -432,9 +432,8 @@ public class MOANetDiskChildFilesActivity extends MOABaseActivity implements
 			// 取得父目录：
 			int currentindex = backlogic.size();
 
-			// CurrentParentGuid is not set to the parent here, so later creates and uploads still
-			// use the deeper folder.
-			String parentguid = backlogic.get(currentindex - 2);
+			// The parent becomes the current folder, so later creates and uploads go there.
+			String parentguid = CurrentParentGuid = backlogic.get(currentindex - 2);
 
 			// 删除最后一项
 			backlogic.remove(currentindex - 1);

@@ -67,6 +67,7 @@ public class MOASettingActivity extends MOABaseActivity implements
 		setListView.setOnItemClickListener(this);
 		itemList = new SettingItemFactory(this).buildSettingItems();
 		setListView.setAdapter(new SetListAdapter());
+		updateCache();
 		quitButton.setText("退出当前账号(" + MOABaseInfo.getUserLoginId() + ")");
 		circleProgressbar.setNormalBorderColor(Color.LTGRAY);
 		circleProgressbar.setFinishedBorderColor(Color.WHITE);

@@ -153,8 +153,9 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 						break;
 					}
 					PageIndex = 1;
-					// Changing the category resets to page 1 and sends an empty keyword, while
-					// currentKeyword keeps its old value for later paging.
+					// Changing the category resets to page 1 and clears the keyword, also for later
+					// paging.
+					currentKeyword = "";
 					moaTodoAction.submitOpinion("", IsTodo.booleanValue(), PageIndex, PageSize);
 				}
 			});
@@ -241,13 +242,13 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 	@Override
 	public void segAction(int position)
 	{
-		// Switching tabs resets to page 1 and sends an empty keyword, but currentKeyword is not
-		// cleared.
+		// Switching tabs resets to page 1 and clears the keyword, also for later paging.
 		if (position == 0)
 			IsTodo = true;
 		else
 			IsTodo = false;
 		PageIndex = 1;
+		currentKeyword = "";
 		moaTodoAction.submitOpinion("", IsTodo.booleanValue(), PageIndex, PageSize);
 	}
 }

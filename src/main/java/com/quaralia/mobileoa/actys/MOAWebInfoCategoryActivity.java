@@ -85,8 +85,7 @@ public class MOAWebInfoCategoryActivity extends MOABaseActivity implements
             intent.putExtra("CategoryGuid", mDatas.get(position).CategoryGuid);
             startActivity(intent);
         } else {
-            parentCategoryGuid = WebInfoHelper
-                    .queryParentCategory(mDatas.get(position).ParentCategoryGuid);
+            parentCategoryGuid = mDatas.get(position).ParentCategoryGuid;
             mDatas.clear();
             mDatas.addAll(categories);
 

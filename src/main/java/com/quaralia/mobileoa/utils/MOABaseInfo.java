@@ -132,7 +132,7 @@ public class MOABaseInfo {
      * 点聚签批可用的书写方式
      */
     public static String getWriteType() {
-        return "areawrite;fullwrite";
+        return "areawrite;fullwrite;gaizhang;keycodewrite";
     }
 
     /**

@@ -1,0 +1,397 @@
+package com.quaralia.mobileoa.actys;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.dianju.showpdf.DJContentView;
+import com.quaralia.frame.R;
+import com.quaralia.frame.action.AppInitializer;
+import com.quaralia.frame.core.app.AppUtil;
+import com.quaralia.frame.core.data.config.ConfigManager;
+import com.quaralia.frame.core.download.DownloadManager;
+import com.quaralia.mobileoa.action.TodoAction;
+import com.quaralia.mobileoa.model.MOATodoHandleModel;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.Session;
+import standin.StandInServer;
+import standin.Store;
+
+/** The to-do jobs, run from the to-do screens against the stand-in server (zhangsan). */
+@RunWith(RobolectricTestRunner.class)
+public class TodoJobsTest {
+    private static final byte[] PDF = ("%PDF-1.4\n1 0 obj<</Type /Pages /Count 2>>endobj\n"
+            + "2 0 obj<</Type /Page>>endobj\n3 0 obj<</Type /Page>>endobj\n%%EOF\n").getBytes();
+    private StandInServer server;
+    private Store store;
+
+    @Before
+    public void setUp() throws Exception {
+        // the download manager is a process-wide singleton: drop the screens earlier tests registered
+        Field f = DownloadManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        server = Session.start();
+        store = server.getStore();
+        Session.login(server, "zhangsan", "111111");
+        AppInitializer.init(); // as the main screen does after login
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static View text(View root, String s) {
+        if (root instanceof TextView && s.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = text(((ViewGroup) root).getChildAt(i), s);
+                if (v != null) {
+                    return v;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private static List<String> titles(MOATodoListActivity a) {
+        return rows(a, false);
+    }
+
+    private static List<String> rows(MOATodoListActivity a, boolean guids) {
+        List<String> list = new ArrayList<String>();
+        for (MOATodoHandleModel m : a.moaTodoAction.handleList) {
+            list.add(guids ? m.MessageItemGuid : m.Title);
+        }
+        return list;
+    }
+
+    private static void tap(View v, float x, float y) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x + 30, y + 30, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x + 30, y + 30, 0));
+    }
+
+    /** A button of the detail screen's operate menu; returns the screen it starts. */
+    private static Intent operate(MOATodoDetailActivity a, int button) {
+        a.btnOperate.performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(button)
+                .performClick();
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    private MOATodoDetailActivity open(String messageItemGuid) throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MOATodoDetailActivity.class)
+                .putExtra("messageitemguid", messageItemGuid).putExtra("istodo", "1").putExtra("CanHanle", "1");
+        final MOATodoDetailActivity a = Robolectric.buildActivity(MOATodoDetailActivity.class, intent).setup().get();
+        Session.waitFor(() -> a.findViewById(R.id.frame_progress).getVisibility() == View.GONE);
+        return a;
+    }
+
+    /** mi-1 with a two-page PDF form, at a step that signs on the PDF, for a user who signs by hand. */
+    private Store.Activity pdfForm() {
+        store.instance("pi-1").pdfGuid = "f-pdf";
+        store.putFile("f-pdf", "GW.pdf", PDF);
+        ConfigManager.setConfigValue("MOA_Key_WriteSign", "1");
+        Store.Activity sh = store.activity(store.flow("p-gw"), "a-sh");
+        sh.CanPDFSign = "1";
+        return sh;
+    }
+
+    private MOATodoDetailActivity openPdf() throws Exception {
+        pdfForm();
+        final MOATodoDetailActivity a = open("mi-1");
+        Session.waitFor(() -> a.dianjuAction != null);
+        idle(100); // first frame: the writing pad is made before drawing
+        return a;
+    }
+
+    @Test
+    public void todoAndDoneListsFilterSearchAndPaging() throws Exception {
+        final MOATodoListActivity a = Robolectric.buildActivity(MOATodoListActivity.class).setup().get();
+        Session.waitFor(() -> titles(a).size() == 2);
+        assertEquals(Arrays.asList("关于开展网络安全检查的通知", "关于2024年办公用品采购的请示"), titles(a));
+
+        text(a.getNbBar().nbRight.getRootView(), "已办").performClick();
+        Session.waitFor(() -> titles(a).equals(Arrays.asList("关于调整值班安排的审批")));
+        text(a.getRootView(), "待办").performClick();
+        Session.waitFor(() -> titles(a).size() == 2);
+
+        ((EditText) a.findViewById(R.id.frame_search_edit)).setText("采购");
+        a.findViewById(R.id.frame_search_btn).performClick();
+        Session.waitFor(() -> titles(a).equals(Arrays.asList("关于2024年办公用品采购的请示")));
+
+        a.getNbBar().nbRight.performClick();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        ((View) text(popup, "收文").getParent()).performClick();
+        Session.waitFor(() -> titles(a).equals(Arrays.asList("关于开展网络安全检查的通知")));
+
+        // 25 more to-dos: the first page holds 20, scrolling to the end loads the rest
+        for (int i = 0; i < 25; i++) {
+            Store.Instance inst = new Store.Instance();
+            inst.Title = "批量待办" + i;
+            inst.Type = "sw";
+            Store.Item it = new Store.Item();
+            it.MessageItemGuid = "mi-x" + i;
+            it.HandlerGuid = "u-zhangsan";
+            it.GenerateDate = "2024-06-01 10:" + (10 + i) + ":00";
+            inst.items.add(it);
+            store.instances.add(inst);
+        }
+        ((View) text(popup, "全部").getParent()).performClick();
+        Session.waitFor(() -> titles(a).size() == 20);
+        assertEquals(1, a.mlistview.getFooterViewsCount());
+        a.mlistview.setSelection(a.mlistview.getCount() - 1);
+        idle(100);
+        a.onScrollStateChanged(a.mlistview, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Session.waitFor(() -> titles(a).size() == 27);
+        assertEquals("关于2024年办公用品采购的请示", titles(a).get(26));
+        assertEquals(0, a.mlistview.getFooterViewsCount());
+    }
+
+    @Test
+    public void openTodoDownloadsItsFormIntoTheSealView() throws Exception {
+        MOATodoDetailActivity a = openPdf();
+        DJContentView form = (DJContentView) a.pdfForm.getChildAt(0);
+        assertEquals(2, form.getPageCount());
+        assertTrue(Arrays.equals(PDF, Files.readAllBytes(new File(TodoAction.getTodoPdfPath()).toPath())));
+        assertEquals(View.VISIBLE, a.linShouxie.getVisibility());
+        assertEquals(View.VISIBLE, a.getNbBar().nbRightText.getVisibility());
+        // the writing pad asked for its licence (refused) and works without one
+        assertEquals(1, ((ViewGroup) a.dianjuAction.rootView.findViewById(R.id.linWriteArea)).getChildCount());
+    }
+
+    @Test
+    public void sealViewHandwritingSealTextNoteAndPages() throws Exception {
+        MOATodoDetailActivity a = openPdf();
+        DJContentView form = (DJContentView) a.pdfForm.getChildAt(0);
+        View panel = a.dianjuAction.rootView;
+
+        // hand-writing on the pad is pasted into a new node of the form
+        panel.findViewById(R.id.linAreaWrite).performClick();
+        tap(((ViewGroup) panel.findViewById(R.id.linWriteArea)).getChildAt(0), 10, 10);
+        idle(1100);
+        assertTrue(form.getNodes(), form.getNodes().matches("(?s)Hand\\d+=0:10,10 40,40\n.*"));
+
+        // seal: confirm, then tap where it goes
+        panel.findViewById(R.id.lingaizhang).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        tap(form, 100, 200);
+        idle(10);
+        File sel = new File(Environment.getExternalStorageDirectory(), "dianju/djtest.sel");
+        assertTrue(sel.isFile());
+        assertTrue(form.getNodes().contains("seal=" + sel.getPath() + "@0,130,230"));
+        assertEquals("撤销", ((TextView) panel.findViewById(R.id.tvgaizhang)).getText().toString());
+
+        // text note typed on the keyboard
+        panel.findViewById(R.id.linKeyCode).performClick();
+        a.dianjuAction.keyCodeInput.setText("已阅");
+        a.dianjuAction.keyCodeInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertTrue(form.getNodes(), form.getNodes().matches("(?s).*Edit\\d+=已阅\n.*"));
+
+        // page turn, with the check on the last page
+        panel.findViewById(R.id.lin_nextPage).performClick();
+        assertEquals(1, form.getCurrPage());
+        panel.findViewById(R.id.lin_nextPage).performClick();
+        assertEquals(1, form.getCurrPage());
+        assertEquals("已是最后一页", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        panel.findViewById(R.id.lin_propage).performClick();
+        assertEquals(0, form.getCurrPage());
+    }
+
+    @Test
+    public void penSettingsComeBackToTheSealView() throws Exception {
+        MOATodoDetailActivity a = openPdf();
+        a.dianjuAction.rootView.findViewById(R.id.linSetting).performClick();
+        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(MOADJSettingActivity.class.getName(), started.getComponent().getClassName());
+
+        MOADJSettingActivity s = Robolectric.buildActivity(MOADJSettingActivity.class, started).setup().get();
+        assertEquals(2, ((SeekBar) s.findViewById(R.id.sbPenWidth)).getProgress() + 1);
+        ((SeekBar) s.findViewById(R.id.sbPenWidth)).setProgress(5);
+        ((RadioButton) s.findViewById(R.id.rbRed)).performClick();
+        s.getNbBar().nbRightText.performClick();
+        assertTrue(s.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(s).getResultCode());
+        Intent data = shadowOf(s).getResultIntent();
+        assertEquals(6, data.getIntExtra("width", 0));
+        assertEquals(android.graphics.Color.RED, data.getIntExtra("color", 0));
+        shadowOf(a).receiveResult(started, Activity.RESULT_OK, data);
+        assertEquals("6", ConfigManager.getConfigValue("DJ_Write_Width"));
+
+        // the next opening shows the stored pen
+        MOADJSettingActivity again = Robolectric.buildActivity(MOADJSettingActivity.class).setup().get();
+        assertEquals(5, ((SeekBar) again.findViewById(R.id.sbPenWidth)).getProgress());
+        assertTrue(((RadioButton) again.findViewById(R.id.rbRed)).isChecked());
+    }
+
+    @Test
+    public void flowStepsFromTheOperateMenu() throws Exception {
+        MOATodoDetailActivity a = open("mi-1");
+        assertEquals(server.getOfficeUrl() + "/form/mi-1", shadowOf(a.webViewForm).getLastLoadedUrl());
+        MOATodoStepActivity steps = Robolectric.buildActivity(MOATodoStepActivity.class,
+                operate(a, R.id.btn_operatemenu_step)).setup().get();
+        assertTrue(steps.htmlpage.contains("王五[拟稿]"));
+        assertTrue(steps.htmlpage.contains("请审核。"));
+    }
+
+    @Test
+    public void bodyEditGoesToTheEditorAndItsSaveIsUploaded() throws Exception {
+        final MOATodoDetailActivity a = open("mi-1");
+        assertEquals(View.VISIBLE, a.btnZWBJ.getVisibility());
+        a.btnZWBJ.performClick();
+        Session.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Intent edit = shadowOf(a).getNextStartedActivity();
+        File doc = new File(Uri.parse(edit.getDataString()).getPath());
+        assertEquals(Intent.ACTION_VIEW, edit.getAction());
+        assertEquals("application/msword", edit.getType());
+        assertEquals("mi-1.doc", doc.getName());
+        assertEquals(a.getPackageName(), edit.getStringExtra("ThirdPartyPackage"));
+        assertEquals("关于2024年办公用品采购的请示（正文）", new String(Files.readAllBytes(doc.toPath()), "UTF-8"));
+
+        // the editor saves and reports it: the body goes up as the to-do's body material
+        FileOutputStream out = new FileOutputStream(doc);
+        out.write("修改后的正文".getBytes("UTF-8"));
+        out.close();
+        a.sendBroadcast(new Intent("cn.wps.moffice.broadcast.AfterSaved").putExtra("ThirdPartyPackage", a.getPackageName()));
+        Session.waitFor(() -> "正文编辑修改完成".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("修改后的正文", new String(store.file("f-zw1").data, "UTF-8"));
+    }
+
+    @Test
+    public void materialsDownloadAndDelete() throws Exception {
+        MOATodoDetailActivity a = open("mi-1");
+        MOAAttachListActivity m = Robolectric.buildActivity(MOAAttachListActivity.class,
+                operate(a, R.id.btn_operatemenu_attach)).setup().get();
+        final ListView lv = (ListView) m.findViewById(R.id.lv);
+        assertEquals(2, lv.getCount());
+
+        shadowOf(lv).performItemClick(1);
+        final File got = new File(AppUtil.getStoragePath() + "/attach/todo/采购清单.txt");
+        Session.waitFor(() -> got.isFile() && got.length() == store.file("f-list1").data.length);
+
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Session.waitFor(() -> lv.getCount() == 1);
+        assertEquals(1, store.instance("pi-1").materials.size());
+        assertEquals("f-zw1", store.instance("pi-1").materials.get(0).MaterialInstanceGuid);
+    }
+
+    @Test
+    public void submitToTheNextStepMovesTheTodoToTheDoneList() throws Exception {
+        // a signed PDF form, and 同意 may go to 签发 or back to 拟稿 (split type 20)
+        Store.Activity sh = pdfForm();
+        sh.SplitType = "20";
+        Store.Target back = new Store.Target();
+        back.ActivityGuid = "a-ng";
+        back.Is_ShowSelectUser = "1";
+        back.defaultTransactors.add("u-wangwu");
+        sh.operations.get(0).targets.add(back);
+        final MOATodoListActivity list = Robolectric.buildActivity(MOATodoListActivity.class).setup().get();
+        Session.waitFor(() -> titles(list).size() == 2);
+        shadowOf(list.mlistview).performItemClick(1);
+        Intent toDetail = shadowOf(list).getNextStartedActivityForResult().intent;
+        final MOATodoDetailActivity a = Robolectric.buildActivity(MOATodoDetailActivity.class, toDetail).setup().get();
+        Session.waitFor(() -> a.dianjuAction != null);
+        a.getNbBar().nbRightText.performClick();
+        text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意").performClick();
+        idle(10);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // not 拟稿
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        Intent toNext = shadowOf(a).getNextStartedActivityForResult().intent;
+        final MOATodoNextStepActivity n = Robolectric.buildActivity(MOATodoNextStepActivity.class, toNext).setup().get();
+
+        // handlers: the step's default is 李四; pick 张三 instead
+        n.findViewById(R.id.ibAddUser).performClick();
+        MOAChoosePersonActivity c = Robolectric.buildActivity(MOAChoosePersonActivity.class,
+                shadowOf(n).getNextStartedActivity()).setup().get();
+        ListView people = (ListView) c.findViewById(R.id.lv);
+        shadowOf(people).performItemClick(0);
+        shadowOf(people).performItemClick(1);
+        c.getNbBar().nbRightText.performClick();
+
+        n.findViewById(R.id.tbsendMessage).performClick();
+        final Object targets = ShadowAlertDialog.getLatestAlertDialog();
+        n.findViewById(R.id.btncommOpinion).performClick();
+        Session.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != targets);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        n.getNbBar().nbRightText.performClick();
+        Session.waitFor(() -> n.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(n).getResultCode());
+
+        Store.Instance inst = store.instance("pi-1");
+        assertEquals("done", store.item(inst, "mi-1").Status);
+        assertEquals(2, inst.items.size());
+        assertEquals("a-qf", inst.items.get(1).ActivityGuid);
+        assertEquals("u-zhangsan", inst.items.get(1).HandlerGuid);
+        assertEquals("同意已阅", inst.history.get(inst.history.size() - 1).Opinion);
+        assertTrue(Arrays.equals(PDF, store.file(inst.pdfGuid).data)); // the signed form went up first
+        assertTrue(!"f-pdf".equals(inst.pdfGuid));
+
+        shadowOf(a).receiveResult(toNext, Activity.RESULT_OK, null);
+        assertTrue(a.isFinishing());
+        shadowOf(list).receiveResult(toDetail, shadowOf(a).getResultCode(), null);
+        Session.waitFor(() -> rows(list, true).size() == 2 && !rows(list, true).contains("mi-1"));
+        text(list.getRootView(), "已办").performClick();
+        Session.waitFor(() -> rows(list, true).contains("mi-1"));
+    }
+
+    @Test
+    public void submitWithoutTheRequiredOpinionIsStopped() throws Exception {
+        MOATodoDetailActivity a = open("mi-1");
+        a.getNbBar().nbRightText.performClick();
+        text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "退回").performClick();
+        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
+        MOATodoNextStepActivity n = Robolectric.buildActivity(MOATodoNextStepActivity.class, started).setup().get();
+        n.getNbBar().nbRightText.performClick();
+        idle(500);
+        assertEquals("请填写意见", ShadowToast.getTextOfLatestToast());
+        assertEquals("wait", store.item(store.instance("pi-1"), "mi-1").Status);
+    }
+}
