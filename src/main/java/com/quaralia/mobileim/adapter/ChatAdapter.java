@@ -438,7 +438,7 @@ public class ChatAdapter extends BaseAdapter {
 						// put the default head into the memory cache under the key the loader would use
 						String cacheKey = MemoryCacheUtils.generateKey(imageUri,
 								ImageSizeUtils.defineTargetSizeForView(
-										new ImageViewAware((ImageView) view),
+										new ImageViewAware(viewHolder.imgViewHead),
 										new ImageSize(
 												screenWidth,
 												screenHeight)));
