@@ -65,7 +65,11 @@ public class StandInServer {
         im = new ImService(store);
         Properties p = new Properties();
         p.setProperty("host", "127.0.0.1");
-        p.setProperty("port", "0");
+        // a free loopback port for the broker, known before it starts
+        java.net.ServerSocket probe = new java.net.ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        mqttPort = probe.getLocalPort();
+        probe.close();
+        p.setProperty("port", String.valueOf(mqttPort));
         p.setProperty("websocket_port", "disabled");
         p.setProperty("persistence_enabled", "false");
         p.setProperty("allow_anonymous", "true");
@@ -74,9 +78,21 @@ public class StandInServer {
         broker = new Server();
         broker.startServer(new MemoryConfig(p), Collections.singletonList(im));
         im.setBroker(broker);
-        // the broker notes the port it bound on its own thread, just after startServer returns
-        while ((mqttPort = broker.getPort()) == 0) {
-            Thread.yield();
+        // the broker binds on its own thread, just after startServer returns: wait until it accepts
+        for (int i = 0; ; i++) {
+            try {
+                new java.net.Socket(InetAddress.getLoopbackAddress(), mqttPort).close();
+                break;
+            } catch (IOException e) {
+                if (i == 500) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException ie) {
+                    throw new IOException(ie);
+                }
+            }
         }
 
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
