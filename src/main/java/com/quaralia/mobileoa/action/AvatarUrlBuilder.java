@@ -7,18 +7,15 @@ import android.text.TextUtils;
 
 import com.quaralia.frame.core.controls.ToastUtils;
 import com.quaralia.frame.core.data.config.ConfigManager;
+import com.quaralia.frame.core.http.HttpUtil;
 import com.quaralia.frame.core.security.Encryptor;
 import com.quaralia.frame.core.utils.ChatNotifyHelper;
 import com.quaralia.mobileoa.utils.MOABaseInfo;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 
 /**
  * 移动办公服务调用入口：接口地址、调用、结果检查、头像和应用图标地址、登录状态
@@ -38,38 +35,15 @@ public class AvatarUrlBuilder {
      * @return 服务端返回的JSON，网络或解析失败时为null
      */
     public static JsonObject callService(JsonObject body, String method) {
-        HttpURLConnection conn = null;
         try {
-            URL url = new URL(getServiceUrl(method) + "?ValidateData="
-                    + URLEncoder.encode(getValidateData(), "UTF-8"));
-            conn = (HttpURLConnection) url.openConnection();
-            conn.setConnectTimeout(15000);
-            conn.setReadTimeout(30000);
-            conn.setRequestMethod("POST");
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            OutputStream os = conn.getOutputStream();
-            os.write(body.toString().getBytes("UTF-8"));
-            os.close();
-            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            InputStream is = conn.getInputStream();
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int len;
-            while ((len = is.read(buffer)) != -1) {
-                bos.write(buffer, 0, len);
-            }
-            is.close();
-            return new JsonParser().parse(bos.toString("UTF-8")).getAsJsonObject();
+            String reply = HttpUtil.doPost(getServiceUrl(method) + "?ValidateData="
+                    + URLEncoder.encode(getValidateData(), "UTF-8"),
+                    Collections.singletonMap("Content-Type", "application/json; charset=utf-8"),
+                    body.toString());
+            return reply == null ? null : new JsonParser().parse(reply).getAsJsonObject();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
-        } finally {
-            if (conn != null) {
-                conn.disconnect();
-            }
         }
     }
 

@@ -14,31 +14,16 @@ import com.quaralia.frame.R;
 
 /**
  * Drop-down list of icons with titles under the anchor, right-aligned to it; a tap closes it and
- * tells the listener the item's index.
+ * tells the listener the item's index (as IconPopupWindow, laid out as a list).
  */
-public class IMSideMenu implements View.OnClickListener {
-	Activity activity;
-	View anchor;
-	String[] titles;
-	int[] icons;
-	IconClickListener iconClickListener;
-	PopupWindow pop;
+public class IMSideMenu extends IconPopupWindow {
 
 	public IMSideMenu(Activity activity, View anchor, String[] titles, int[] icons,
 			IconClickListener iconClickListener) {
-		this.activity = activity;
-		this.anchor = anchor;
-		this.titles = titles;
-		this.icons = icons;
-		this.iconClickListener = iconClickListener;
+		super(activity, anchor, titles, icons, iconClickListener);
 	}
 
 	@Override
-	public void onClick(View v) {
-		pop.dismiss();
-		iconClickListener.iconClick((Integer) v.getTag());
-	}
-
 	public void show() {
 		// The popup is built once and reused on later calls.
 		if (pop == null) {

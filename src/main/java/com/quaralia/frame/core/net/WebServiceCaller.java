@@ -4,12 +4,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import com.quaralia.frame.core.http.HttpUtil;
+
 import java.io.StringReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -19,8 +16,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * SOAP 1.1 调用（axis2 RPC 服务），invoke() 返回结果元素 return 中的文本
  */
 public class WebServiceCaller {
-	private static final int TIMEOUT = 30000;
-
 	private String url;
 	private String method;
 	private String namespace;
@@ -50,33 +45,18 @@ public class WebServiceCaller {
 		}
 		body.append("</ns:").append(method).append("></soapenv:Body></soapenv:Envelope>");
 
-		HttpURLConnection conn = null;
+		Map<String, String> headers = new LinkedHashMap<String, String>();
+		headers.put("Content-Type", "text/xml; charset=utf-8");
+		headers.put("SOAPAction", "urn:" + method);
+		String response = HttpUtil.doPost(url, headers, body.toString());
+		if (response == null) {
+			return null;
+		}
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(TIMEOUT);
-			conn.setReadTimeout(TIMEOUT);
-			conn.setDoOutput(true);
-			conn.setRequestMethod("POST");
-			conn.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
-			conn.setRequestProperty("SOAPAction", "urn:" + method);
-			OutputStream out = conn.getOutputStream();
-			out.write(body.toString().getBytes("UTF-8"));
-			out.close();
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream response = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				response.write(buffer, 0, len);
-			}
-			in.close();
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
 			Document doc = factory.newDocumentBuilder().parse(
-					new InputSource(new StringReader(response.toString("UTF-8"))));
+					new InputSource(new StringReader(response)));
 			NodeList results = doc.getElementsByTagNameNS("*", "return");
 			if (results.getLength() == 0) {
 				return null;
@@ -85,10 +65,6 @@ public class WebServiceCaller {
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
-		} finally {
-			if (conn != null) {
-				conn.disconnect();
-			}
 		}
 	}
 
