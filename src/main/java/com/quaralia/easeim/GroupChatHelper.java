@@ -1,13 +1,14 @@
 package com.quaralia.easeim;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.hyphenate.chat.EMClient;
 import com.hyphenate.chat.EMGroup;
 import com.hyphenate.exceptions.HyphenateException;
+import com.hyphenate.ui.GroupChatActivity;
 import com.quaralia.easeim.adapter.EMGroupAdapter;
-import com.quaralia.frame.core.controls.ToastUtils;
 
 /**
  * 环信模式下主界面的群聊辅助：初始化SDK，同步所加入的群组
@@ -56,10 +57,13 @@ public class GroupChatHelper {
 	}
 
 	/**
-	 * 打开群聊：环信聊天界面不在本应用中，只提示群组名称
+	 * 打开群聊：进入该群组的聊天界面
 	 */
 	public static void openGroupChat(Activity activity, int position, EMGroupAdapter adapter) {
 		EMGroup group = adapter.getItem(position);
-		ToastUtils.show(activity, "暂不支持打开群聊：" + group.getGroupName());
+		Intent intent = new Intent(activity, GroupChatActivity.class);
+		intent.putExtra("groupId", group.getGroupId());
+		intent.putExtra("groupName", group.getGroupName());
+		activity.startActivity(intent);
 	}
 }
