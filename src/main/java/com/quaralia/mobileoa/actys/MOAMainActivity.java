@@ -118,6 +118,7 @@ public class MOAMainActivity extends MOABaseActivity implements MessageReceiverC
                 circleProgressbarLayout.setVisibility(View.GONE);
                 if (synPercent > 0) {
                     AlertUtil.showToast(getActivity(), "同步成功");
+                    FrmMqttService.start(getContext());
                 }
             }
         }
@@ -230,8 +231,8 @@ public class MOAMainActivity extends MOABaseActivity implements MessageReceiverC
             dataReceiver = new UIDataReceiver();
             IMChatUtil.registerUIReceiver(dataReceiver, getContext());
         }
-        // Only an unsynced contact list shows the ring and starts polling from 0; when contacts
-        // are already synced the MQTT service is started here instead.
+        // Only an unsynced contact list shows the ring and starts polling from 0 (the MQTT service
+        // starts once that sync succeeds); when contacts are already synced it is started here.
         if (!contactAction.isSynced()) {
             circleProgressbar.setVisibility(View.VISIBLE);
             circleProgressbarLayout.setVisibility(View.VISIBLE);

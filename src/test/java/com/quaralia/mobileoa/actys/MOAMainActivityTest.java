@@ -80,6 +80,8 @@ public class MOAMainActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         assertEquals(View.GONE, main.findViewById(R.id.circleProgressbarLayout).getVisibility());
         assertEquals("同步成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(FrmMqttService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedService().getComponent().getClassName());
 
         main = Robolectric.buildActivity(MOAMainActivity.class).setup().get();
         assertEquals(View.GONE, main.findViewById(R.id.circleProgressbarLayout).getVisibility());
