@@ -215,6 +215,7 @@ public class OfficeService {
             case "User_GetMyInfo_V6": return myInfo(me);
             case "User_UpdateInfo_V6": return updateInfo(me, req);
             case "User_UploadPhoto_V6": return uploadPhoto(me, req);
+            case "Feedback_Add_V6": me.feedback.add(s(req, "Content")); return ok(null);
             case "Schedule_Save_V6": return scheduleSave(me, req);
             case "Schedule_GetList_V6": return scheduleList(me);
             case "App_GetVersion_V6": return appVersion();

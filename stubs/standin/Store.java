@@ -34,6 +34,8 @@ public class Store {
         /** guid of the uploaded head photo in files, "" when none */
         public String photoGuid = "";
         public List<String> opinions = new ArrayList<String>();
+        /** texts sent from 意见反馈 */
+        public List<String> feedback = new ArrayList<String>();
     }
 
     public static class StoredFile {

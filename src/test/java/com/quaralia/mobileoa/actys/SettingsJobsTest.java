@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.quaralia.frame.R;
@@ -167,6 +168,17 @@ public class SettingsJobsTest {
         } finally {
             server.getStore().appVersion.VersionName = "6.0.0";
         }
+    }
+
+    @Test
+    public void feedbackIsSentWithTheUserAndStored() throws Exception {
+        final FrmInputActivity input = Robolectric.buildActivity(FrmInputActivity.class, clickRow(settings(), 5))
+                .setup().get();
+        ((EditText) input.findViewById(R.id.frame_input_text)).setText("登录太慢");
+        input.findViewById(R.id.frame_input_submit).performClick();
+        Session.waitFor(input::isFinishing);
+        assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());
+        assertEquals("[登录太慢]", server.getStore().userByLogin("zhangsan").feedback.toString());
     }
 
     @Test
