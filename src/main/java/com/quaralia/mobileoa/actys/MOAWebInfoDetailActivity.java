@@ -1,7 +1,9 @@
 package com.quaralia.mobileoa.actys;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.View;
 import android.webkit.WebView;
 
 import butterknife.InjectView;
@@ -13,10 +15,17 @@ import com.quaralia.mobileoa.action.WebInfoHelper;
 import com.quaralia.mobileoa.mail.FeedBackViewTask;
 import com.quaralia.mobileoa.mail.WebInfoDetailTask;
 import com.quaralia.mobileoa.model.MOAWebInfoDetailModel;
+import com.quaralia.mobileoa.model.MOAWebInfolAttachModel;
 import com.google.gson.JsonObject;
 
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 /**
- * 信息详情：正文和评论，取得正文后再取评论
+ * 信息详情：正文和评论，取得正文后再取评论；有附件时导航栏右侧显示"附件"，打开附件列表
  */
 public class MOAWebInfoDetailActivity extends MOABaseActivity implements
 		MessageDispatcher.MessageListener {
@@ -83,6 +92,10 @@ public class MOAWebInfoDetailActivity extends MOABaseActivity implements
 						if (taskId == WebInfoDetailTask_ID) {
 							detailInfo = WebInfoHelper.parseInfoDetail(result);
 							if (detailInfo != null) {
+								if (detailInfo.attachList != null && detailInfo.attachList.size() > 0) {
+									getNbBar().nbRightText.setText("附件");
+									getNbBar().nbRightText.setVisibility(View.VISIBLE);
+								}
 								showProgress();
 								FeedBackViewTask task = new FeedBackViewTask(
 										FeedBackViewTask_ID, MOAWebInfoDetailActivity.this);
@@ -97,5 +110,24 @@ public class MOAWebInfoDetailActivity extends MOABaseActivity implements
 						}
 					}
 				}, null, null, null).handle();
+	}
+
+	/**
+	 * 点击附件：同邮件附件，在附件列表中下载并打开
+	 */
+	@Override
+	public void onNBRight() {
+		List<Map<String, Object>> attachList = new ArrayList<Map<String, Object>>();
+		for (MOAWebInfolAttachModel model : detailInfo.attachList) {
+			Map<String, Object> attachData = new HashMap<String, Object>();
+			attachData.put("AttachFileName", model.AttachFileName);
+			attachData.put("AttachDownLoadUrl", model.DownLoadUrl);
+			attachData.put("AttachFileSize", model.AttachLength);
+			attachList.add(attachData);
+		}
+		Intent it = new Intent(getActivity(), MOAAttachListActivity.class);
+		it.putExtra("attachList", (Serializable) attachList);
+		it.putExtra("type", "信息");
+		startActivity(it);
 	}
 }

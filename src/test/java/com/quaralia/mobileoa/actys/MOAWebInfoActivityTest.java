@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import standin.Session;
@@ -159,7 +161,7 @@ public class MOAWebInfoActivityTest {
     }
 
     @Test
-    public void openAnArticleWithItsFeedback() throws Exception {
+    public void openAnArticleWithItsFeedbackAndAttachment() throws Exception {
         MOAWebInfoListActivity list = openList("c-notice");
         ((ListView) list.findViewById(R.id.lv)).performItemClick(null, 1, 0);
         Intent started = shadowOf(list).getNextStartedActivity();
@@ -174,5 +176,14 @@ public class MOAWebInfoActivityTest {
         assertTrue(html.contains("李四"));
         assertTrue(html.contains("收到。"));
         assertTrue(server.getStore().news.get(0).readers.contains("u-zhangsan"));
+
+        assertEquals(View.VISIBLE, screen.getNbBar().nbRightText.getVisibility());
+        screen.getNbBar().nbRightText.performClick();
+        final MOAAttachListActivity attachs = Robolectric.buildActivity(MOAAttachListActivity.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        shadowOf(attachs.lv).performItemClick(0);
+        Session.waitFor(() -> shadowOf(attachs).peekNextStartedActivity() != null);
+        File file = new File(shadowOf(attachs).getNextStartedActivity().getData().getPath());
+        assertEquals("5月1日至5月5日放假调休，共5天。", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
     }
 }
