@@ -283,6 +283,7 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mSaveReceiver);
+		DownloadManager.getInstance(this).unregister((DownloadListener) this);
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.quaralia.mobileoa.actys;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,6 +63,7 @@ public class TodoJobsTest {
             + "2 0 obj<</Type /Page>>endobj\n3 0 obj<</Type /Page>>endobj\n%%EOF\n").getBytes();
     private StandInServer server;
     private Store store;
+    private ActivityController<MOATodoDetailActivity> detail;
 
     @Before
     public void setUp() throws Exception {
@@ -127,7 +130,8 @@ public class TodoJobsTest {
     private MOATodoDetailActivity open(String messageItemGuid) throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MOATodoDetailActivity.class)
                 .putExtra("messageitemguid", messageItemGuid).putExtra("istodo", "1").putExtra("CanHanle", "1");
-        final MOATodoDetailActivity a = Robolectric.buildActivity(MOATodoDetailActivity.class, intent).setup().get();
+        detail = Robolectric.buildActivity(MOATodoDetailActivity.class, intent).setup();
+        final MOATodoDetailActivity a = detail.get();
         Session.waitFor(() -> a.findViewById(R.id.frame_progress).getVisibility() == View.GONE);
         return a;
     }
@@ -282,6 +286,8 @@ public class TodoJobsTest {
 
     @Test
     public void bodyEditGoesToTheEditorAndItsSaveIsUploaded() throws Exception {
+        MOATodoDetailActivity closed = open("mi-2");
+        detail.pause().stop().destroy();
         final MOATodoDetailActivity a = open("mi-1");
         assertEquals(View.VISIBLE, a.btnZWBJ.getVisibility());
         a.btnZWBJ.performClick();
@@ -293,6 +299,7 @@ public class TodoJobsTest {
         assertEquals("mi-1.doc", doc.getName());
         assertEquals(a.getPackageName(), edit.getStringExtra("ThirdPartyPackage"));
         assertEquals("关于2024年办公用品采购的请示（正文）", new String(Files.readAllBytes(doc.toPath()), "UTF-8"));
+        assertNull(shadowOf(closed).getNextStartedActivity());
 
         // the editor saves and reports it: the body goes up as the to-do's body material
         FileOutputStream out = new FileOutputStream(doc);
@@ -311,9 +318,12 @@ public class TodoJobsTest {
         final ListView lv = (ListView) m.findViewById(R.id.lv);
         assertEquals(2, lv.getCount());
 
-        shadowOf(lv).performItemClick(1);
-        final File got = new File(AppUtil.getStoragePath() + "/attach/todo/采购清单.txt");
-        Session.waitFor(() -> got.isFile() && got.length() == store.file("f-list1").data.length);
+        shadowOf(lv).performItemClick(0);
+        final File got = new File(AppUtil.getStoragePath() + "/attach/todo/正文.doc");
+        Session.waitFor(() -> shadowOf(m).peekNextStartedActivity() != null);
+        assertEquals(Uri.fromFile(got), shadowOf(m).getNextStartedActivity().getData()); // opened
+        assertEquals(store.file("f-zw1").data.length, got.length());
+        assertNull(shadowOf(a).getNextStartedActivity()); // and not handed to the detail's editor too
 
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 1);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

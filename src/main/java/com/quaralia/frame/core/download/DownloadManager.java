@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * 文件下载：每个任务在后台线程中把 url 保存到 saveDir/fileName。
- * 任务的事件交给加入任务时 setListener 设置的监听，以及 register 注册的所有监听，都在主线程中调用。
+ * 任务的事件交给加入任务时 setListener 设置的监听；没有设置时交给 register 注册的监听（unregister 移除），都在主线程中调用。
  */
 public class DownloadManager {
 	private static DownloadManager instance;
@@ -40,6 +40,10 @@ public class DownloadManager {
 		registeredListeners.add(listener);
 	}
 
+	public void unregister(DownloadListener listener) {
+		registeredListeners.remove(listener);
+	}
+
 	/**
 	 * 加入任务并分配 taskId；startNow 为 true 时立即开始下载
 	 */
@@ -47,6 +51,7 @@ public class DownloadManager {
 		task.taskId = ++lastTaskId;
 		final List<DownloadListener> targets = new ArrayList<DownloadListener>(registeredListeners);
 		if (listener != null) {
+			targets.clear();
 			targets.add(listener);
 		}
 		if (startNow) {
