@@ -216,17 +216,19 @@ public class ChatJobsTest {
     public void textWithEmoticonsCrossesTheBrokerBothWaysWithReceipts() throws Exception {
         final IMChattingActivity chat = openChat();
         Session.waitFor(() -> "李四(手机在线)".equals(chat.getNbBar().nbTitle.getText().toString()));
-        ((EditText) chat.findViewById(R.id.imet_sendmessage)).setText("你好");
+        ((EditText) chat.findViewById(R.id.imet_sendmessage)).setText("\"你好\" D:\\项目");
         ((GridView) chat.findViewById(R.id.emotionbar_gv_display)).performItemClick(null, 0, 0);
         chat.findViewById(R.id.btn_send).performClick();
         final IMChatMsgModel sent = MessageParser.parseChatMessage(lisi.await("sendmessage", "\"sender\":\"1001\""));
-        assertEquals("你好[EM]1[/EM] 1002", sent.content + " " + sent.receiver_userid);
+        assertEquals("\"你好\" D:\\项目[EM]1[/EM] 1002", sent.content + " " + sent.receiver_userid);
         Session.waitFor(() -> "1".equals(IMDatabase.getMessageInfo(sent.msgid).get("IsSend")));
+        assertEquals(sent.content, IMDatabase.getMessageInfo(sent.msgid).get("Content"));
 
         lisiSays("m-1", "收到[EM]2[/EM]");
         final ListView list = (ListView) chat.findViewById(R.id.lv);
         Session.waitFor(() -> list.getAdapter().getCount() == 2);
         assertEquals("收到[EM]2[/EM]", text(row(list, 1), R.id.tv_chatcontent));
+        assertEquals(sent.content, text(row(list, 0), R.id.tv_chatcontent));
         watch.await("reportmessage", "\"id\":\"m-1\"", "\"ack\":\"1\"");
         watch.await("reportmessage", "\"id\":\"m-1\"", "\"ack\":\"2\"");
         assertEquals(0, IMDatabase.countUnreadForChat("1002", "0"));

@@ -11,6 +11,8 @@ import com.quaralia.mobileim.storage.IMUserHelper;
 import com.quaralia.mqtt.MqttConnection;
 import com.quaralia.mqtt.TopicMessage;
 
+import org.json.JSONObject;
+
 /**
  * 发送各种IM相关的消息，包括发送状态，接收状态，登录状态，消息，群/多方会话信息
  */
@@ -118,15 +120,17 @@ public class ChatMessageSender {
 		String message = "";
 		String chattype = imModel.chattype;// 0：会话；1：群组会话；2：多方；
 		switch (msgtype) {
-			case 0:// 普通消息
+			case 0:// 普通消息（内容按JSON字符串转义：引号、反斜杠、换行等）
+				String text = JSONObject.quote(imModel.content);
+				text = text.substring(1, text.length() - 1);
 				if ("1".equals(chattype)) {
-					message = String.format(groupChatSendTemplate, imModel.receiver_userid, imModel.msgid, imModel.content,
+					message = String.format(groupChatSendTemplate, imModel.receiver_userid, imModel.msgid, text,
 							imModel.sender_userid, imModel.sendtime);
 				} else if ("2".equals(chattype)) {
-					message = String.format(roomChatSendTemplate, imModel.receiver_userid, imModel.msgid, imModel.content,
+					message = String.format(roomChatSendTemplate, imModel.receiver_userid, imModel.msgid, text,
 							imModel.sender_userid, imModel.sendtime);
 				} else {
-					message = String.format(chatSendTemplate, imModel.msgid, imModel.content, imModel.sender_userid,
+					message = String.format(chatSendTemplate, imModel.msgid, text, imModel.sender_userid,
 							imModel.receiver_userid, imModel.sendtime);
 				}
 				break;

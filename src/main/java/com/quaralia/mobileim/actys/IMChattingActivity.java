@@ -522,10 +522,6 @@ public class IMChattingActivity extends MOABaseActivity implements View.OnClickL
 
     private void sendText() {
         String text = etContent.getText().toString().trim();
-        // Double quotes are escaped before the text is wrapped into the message content.
-        if (text.contains("\"")) {
-            text = text.replace("\"", "\\\"");
-        }
         // The text is trimmed first, so input made only of whitespace counts as empty and is
         // refused with a toast.
         if (text.length() > 0) {
