@@ -135,11 +135,12 @@ public class IMDatabase {
 		List<IMChatMsgModel> list;
 		boolean bounded = anchorRowid != null && anchorRowid.length() > 0;
 		if (bounded && newer) {
-			list = queryMessages(chatWhere(type) + " AND _id>?", chatArgs(peer, type, anchorRowid),
-					"ORDER BY _id LIMIT " + limit);
+			list = queryMessages(chatWhere(type) + " AND _id>?", chatArgs(peer, type, anchorRowid, "" + limit),
+					"ORDER BY _id LIMIT ?");
 		} else {
 			list = queryMessages(bounded ? chatWhere(type) + " AND _id<?" : chatWhere(type),
-					bounded ? chatArgs(peer, type, anchorRowid) : chatArgs(peer, type), "ORDER BY _id DESC LIMIT " + limit);
+					bounded ? chatArgs(peer, type, anchorRowid, "" + limit) : chatArgs(peer, type, "" + limit),
+					"ORDER BY _id DESC LIMIT ?");
 			Collections.reverse(list);
 		}
 		for (IMChatMsgModel m : list) {
@@ -169,8 +170,8 @@ public class IMDatabase {
 	 * 第pageNum页（从1开始，最早的消息在第1页）
 	 */
 	public static List<IMChatMsgModel> getMessagesPage(String peer, int pageSize, int pageNum, String type) {
-		return queryMessages(chatWhere(type), chatArgs(peer, type),
-				"ORDER BY _id LIMIT " + pageSize + " OFFSET " + (pageNum - 1) * pageSize);
+		return queryMessages(chatWhere(type), chatArgs(peer, type, "" + pageSize, "" + (pageNum - 1) * pageSize),
+				"ORDER BY _id LIMIT ? OFFSET ?");
 	}
 
 	/**
@@ -180,11 +181,11 @@ public class IMDatabase {
 			String type) {
 		String anchor = "(SELECT _id FROM im_messages WHERE MsgId=? LIMIT 1)";
 		if (direction == 1) {
-			return queryMessages(chatWhere(type) + " AND _id>" + anchor, chatArgs(peer, type, msgId),
-					"ORDER BY _id LIMIT " + pageSize);
+			return queryMessages(chatWhere(type) + " AND _id>" + anchor, chatArgs(peer, type, msgId, "" + pageSize),
+					"ORDER BY _id LIMIT ?");
 		}
 		List<IMChatMsgModel> list = queryMessages(chatWhere(type) + " AND _id<" + anchor,
-				chatArgs(peer, type, msgId), "ORDER BY _id DESC LIMIT " + pageSize);
+				chatArgs(peer, type, msgId, "" + pageSize), "ORDER BY _id DESC LIMIT ?");
 		Collections.reverse(list);
 		return list;
 	}
