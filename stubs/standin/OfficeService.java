@@ -390,7 +390,7 @@ public class OfficeService {
             } else if ("100003".equals(box)) {
                 inBox = (sender && "deleted".equals(m.senderState)) || (r != null && "deleted".equals(r.state));
             } else if ("1".equals(box)) {
-                inBox = !"0".equals(m.NeedTaskMonitor)
+                inBox = m.NeedTaskMonitor.equals(s(req, "NeedTaskMonitor"))
                         && ((sender && m.senderState.length() == 0) || (r != null && r.state.length() == 0));
             } else if ("unread".equals(box)) {
                 inBox = r != null && r.state.length() == 0 && !"1".equals(r.haveread);
@@ -431,6 +431,12 @@ public class OfficeService {
         Store.Mail m = visibleMail(me, s(req, "MailGuid"));
         if (m == null) {
             return refuse("邮件不存在或已被收回");
+        }
+        Store.Recipient r = recipient(m, me.UserGuid);
+        if (r != null) {
+            // a receiver opening the mail has read and signed it; the first sign time is kept
+            r.haveread = "1";
+            r.SignDate = r.SignDate.length() == 0 ? Store.now() : r.SignDate;
         }
         List<JsonObject> attach = new ArrayList<JsonObject>();
         for (String g : m.attachGuids) {
@@ -846,8 +852,11 @@ public class OfficeService {
         for (Object[] p : page(found, s(req, "CurrentPageIndex"), s(req, "PageSize"))) {
             Store.Instance inst = (Store.Instance) p[0];
             Store.Item it = (Store.Item) p[1];
+            // an item at its flow's first (drafting) step is handled on the PC
+            Store.Flow flow = store.flow(inst.ProcessGuid);
+            boolean first = flow != null && flow.activities.indexOf(store.activity(flow, it.ActivityGuid)) == 0;
             list.add(obj("MessageItemGuid", it.MessageItemGuid, "Title", inst.Title,
-                    "FromDispName", store.displayName(it.FromUserGuid), "GenerateDate", it.GenerateDate, "CanHanle", it.CanHanle));
+                    "FromDispName", store.displayName(it.FromUserGuid), "GenerateDate", it.GenerateDate, "CanHanle", first ? "0" : it.CanHanle));
         }
         return ok(area("HandleList", items("Handle", list)));
     }

@@ -6,6 +6,7 @@
  *   {base}/platform      the platform address (MOA_PLATFORM_ADDRESS),
  *   {base}/OAWebService  the office service (BusinessWebServiceUrl -> MOA_Interface_Address),
  *   {base}/imserver      the IM server's HTTP base (the app derives it from the platform address),
+ *   any other path       404 (not found),
  * and the broker listens on its own loopback port (mqttServer -> MOA_MQTT_URI). The app reaches it
  * only through those settings. Run on its own: java standin.StandInServer [port] (0 = a free port).
  */
@@ -190,7 +191,7 @@ public class StandInServer {
             return;
         }
         int files = path.indexOf("files");
-        if (get && files >= 0 && files + 1 < path.size()) {
+        if (get && "OAWebService".equals(first) && files >= 0 && files + 1 < path.size()) {
             Store.StoredFile f = office.file(path.get(files + 1));
             sendFile(ex, f == null ? null : f.data, f == null ? null : f.Name);
             return;
@@ -199,7 +200,11 @@ public class StandInServer {
             serveOffice(ex, path, query, body, get, ex.getRequestHeaders().getFirst("Content-Type"));
             return;
         }
-        servePlatform(ex, path, query, body, get);
+        if ("platform".equals(first)) {
+            servePlatform(ex, path, query, body, get);
+            return;
+        }
+        send(ex, 404, "text/plain; charset=utf-8", "not found".getBytes(StandardCharsets.UTF_8));
     }
 
     private void serveOffice(HttpExchange ex, List<String> path, Map<String, String> query, byte[] body, boolean get,
@@ -301,13 +306,15 @@ public class StandInServer {
         String loginId = params.get("LoginId") == null ? "" : params.get("LoginId").trim();
         String data;
         synchronized (store) {
-            if (store.userByLogin(loginId) == null) {
+            Store.User u = store.userByLogin(loginId);
+            if (u == null) {
                 data = "<ReturnInfo><Status>false</Status><Description>用户" + ImService.xml(loginId)
                         + "未在平台注册</Description></ReturnInfo>";
             } else {
                 data = "<ReturnInfo><Status>true</Status><Description></Description></ReturnInfo><UserArea>"
                         + "<BusinessWebServiceUrl>" + getOfficeUrl() + "</BusinessWebServiceUrl>"
-                        + "<needHandwrite>false</needHandwrite><mqttServer>" + getMqttUrl() + "</mqttServer></UserArea>";
+                        + "<needHandwrite>" + u.needHandwrite + "</needHandwrite>"
+                        + "<mqttServer>" + getMqttUrl() + "</mqttServer></UserArea>";
             }
         }
         String result = "<EpointDataBody><DATA>" + data + "</DATA></EpointDataBody>";

@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,11 +34,14 @@ public class Store {
                 NTXExtNumber = "", NamePYShou = "", SequenceId = "", Mark = "";
         /** guid of the uploaded head photo in files, "" when none */
         public String photoGuid = "";
+        /** the platform's answer whether the user signs to-do forms by hand */
+        public boolean needHandwrite;
         public List<String> opinions = new ArrayList<String>();
     }
 
     public static class StoredFile {
-        public String Guid = "", Name = "", Content;
+        /** the data: Content as text, or DataFile, a file beside the seed file */
+        public String Guid = "", Name = "", Content, DataFile;
         public transient byte[] data;
     }
 
@@ -177,8 +181,14 @@ public class Store {
 
     /** The seed file: the system property standin.seed, else stubs/standin/seed.json under the working directory. */
     public static Store load() throws IOException {
-        String path = System.getProperty("standin.seed", "stubs/standin/seed.json");
-        return load(new FileInputStream(new File(path)));
+        File seed = new File(System.getProperty("standin.seed", "stubs/standin/seed.json")).getAbsoluteFile();
+        Store s = load(new FileInputStream(seed));
+        for (StoredFile f : s.files) {
+            if (f.DataFile != null) {
+                f.data = Files.readAllBytes(new File(seed.getParentFile(), f.DataFile).toPath());
+            }
+        }
+        return s;
     }
 
     public static Store load(InputStream in) throws IOException {

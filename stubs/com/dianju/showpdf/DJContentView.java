@@ -84,6 +84,7 @@ public class DJContentView extends View {
     }
 
     private static class Seal {
+        String name;
         String selPath;
         String pfxPath;
         int type;
@@ -217,10 +218,13 @@ public class DJContentView extends View {
         }
     }
 
-    /** Setting values, node properties (":PROP:...") or the text of a node. */
+    /** Setting values, node properties (":PROP:..."), the text of a node, or "" for a seal node: removes it. */
     public int setValue(String key, String value) {
+        Seal last = seals.isEmpty() ? null : seals.get(seals.size() - 1);
         if (value != null && value.startsWith(":PROP:")) {
             node(key).props.add(value);
+        } else if (last != null && last.name.equals(key) && (value == null || value.length() == 0)) {
+            seals.remove(last);
         } else if (nodes.containsKey(key)) {
             Node node = nodes.get(key);
             node.content.clear();
@@ -289,9 +293,10 @@ public class DJContentView extends View {
         setPenAttr(width, color);
     }
 
+    /** The colour is taken as RGB and drawn opaque. */
     public void setPenAttr(int width, int color) {
         pen.setStrokeWidth(width);
-        pen.setColor(color);
+        pen.setColor(color | 0xFF000000);
     }
 
     public int getCurrAction() {
@@ -415,6 +420,8 @@ public class DJContentView extends View {
                 pendingSeal.x = x;
                 pendingSeal.y = y;
                 seals.add(pendingSeal);
+                // the placed seal is the current node, the one an undo clears
+                currNodeName = pendingSeal.name = "Seal" + seals.size();
                 pendingSeal = null;
                 invalidate();
                 if (handler != null) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.quaralia.frame.R;
 import com.quaralia.frame.common.PatternManager;
+import com.quaralia.frame.core.data.config.ConfigManager;
 import com.quaralia.mobileoa.utils.MOABaseInfo;
 
 import haibison.android.lockpattern.LockPatternActivity;
@@ -86,6 +87,11 @@ public class MOALoginActivityTest {
 
         typeAndLogin("nobody", "111111");
         Session.waitFor(() -> "用户nobody未在平台注册".equals(ShadowToast.getTextOfLatestToast()));
+        // the platform answers under its own path only
+        ConfigManager.setConfigValue("MOA_PLATFORM_ADDRESS", server.getBaseUrl() + "/other");
+        typeAndLogin("zhangsan", "111111");
+        Session.waitFor(() -> "网络请求超时".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", MOABaseInfo.getUserGuid());
 
         assertEquals("请输入用户名", toastOf(typeAndLogin(" ", "111111")));
         assertEquals("请输入密码", toastOf(typeAndLogin("zhangsan", "")));
@@ -125,11 +131,19 @@ public class MOALoginActivityTest {
     }
 
     @Test
-    public void platformLinkOpensTheSettings() {
+    public void platformLinkOpensTheSettingsWhoseTestFindsOnlyThePlatformPath() throws Exception {
         MOALoginActivity login = Robolectric.buildActivity(MOALoginActivity.class).setup().get();
         login.findViewById(R.id.moa_login_platform).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(MOASetPlatform.class.getName(),
-                shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(login).getNextStartedActivity();
+        assertEquals(MOASetPlatform.class.getName(), next.getComponent().getClassName());
+
+        MOASetPlatform settings = Robolectric.buildActivity(MOASetPlatform.class, next).setup().get();
+        settings.etPlatformUrl.setText(server.getBaseUrl() + "/other");
+        settings.findViewById(R.id.btn_connecttest).performClick();
+        Session.waitFor(() -> "连接失败".equals(ShadowToast.getTextOfLatestToast()));
+        settings.etPlatformUrl.setText(server.getPlatformUrl());
+        settings.findViewById(R.id.btn_connecttest).performClick();
+        Session.waitFor(() -> "连接成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -122,7 +123,10 @@ public class MOAMainActivityTest {
                 MOANetdiskActivity.class.getName(), MOAScheduleActivity.class.getName(),
                 MOAWebInfoCategoryActivity.class.getName(), IMGroupsActivity.class.getName() };
         for (int i = 0; i < screens.length; i++) {
-            grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, 0);
+            View cell = grid.getAdapter().getView(i, null, grid);
+            final ImageView icon = (ImageView) cell.findViewById(R.id.ivIcoImg);
+            Session.waitFor(() -> icon.getDrawable() != null); // the app's icon from the office server
+            grid.performItemClick(cell, i, 0);
             assertEquals(screens[i], started());
         }
     }

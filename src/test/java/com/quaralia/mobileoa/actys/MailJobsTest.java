@@ -197,6 +197,7 @@ public class MailJobsTest {
         list.getNbBar().nbRight.performClick();
         click(popup(), "未读邮件");
         Session.waitFor(() -> shown(list.listView).equals(Arrays.asList("关于召开季度工作会议的通知")));
+        mail("t-1", "已结束的任务", "2024-06-01 08:00:00", "u-zhangsan", "u-lisi").NeedTaskMonitor = "2";
         list.getNbBar().nbRight.performClick();
         click(popup(), "任务邮件");
         Session.waitFor(() -> shown(list.listView).equals(Arrays.asList("项目进度汇报")));
@@ -225,12 +226,21 @@ public class MailJobsTest {
 
     @Test
     public void swipeSignsAndDeletesInboxMailsAndOpensTheOutboxSignList() throws Exception {
+        mail("m-9", "值班通知", "2024-05-01 08:00:00", "u-wangwu", "u-zhangsan");
         final MOAMailListActivity list = openList("技术部周报");
         click(list.listView.getChildAt(1), "签收");
         Session.waitFor(() -> "签收成功".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(store.mail("m-1").recipients.get(0).SignDate.length() > 0);
+        // a mail once opened is read and signed: its swipe then only tells so
+        shadowOf(list.listView).performItemClick(2);
+        final MOAMailDetailActivity detail = next(list, MOAMailDetailActivity.class);
+        Session.waitFor(() -> shadowOf(detail.wvDetail).getLastLoadDataWithBaseURL() != null);
+        ShadowToast.reset();
+        click(list.listView.getChildAt(2), "签收");
+        assertEquals("签收成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(store.mail("m-9").recipients.get(0).SignDate.length() > 0);
         click(list.listView.getChildAt(0), "删除");
-        Session.waitFor(() -> shown(list.listView).equals(Arrays.asList("关于召开季度工作会议的通知")));
+        Session.waitFor(() -> shown(list.listView).equals(Arrays.asList("关于召开季度工作会议的通知", "值班通知")));
         assertEquals("deleted", store.mail("m-3").recipients.get(0).state);
 
         click(list.getNbBar().root, "发件箱");

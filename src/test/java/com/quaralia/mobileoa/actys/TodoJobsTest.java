@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,6 +30,7 @@ import com.quaralia.frame.action.AppInitializer;
 import com.quaralia.frame.core.app.AppUtil;
 import com.quaralia.frame.core.data.config.ConfigManager;
 import com.quaralia.frame.core.download.DownloadManager;
+import com.quaralia.mobileoa.action.AvatarUrlBuilder;
 import com.quaralia.mobileoa.action.TodoAction;
 import com.quaralia.mobileoa.model.MOATodoHandleModel;
 
@@ -37,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -57,8 +62,6 @@ import standin.Store;
 /** The to-do jobs, run from the to-do screens against the stand-in server (zhangsan). */
 @RunWith(RobolectricTestRunner.class)
 public class TodoJobsTest {
-    private static final byte[] PDF = ("%PDF-1.4\n1 0 obj<</Type /Pages /Count 2>>endobj\n"
-            + "2 0 obj<</Type /Page>>endobj\n3 0 obj<</Type /Page>>endobj\n%%EOF\n").getBytes();
     private StandInServer server;
     private Store store;
 
@@ -132,19 +135,9 @@ public class TodoJobsTest {
         return a;
     }
 
-    /** mi-1 with a two-page PDF form, at a step that signs on the PDF, for a user who signs by hand. */
-    private Store.Activity pdfForm() {
-        store.instance("pi-1").pdfGuid = "f-pdf";
-        store.putFile("f-pdf", "GW.pdf", PDF);
-        ConfigManager.setConfigValue("MOA_Key_WriteSign", "1");
-        Store.Activity sh = store.activity(store.flow("p-gw"), "a-sh");
-        sh.CanPDFSign = "1";
-        return sh;
-    }
-
+    /** mi-2: the seeded two-page PDF form, at a step that signs on the PDF; zhangsan signs by hand. */
     private MOATodoDetailActivity openPdf() throws Exception {
-        pdfForm();
-        final MOATodoDetailActivity a = open("mi-1");
+        final MOATodoDetailActivity a = open("mi-2");
         Session.waitFor(() -> a.dianjuAction != null);
         idle(100); // first frame: the writing pad is made before drawing
         return a;
@@ -198,22 +191,29 @@ public class TodoJobsTest {
         MOATodoDetailActivity a = openPdf();
         DJContentView form = (DJContentView) a.pdfForm.getChildAt(0);
         assertEquals(2, form.getPageCount());
-        assertTrue(Arrays.equals(PDF, Files.readAllBytes(new File(TodoAction.getTodoPdfPath()).toPath())));
+        assertTrue(Arrays.equals(store.file("f-pdf2").data, Files.readAllBytes(new File(TodoAction.getTodoPdfPath()).toPath())));
         assertEquals(View.VISIBLE, a.linShouxie.getVisibility());
         assertEquals(View.VISIBLE, a.getNbBar().nbRightText.getVisibility());
+        // zhangsan signs by hand (the platform's needHandwrite): the hand-writing tools show
+        assertEquals(View.VISIBLE, a.dianjuAction.rootView.findViewById(R.id.linAreaWrite).getVisibility());
         // the writing pad asked for its licence (refused) and works without one
         assertEquals(1, ((ViewGroup) a.dianjuAction.rootView.findViewById(R.id.linWriteArea)).getChildCount());
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sealViewHandwritingSealTextNoteAndPages() throws Exception {
         MOATodoDetailActivity a = openPdf();
         DJContentView form = (DJContentView) a.pdfForm.getChildAt(0);
         View panel = a.dianjuAction.rootView;
 
-        // hand-writing on the pad is pasted into a new node of the form
+        // hand-writing on the pad, in its pen of colour 0 (drawn black), is pasted into a new node of the form
         panel.findViewById(R.id.linAreaWrite).performClick();
-        tap(((ViewGroup) panel.findViewById(R.id.linWriteArea)).getChildAt(0), 10, 10);
+        View pad = ((ViewGroup) panel.findViewById(R.id.linWriteArea)).getChildAt(0);
+        tap(pad, 10, 10);
+        Bitmap ink = Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888);
+        pad.draw(new Canvas(ink));
+        assertEquals(Color.BLACK, ink.getPixel(25, 25));
         idle(1100);
         assertTrue(form.getNodes(), form.getNodes().matches("(?s)Hand\\d+=0:10,10 40,40\n.*"));
 
@@ -227,6 +227,9 @@ public class TodoJobsTest {
         assertTrue(sel.isFile());
         assertTrue(form.getNodes().contains("seal=" + sel.getPath() + "@0,130,230"));
         assertEquals("撤销", ((TextView) panel.findViewById(R.id.tvgaizhang)).getText().toString());
+        // 撤销 takes back the seal, the last node added, and keeps the hand-writing
+        panel.findViewById(R.id.lingaizhang).performClick();
+        assertTrue(form.getNodes(), form.getNodes().matches("Hand\\d+=0:10,10 40,40\n"));
 
         // text note typed on the keyboard
         panel.findViewById(R.id.linKeyCode).performClick();
@@ -324,8 +327,8 @@ public class TodoJobsTest {
 
     @Test
     public void submitToTheNextStepMovesTheTodoToTheDoneList() throws Exception {
-        // a signed PDF form, and 同意 may go to 签发 or back to 拟稿 (split type 20)
-        Store.Activity sh = pdfForm();
+        // the signed PDF form of mi-2, and 同意 may go to 签发 or back to 拟稿 (split type 20)
+        Store.Activity sh = store.activity(store.flow("p-gw"), "a-sh");
         sh.SplitType = "20";
         Store.Target back = new Store.Target();
         back.ActivityGuid = "a-ng";
@@ -334,7 +337,7 @@ public class TodoJobsTest {
         sh.operations.get(0).targets.add(back);
         final MOATodoListActivity list = Robolectric.buildActivity(MOATodoListActivity.class).setup().get();
         Session.waitFor(() -> titles(list).size() == 2);
-        shadowOf(list.mlistview).performItemClick(1);
+        shadowOf(list.mlistview).performItemClick(0);
         Intent toDetail = shadowOf(list).getNextStartedActivityForResult().intent;
         final MOATodoDetailActivity a = Robolectric.buildActivity(MOATodoDetailActivity.class, toDetail).setup().get();
         Session.waitFor(() -> a.dianjuAction != null);
@@ -365,33 +368,44 @@ public class TodoJobsTest {
         Session.waitFor(() -> n.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(n).getResultCode());
 
-        Store.Instance inst = store.instance("pi-1");
-        assertEquals("done", store.item(inst, "mi-1").Status);
+        Store.Instance inst = store.instance("pi-2");
+        assertEquals("done", store.item(inst, "mi-2").Status);
         assertEquals(2, inst.items.size());
         assertEquals("a-qf", inst.items.get(1).ActivityGuid);
         assertEquals("u-zhangsan", inst.items.get(1).HandlerGuid);
         assertEquals("同意已阅", inst.history.get(inst.history.size() - 1).Opinion);
-        assertTrue(Arrays.equals(PDF, store.file(inst.pdfGuid).data)); // the signed form went up first
-        assertTrue(!"f-pdf".equals(inst.pdfGuid));
+        assertTrue(Arrays.equals(store.file("f-pdf2").data, store.file(inst.pdfGuid).data)); // the signed form went up first
+        assertTrue(!"f-pdf2".equals(inst.pdfGuid));
 
         shadowOf(a).receiveResult(toNext, Activity.RESULT_OK, null);
         assertTrue(a.isFinishing());
         shadowOf(list).receiveResult(toDetail, shadowOf(a).getResultCode(), null);
-        Session.waitFor(() -> rows(list, true).size() == 2 && !rows(list, true).contains("mi-1"));
+        Session.waitFor(() -> rows(list, true).size() == 2 && !rows(list, true).contains("mi-2"));
         text(list.getRootView(), "已办").performClick();
-        Session.waitFor(() -> rows(list, true).contains("mi-1"));
+        Session.waitFor(() -> rows(list, true).contains("mi-2"));
     }
 
     @Test
-    public void submitWithoutTheRequiredOpinionIsStopped() throws Exception {
+    public void returnNeedsAnOpinionAndTheReturnedTodoIsForThePC() throws Exception {
         MOATodoDetailActivity a = open("mi-1");
         a.getNbBar().nbRightText.performClick();
         text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "退回").performClick();
         Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
-        MOATodoNextStepActivity n = Robolectric.buildActivity(MOATodoNextStepActivity.class, started).setup().get();
+        final MOATodoNextStepActivity n = Robolectric.buildActivity(MOATodoNextStepActivity.class, started).setup().get();
         n.getNbBar().nbRightText.performClick();
         idle(500);
         assertEquals("请填写意见", ShadowToast.getTextOfLatestToast());
         assertEquals("wait", store.item(store.instance("pi-1"), "mi-1").Status);
+
+        // returned to 王五 at 拟稿, the first step: his list sends him to the PC
+        ((EditText) n.findViewById(R.id.etTodoOpinion)).setText("请补充预算");
+        n.getNbBar().nbRightText.performClick();
+        Session.waitFor(() -> n.isFinishing());
+        AvatarUrlBuilder.logout(a);
+        Session.login(server, "wangwu", "333333");
+        final MOATodoListActivity list = Robolectric.buildActivity(MOATodoListActivity.class).setup().get();
+        Session.waitFor(() -> titles(list).size() == 1);
+        shadowOf(list.mlistview).performItemClick(0);
+        assertEquals("该待办请在PC端处理!", ShadowToast.getTextOfLatestToast());
     }
 }
