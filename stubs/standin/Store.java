@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -39,7 +40,8 @@ public class Store {
     }
 
     public static class StoredFile {
-        public String Guid = "", Name = "", Content;
+        /** the data: Content as text, or DataFile, a file beside the seed file */
+        public String Guid = "", Name = "", Content, DataFile;
         public transient byte[] data;
     }
 
@@ -179,8 +181,14 @@ public class Store {
 
     /** The seed file: the system property standin.seed, else stubs/standin/seed.json under the working directory. */
     public static Store load() throws IOException {
-        String path = System.getProperty("standin.seed", "stubs/standin/seed.json");
-        return load(new FileInputStream(new File(path)));
+        File seed = new File(System.getProperty("standin.seed", "stubs/standin/seed.json")).getAbsoluteFile();
+        Store s = load(new FileInputStream(seed));
+        for (StoredFile f : s.files) {
+            if (f.DataFile != null) {
+                f.data = Files.readAllBytes(new File(seed.getParentFile(), f.DataFile).toPath());
+            }
+        }
+        return s;
     }
 
     public static Store load(InputStream in) throws IOException {
@@ -302,6 +310,19 @@ public class Store {
             }
         }
         return null;
+    }
+
+    /** whether one of the user's waiting to-dos has a PDF form at a step that signs on the PDF */
+    public boolean needHandwrite(String userGuid) {
+        for (Instance i : instances) {
+            for (Item it : i.items) {
+                if (it.HandlerGuid.equals(userGuid) && "wait".equals(it.Status) && i.pdfGuid.length() > 0
+                        && "1".equals(activity(flow(i.ProcessGuid), it.ActivityGuid).CanPDFSign)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     public Instance instance(String instanceGuid) {
