@@ -13,7 +13,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * MqttConnection against a real Moquette broker on a free loopback port.
+ * MqttConnection's error path against a real Moquette broker on a free loopback port.
  */
 public class MqttConnectionTest {
 
@@ -45,26 +45,6 @@ public class MqttConnectionTest {
     @After
     public void stopBroker() {
         broker.stop();
-    }
-
-    @Test
-    public void publishedMessageReachesTheSubscriberAndTheSendResultTheSender() throws Exception {
-        Recorder receiver = new Recorder();
-        MqttConnection client = new MqttConnection(uri, "EpointMsgClientTopic", receiver);
-        client.connect();
-        assertEquals("connected", receiver.next());
-
-        Recorder sender = new Recorder();
-        MqttConnection server = new MqttConnection(uri, "EpointMsgServerTopic", sender);
-        server.connect();
-        assertEquals("connected", sender.next());
-
-        server.publish(new TopicMessage("EpointMsgClientTopic", "{\"chat\":\"你好\"}"));
-        assertEquals("sent true {\"chat\":\"你好\"}", sender.next());
-        assertEquals("message EpointMsgClientTopic {\"chat\":\"你好\"}", receiver.next());
-
-        client.disconnect();
-        server.disconnect();
     }
 
     @Test

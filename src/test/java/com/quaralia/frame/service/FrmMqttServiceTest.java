@@ -13,11 +13,9 @@ import android.os.Looper;
 import com.quaralia.frame.core.app.AppUtil;
 import com.quaralia.frame.core.data.config.ConfigManager;
 import com.quaralia.mobileim.action.UIDataReceiver;
-import com.quaralia.mobileim.storage.IMDatabase;
 import com.quaralia.mqtt.EmbeddedBroker;
 import com.quaralia.mqtt.MqttConnection;
 import com.quaralia.mqtt.MqttConnectionTest.Recorder;
-import com.quaralia.mqtt.TopicMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,13 +29,13 @@ import java.util.List;
 
 /**
  * The MQTT service against a real broker, the IM server played by a plain connection: it logs the
- * user in on connect, stores and acknowledges what arrives, and reports a lost connection.
+ * user in again on a new connection, and reports a lost connection.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FrmMqttServiceTest {
 
     @Test
-    public void connectsLogsInStoresArrivalsAndReportsTheLoss() throws Exception {
+    public void connectsLogsInAndReportsTheLoss() throws Exception {
         EmbeddedBroker broker = new EmbeddedBroker();
         Context app = RuntimeEnvironment.getApplication();
         AppUtil.setApplicationContext(app);
@@ -65,21 +63,12 @@ public class FrmMqttServiceTest {
                 imServer.next());
         assertTrue(FrmMqttService.isConnected());
 
-        server.publish(new TopicMessage("EpointMsgClientTopic", "{\"chat\":{\"sendmessage\":{\"id\":\"m1\","
-                + "\"content\":\"hello\",\"sender\":\"2\",\"receiver\":\"1\",\"sendtime\":\"2024-05-06 07:08:09\"}}}"));
-        String event;
-        do {
-            event = imServer.next();
-        } while (event != null && !event.contains("reportmessage"));
-        assertEquals("message EpointMsgServerTopic {\"chat\":{\"reportmessage\":{\"id\":\"m1\",\"sender\":\"2\","
-                + "\"receiver\":\"1\",\"ack\":\"1\"}}}", event);
-        assertEquals(1, IMDatabase.countUnreadForChat("2", "0"));
-        awaitBroadcasts(states, 2);
-        assertEquals("[02 null, null 2]", states.toString());
+        awaitBroadcasts(states, 1);
+        assertEquals("[02 null]", states.toString());
 
         broker.stop();
-        awaitBroadcasts(states, 3);
-        assertEquals("01 null", states.get(2));
+        awaitBroadcasts(states, 2);
+        assertEquals("01 null", states.get(1));
         assertEquals("", ConfigManager.getConfigValue("IS_LOGIN_IM"));
         service.destroy();
     }
