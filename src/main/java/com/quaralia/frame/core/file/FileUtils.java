@@ -22,9 +22,19 @@ public class FileUtils {
 		if (!file.exists()) {
 			return null;
 		}
-		InputStream in = null;
 		try {
-			in = new FileInputStream(file);
+			return readText(new FileInputStream(file));
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	/**
+	 * 读出流中的全部文本（UTF-8），读完关闭流
+	 */
+	public static String readText(InputStream in) throws IOException {
+		try {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[4096];
 			int len;
@@ -32,17 +42,8 @@ public class FileUtils {
 				out.write(buffer, 0, len);
 			}
 			return out.toString("UTF-8");
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
 		} finally {
-			if (in != null) {
-				try {
-					in.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			in.close();
 		}
 	}
 
