@@ -1,8 +1,9 @@
 // Stand-in for com.dianju.showpdf.DJContentView, the view of the Dianju PDF/seal SDK (proprietary,
-// on no public registry). A plain stand-in with no renderer behind it: it keeps the document path
-// (page count read from the PDF's page objects), the named nodes and what is written into them,
-// the pen strokes, and the seals placed, draws the strokes and seals of the current page, and
-// answers the calls from what it keeps. getLicOnline is the SDK's licence-server call: it always
+// on no public registry). A plain stand-in with no renderer behind it: it keeps the document's
+// path and bytes (page count read from the PDF's page objects), the named nodes and what is
+// written into them, the pen strokes, and the seals placed, draws the strokes and seals of the
+// current page, answers the calls from what it keeps, and saves the document's bytes followed by
+// the record of that signing. getLicOnline is the SDK's licence-server call: it always
 // refuses, so the app runs as it does without a licence.
 package com.dianju.showpdf;
 
@@ -25,7 +26,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +53,8 @@ public class DJContentView extends View {
     private final int padWidth;
     private final int padHeight;
     private String filePath;
+    /** The bytes of the open document, as read when it was opened. */
+    private byte[] document;
     private int pageCount;
     private int currPage;
     private int currAction;
@@ -136,14 +141,15 @@ public class DJContentView extends View {
         strokes.clear();
         seals.clear();
         currPage = 0;
-        pageCount = countPages(new File(path));
+        document = read(new File(path));
+        pageCount = document == null ? 0 : countPages(document);
         invalidate();
     }
 
-    /** Counts the "/Type /Page" objects of a PDF; a file without any is one page. */
-    private static int countPages(File file) {
+    /** The bytes of the file, or null when it can't be read. */
+    private static byte[] read(File file) {
         if (!file.isFile()) {
-            return 0;
+            return null;
         }
         try {
             InputStream in = new FileInputStream(file);
@@ -157,39 +163,42 @@ public class DJContentView extends View {
                 read += n;
             }
             in.close();
-            String text = new String(data, 0, read, "ISO-8859-1").replace("/Type /Page", "/Type/Page");
-            int count = 0;
-            for (int i = text.indexOf("/Type/Page"); i >= 0; i = text.indexOf("/Type/Page", i + 1)) {
-                int next = i + "/Type/Page".length();
-                if (next >= text.length() || text.charAt(next) != 's') {
-                    count++;
-                }
-            }
-            return Math.max(1, count);
+            return read == data.length ? data : Arrays.copyOf(data, read);
         } catch (IOException e) {
-            return 0;
+            return null;
         }
     }
 
-    /** Saves the open document to path, or in place when path is empty. */
-    public void saveFile(String path) {
-        if (filePath == null || path == null || path.length() == 0) {
-            return;
+    /** Counts the "/Type /Page" objects of a PDF; a file without any is one page. */
+    private static int countPages(byte[] data) {
+        String text;
+        try {
+            text = new String(data, "ISO-8859-1").replace("/Type /Page", "/Type/Page");
+        } catch (UnsupportedEncodingException e) {
+            return 0;
         }
-        File from = new File(filePath);
-        File to = new File(path);
-        if (!from.isFile() || from.getAbsoluteFile().equals(to.getAbsoluteFile())) {
+        int count = 0;
+        for (int i = text.indexOf("/Type/Page"); i >= 0; i = text.indexOf("/Type/Page", i + 1)) {
+            int next = i + "/Type/Page".length();
+            if (next >= text.length() || text.charAt(next) != 's') {
+                count++;
+            }
+        }
+        return Math.max(1, count);
+    }
+
+    /**
+     * Saves the document as it was opened, followed by the record of what was done on it (the
+     * getNodes text), to path, or in place when path is empty. Saving again writes the same file.
+     */
+    public void saveFile(String path) {
+        if (document == null) {
             return;
         }
         try {
-            InputStream in = new FileInputStream(from);
-            OutputStream out = new FileOutputStream(to);
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            in.close();
+            OutputStream out = new FileOutputStream(path == null || path.length() == 0 ? filePath : path);
+            out.write(document);
+            out.write(getNodes().getBytes("UTF-8"));
             out.close();
         } catch (IOException e) {
             e.printStackTrace();

@@ -1,7 +1,7 @@
 // Stand-in for the group chat screen of the cloud IM SDK's UI kit (not on any public registry):
 // a screen titled with the group's name (extra "groupName") that lists the texts of the group's
 // conversation (extra "groupId"), held in memory for as long as the app runs, and adds a typed
-// text to it on 发送; an empty text is not sent.
+// text to it on 发送; a text that is empty or only spaces is not sent.
 package com.hyphenate.ui;
 
 import android.app.Activity;
@@ -53,7 +53,7 @@ public class GroupChatActivity extends Activity {
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String text = input.getText().toString();
+                String text = input.getText().toString().trim();
                 if (!TextUtils.isEmpty(text)) {
                     adapter.add(text);
                     input.setText("");

@@ -96,7 +96,7 @@ public class EaseImJobsTest {
         ViewGroup chat = chat(intent);
         assertEquals("项目组", ((TextView) chat.getChildAt(0)).getText().toString());
         send(chat, "下午三点开会");
-        send(chat, "");
+        send(chat, "   ");
         send(chat, "收到");
         assertEquals("[下午三点开会, 收到]", rows((ListView) chat.getChildAt(1)).toString());
         assertEquals("[下午三点开会, 收到]", rows((ListView) chat(intent).getChildAt(1)).toString());

@@ -373,6 +373,8 @@ public class ChatJobsTest {
         IMChatRecordActivity record = next(chat, IMChatRecordActivity.class);
         final ListView page = (ListView) record.findViewById(R.id.lv);
         assertEquals("2/2 5", text(record.getRootView(), R.id.tv_pagenum) + " " + page.getAdapter().getCount());
+        ((EditText) record.findViewById(R.id.et_pagenum)).setText("5");
+        record.findViewById(R.id.btn_gotopage).performClick(); // beyond the last page: page and arrows stay
         record.findViewById(R.id.ib_leftArrows).performClick();
         assertEquals("1/2 30 第1条", text(record.getRootView(), R.id.tv_pagenum) + " " + page.getAdapter().getCount()
                 + " " + content(page, 0));

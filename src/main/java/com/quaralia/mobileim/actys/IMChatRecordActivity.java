@@ -166,11 +166,11 @@ public class IMChatRecordActivity extends MOABaseActivity implements
             }
         } else if (v == btnGotoPage) {
             // Only allowed when there are at least two pages. Non-numeric text makes parseInt
-            // throw here, and an out-of-range number still overwrites pageNum even though nothing
-            // is loaded.
+            // throw here; an out-of-range number leaves the page as it was.
             if (!TextUtils.isEmpty(etPageNum.getText()) && totalPages >= 2) {
-                pageNum = Integer.parseInt(etPageNum.getText().toString());
-                if (pageNum <= totalPages && pageNum > 0) {
+                int page = Integer.parseInt(etPageNum.getText().toString());
+                if (page <= totalPages && page > 0) {
+                    pageNum = page;
                     refreshUI(getData());
                     if (pageNum == 1) {
                         ibLArrows.setEnabled(false);

@@ -433,13 +433,9 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 			intent.putExtra("operationmodel", currentOpeartion);
 			intent.putExtra("messageitemguid", MessageItemGuid);
 			intent.putExtra("pdfornodes", PdfOrNodes);
-			// In sign-write mode 0 no node content is passed on. Mode 0 means the signed file
-			// itself is the result.
-			if (MOABaseInfo.getSignWriteType() == 0) {
-				intent.putExtra("pdfcontent", "");
-			} else {
-				intent.putExtra("pdfcontent", getNodes());
-			}
+			// In sign-write mode 0 getNodes saves the signed file first and passes no node
+			// content: mode 0 means the signed file itself is the result.
+			intent.putExtra("pdfcontent", getNodes());
 			intent.putExtra("viewtitle", "事项处理");
 
 			startActivityForResult(intent, 22);
@@ -632,11 +628,7 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 								intent.putExtra("messageitemguid",
 										MessageItemGuid);
 								intent.putExtra("pdfornodes", PdfOrNodes);
-								if (MOABaseInfo.getSignWriteType() == 0) {
-									intent.putExtra("pdfcontent", "");
-								} else {
-									intent.putExtra("pdfcontent", getNodes());
-								}
+								intent.putExtra("pdfcontent", getNodes());
 								startActivityForResult(intent, 22);
 
 							}

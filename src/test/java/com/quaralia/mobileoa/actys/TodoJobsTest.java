@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -351,6 +352,18 @@ public class TodoJobsTest {
         Intent toDetail = shadowOf(list).getNextStartedActivityForResult().intent;
         final MOATodoDetailActivity a = Robolectric.buildActivity(MOATodoDetailActivity.class, toDetail).setup().get();
         Session.waitFor(() -> a.dianjuAction != null);
+        idle(100);
+        // zhangsan signs the form: one full-screen stroke and one seal
+        DJContentView form = (DJContentView) a.pdfForm.getChildAt(0);
+        a.dianjuAction.rootView.findViewById(R.id.linfullscrWrite).performClick();
+        tap(form, 10, 10);
+        a.dianjuAction.rootView.findViewById(R.id.lingaizhang).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(10);
+        tap(form, 100, 200);
+        idle(10);
+        String signing = form.getNodes();
+        assertTrue(signing, signing.contains("strokes=0:10,10 40,40\n") && signing.contains("seal="));
         a.getNbBar().nbRightText.performClick();
         text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意").performClick();
         idle(10);
@@ -384,7 +397,12 @@ public class TodoJobsTest {
         assertEquals("a-qf", inst.items.get(1).ActivityGuid);
         assertEquals("u-zhangsan", inst.items.get(1).HandlerGuid);
         assertEquals("同意已阅", inst.history.get(inst.history.size() - 1).Opinion);
-        assertTrue(Arrays.equals(store.file("f-pdf2").data, store.file(inst.pdfGuid).data)); // the signed form went up first
+        // the signed form went up first: the seeded PDF followed by the record of that signing
+        byte[] seeded = store.file("f-pdf2").data;
+        ByteArrayOutputStream signed = new ByteArrayOutputStream();
+        signed.write(seeded);
+        signed.write(signing.getBytes("UTF-8"));
+        assertTrue(Arrays.equals(signed.toByteArray(), store.file(inst.pdfGuid).data));
         assertTrue(!"f-pdf2".equals(inst.pdfGuid));
 
         shadowOf(a).receiveResult(toNext, Activity.RESULT_OK, null);
