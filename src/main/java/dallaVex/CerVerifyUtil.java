@@ -44,6 +44,9 @@ public class CerVerifyUtil {
         BigInteger serialNumber = cert.getSerialNumber();
         //判断证书是否在吊销列表中
         if (null != crl) {
+            if (!crl.getIssuerDN().equals(cert.getIssuerDN())) {
+                return "error:吊销列表不是由该证书的颁发者签发";
+            }
             try {
                 Set<? extends X509CRLEntry> crlSet = crl.getRevokedCertificates();
                 if (null != crlSet && !crlSet.isEmpty()) {
@@ -181,6 +184,11 @@ public class CerVerifyUtil {
      * @return true error:msg
      */
     private static String verifyCertificateChain(X509Certificate rootCert, X509Certificate cert) {
+        try {
+            cert.checkValidity(new Date());
+        } catch (GeneralSecurityException e) {
+            return "error:该证书不在有效期内";
+        }
         Principal rootDn = rootCert.getSubjectDN();
         Principal issuerDn = cert.getIssuerDN();
 
@@ -229,6 +237,11 @@ public class CerVerifyUtil {
      * @return true error:msg
      */
     private static String verifyCertificateChain(Collection c, X509Certificate cert) {
+        try {
+            cert.checkValidity(new Date());
+        } catch (GeneralSecurityException e) {
+            return "error:该证书不在有效期内";
+        }
         X509Certificate[] cartList = new X509Certificate[c.size()];
         cartList = (X509Certificate[]) c.toArray(cartList);
         boolean veryfyRes = false;
@@ -337,6 +350,12 @@ public class CerVerifyUtil {
         }
 
         if (null != crl) {
+            //判断吊销列表是否由根证书签发
+            try {
+                crl.verify(rootCert.getPublicKey());
+            } catch (Exception e) {
+                return "error:吊销列表不是由根证书签发";
+            }
             //判断证书是否在吊销列表中
             try {
                 Set<? extends X509CRLEntry> crlSet = crl.getRevokedCertificates();
@@ -376,6 +395,21 @@ public class CerVerifyUtil {
             list.add(x509certificate.getSerialNumber());
         }
         if (null != crl) {
+            //判断吊销列表是否由证书链中的证书签发
+            boolean signed = false;
+            for (int i=0; i<cartList.length; i++) {
+                if (cartList[i].getSubjectDN().equals(crl.getIssuerDN())) {
+                    try {
+                        crl.verify(cartList[i].getPublicKey());
+                        signed = true;
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+            if (!signed) {
+                return "error:吊销列表不是由信任的证书链签发";
+            }
             try {
                 Set<? extends X509CRLEntry> crlSet = crl.getRevokedCertificates();
                 //判断证书是否在吊销列表中
