@@ -178,9 +178,9 @@ public class DianjuSealView implements View.OnClickListener {
 			copyAssets(list);
 
 		} catch (IOException e1) {
+			// 复制失败只影响盖章，写字板照常初始化
 			e1.printStackTrace();
 			Log.d("dianju", "获取assets资源错误！");
-			return;
 		}
 
 		screenHeight = ((Activity) this.context).getWindowManager()
@@ -375,13 +375,16 @@ public class DianjuSealView implements View.OnClickListener {
 		File saveFile = new File(path);
 
 		OutputStream os = new FileOutputStream(saveFile);
-		byte[] buffer = new byte[1024];
-		int co = -1;
-		while ((co = is.read(buffer)) != -1)
-			os.write(buffer, 0, co);
-		os.flush();
-		is.close();
-		os.close();
+		try {
+			byte[] buffer = new byte[1024];
+			int co = -1;
+			while ((co = is.read(buffer)) != -1)
+				os.write(buffer, 0, co);
+			os.flush();
+		} finally {
+			is.close();
+			os.close();
+		}
 		return true;
 	}
 
@@ -517,10 +520,11 @@ public class DianjuSealView implements View.OnClickListener {
 			super.dispatchMessage(msg);
 			switch (msg.what) {
 			case 10001:
-				if (gaiZhangLayout != null)
+				if (gaiZhangLayout != null) {
 					gaiZhangLayout.setEnabled(true);
-				((TextView) gaiZhangLayout.findViewById(R.id.tvgaizhang))
-						.setText("撤销");
+					((TextView) gaiZhangLayout.findViewById(R.id.tvgaizhang))
+							.setText("撤销");
+				}
 				pdfView.setCurrAction(0);
 				break;
 			default:

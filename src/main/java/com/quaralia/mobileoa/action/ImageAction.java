@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.util.Base64;
 
 import com.quaralia.frame.core.codec.StringCodec;
+import com.quaralia.frame.core.controls.ToastUtils;
 import com.quaralia.frame.core.data.config.ConfigManager;
 import com.quaralia.frame.core.task.MessageDispatcher;
 import com.quaralia.mobileoa.actys.MOABaseActivity;
@@ -50,6 +51,7 @@ public class ImageAction extends BaseAction {
 							activity.getContentResolver(), photoUri);
 				} catch (IOException e) {
 					e.printStackTrace();
+					ToastUtils.show(activity, "图片读取失败");
 				}
 			}
 		}

@@ -177,10 +177,12 @@ public class NetDiskAction extends BaseAction {
             // drawable fallback.
             InputStream is = context.getResources().getAssets().open("imgRes/attachicon/ico_" + typeName + "_large@2x.png");
             fileIcon = BitmapFactory.decodeStream(is);
+            is.close();
             // If the asset exists but cannot be decoded, retries with the generic article asset.
             if (fileIcon == null) {
                 is = context.getResources().getAssets().open("imgRes/attachicon/ico_article_large@2x.png");
                 fileIcon = BitmapFactory.decodeStream(is);
+                is.close();
             }
         } catch (IOException e) {
             // Reached only on IOException, including when the article asset itself is missing.

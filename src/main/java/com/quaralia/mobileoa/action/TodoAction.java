@@ -178,6 +178,7 @@ public class TodoAction extends BaseAction {
 		try {
 			messageItemGuid = handlebject.get("MessageItemGuid").getAsString();
 		} catch (Exception e) {
+			messageItemGuid = "";
 		}
 		JsonObject activityInfoObject = workflobject.get("ActivityInfo")
 				.getAsJsonObject();
@@ -356,6 +357,9 @@ public class TodoAction extends BaseAction {
 
 		operationList.clear();
 
+		materialList.clear();
+		attachUrl = "";
+		pdfDownloadUrl = "";
 		try {
 			materialList = JsonUtil.parseList(workflobject.get("MaterialList")
 					.getAsJsonArray(), MOAMaterialInfoModel.class,
@@ -369,6 +373,7 @@ public class TodoAction extends BaseAction {
 			pdfDownloadUrl = workflobject.get("PDFDownloadUrl").getAsString();
 		} catch (Exception e) {
 		}
+		flowInfoList.clear();
 		Class flowInfoListClass = workflobject.get("FlowInfoLst").getClass();
 		if (JsonArray.class == flowInfoListClass) {
 			flowInfoList = JsonUtil.parseList(workflobject

@@ -177,8 +177,9 @@ public class WebInfoHelper {
 		if (list == null) {
 		} else {
 			for (MOAWebInfoFeedBackModel info : list) {
-				info.FeedBackContent = info.FeedBackContent.replaceAll("<p>",
-						"<p class=\"reply-con\">");
+				// 评论内容转义后只保留段落标记
+				info.FeedBackContent = escapeText(info.FeedBackContent).replaceAll("&lt;p&gt;",
+						"<p class=\"reply-con\">").replaceAll("&lt;/p&gt;", "</p>");
 				String ouName = WebInfoHelper.queryOuName(info.UserGuid);
 				feedback += String.format(feedBackHtmlModel,
 						AvatarUrlBuilder.getAvatarUrl(info.UserGuid),

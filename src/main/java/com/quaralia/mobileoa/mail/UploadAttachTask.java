@@ -34,8 +34,8 @@ public class UploadAttachTask extends MessageDispatcher {
 
     @Override
     public Object execute() {
-        // Stays false only if a branch never sets it; each known type starts at true, so an empty
-        // attachList counts as success.
+        // Each known type starts at true, so an empty attachList counts as success; a failed
+        // request or a refusal sets it back to false.
         boolean result = false;
         String userGuid = ConfigManager
                 .getConfigValue("MOA_KEY_UserGuid");
@@ -57,8 +57,8 @@ public class UploadAttachTask extends MessageDispatcher {
                 // Every map needs "path" and "name", or toString throws NullPointerException.
                 String filePath = map.get("path").toString();
                 String filename = map.get("name").toString();
-                // Only this branch and NetHardDisk URL-encode the file name; the validate data is
-                // read once before the branch.
+                // The file name is URL-encoded, as in every branch; the validate data is read once
+                // before the branch.
                 String uploadUrl = String.format(url, attachGuid,
                         URLEncoder.encode(filename), clientGuid, validData,
                         attachType, userGuid);
@@ -77,10 +77,11 @@ public class UploadAttachTask extends MessageDispatcher {
                                 .requestUrl(uploadUrl);
                     }
                 } catch (IOException e) {
+                    // A failed request stops the loop and reports false.
                     e.printStackTrace();
+                    result = false;
+                    break;
                 }
-                // If the request threw, responseText is still null here and parsing fails instead
-                // of returning false.
                 JsonObject json = new JsonParser().parse(responseText)
                         .getAsJsonObject();
                 // Both ReturnInfo.Code and BusinessInfo.Code must equal "1"; the first failure
@@ -109,21 +110,21 @@ public class UploadAttachTask extends MessageDispatcher {
             for (HashMap<String, Object> map : attachList) {
                 String filePath = map.get("path").toString();
                 String filename = map.get("name").toString();
-                // In the PDF branch clientGuid fills both the AttachGuid and ClientGuid slots, the
-                // name is not encoded, and validate data is fetched again for each file.
-                String uploadUrl = String.format(url, clientGuid, filename,
+                // In the PDF branch clientGuid fills both the AttachGuid and ClientGuid slots, and
+                // validate data is fetched again for each file.
+                String uploadUrl = String.format(url, clientGuid, URLEncoder.encode(filename),
                         clientGuid, AvatarUrlBuilder.getValidateData(), attachType, userGuid);
 
                 List<File> list = new ArrayList<File>();
                 list.add(new File(filePath));
-                // After an IOException the empty string stays, and parsing it does not yield an
-                // object, so the check below throws.
                 String responseText = "";
                 try {
                     responseText = HttpUtil.FileUploadWithArrayList(uploadUrl,
                             new HashMap<String, String>(), list);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    result = false;
+                    break;
                 }
                 JsonObject json = new JsonParser().parse(responseText)
                         .getAsJsonObject();
@@ -156,7 +157,7 @@ public class UploadAttachTask extends MessageDispatcher {
                 // AttachGuid is always sent empty here, and the user guid comes from MOABaseInfo
                 // rather than config.
                 String uploadUrl = String.format(url,
-                        MOABaseInfo.getUserGuid(), filename, attachType,
+                        MOABaseInfo.getUserGuid(), URLEncoder.encode(filename), attachType,
                         messageItemGuid, "", clientGuid,
                         AvatarUrlBuilder.getValidateData());
 
@@ -168,6 +169,8 @@ public class UploadAttachTask extends MessageDispatcher {
                             new HashMap<String, String>(), list);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    result = false;
+                    break;
                 }
                 JsonObject json = new JsonParser().parse(responseText)
                         .getAsJsonObject();
@@ -213,6 +216,8 @@ public class UploadAttachTask extends MessageDispatcher {
                             new HashMap<String, String>(), list);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    result = false;
+                    break;
                 }
                 // {"ReturnInfo":{"Code":"1","Description":""},"BusinessInfo":{"Code":"1"}}
                 JsonObject resultObj = new JsonParser().parse(responseText)

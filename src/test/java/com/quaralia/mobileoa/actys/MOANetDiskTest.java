@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.filechoose.FileChooseActivity;
 import com.quaralia.frame.R;
 import com.quaralia.frame.core.app.AppUtil;
+import com.quaralia.frame.core.data.config.ConfigManager;
+import com.quaralia.mobileoa.mail.UploadAttachTask;
 import com.quaralia.mobileoa.model.MOANetDiskFileInfoModel;
 
 import org.junit.AfterClass;
@@ -43,6 +45,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import standin.Session;
@@ -263,6 +266,21 @@ public class MOANetDiskTest {
 				new Intent().setData(Uri.parse("content://test.gallery/images/1")));
 		Session.waitFor(() -> names(files).contains("照片.jpg"));
 		assertEquals("user", stored("照片.jpg").ParentGuid);
+	}
+
+	@Test
+	public void anUploadThatCannotReachTheServerReportsFalse() throws Exception {
+		ConfigManager.setConfigValue("MOA_Interface_Address", "http://127.0.0.1:1/OAWebService");
+		HashMap<String, Object> map = new HashMap<String, Object>();
+		map.put("name", "周报.txt");
+		map.put("path", write(new File(AppUtil.getStoragePath() + "/test/周报.txt"), "本周工作").getPath());
+		final Object[] result = new Object[1];
+		UploadAttachTask task = new UploadAttachTask(8, (id, r) -> result[0] = r);
+		task.attachList = new ArrayList<HashMap<String, Object>>(Arrays.asList(map));
+		task.attachType = "NetHardDisk";
+		task.start();
+		Session.waitFor(() -> result[0] != null);
+		assertEquals(Boolean.FALSE, result[0]);
 	}
 
 	@Test

@@ -186,4 +186,21 @@ public class MOAWebInfoActivityTest {
         File file = new File(shadowOf(attachs).getNextStartedActivity().getData().getPath());
         assertEquals("5月1日至5月5日放假调休，共5天。", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
     }
+
+    @Test
+    public void feedbackMarkupShowsAsTextInItsParagraph() throws Exception {
+        Store.NewsFeedback f = new Store.NewsFeedback();
+        f.UserGuid = "u-lisi";
+        f.DispName = "李四";
+        f.FeedBackContent = "<p>请用<b>红头</b>文件</p>";
+        Store.News n = news("n-fb", "c-fb", "反馈测试", "2024-06-02");
+        n.feedback.add(f);
+        server.getStore().news.add(n);
+        MOAWebInfoDetailActivity screen = Robolectric.buildActivity(MOAWebInfoDetailActivity.class,
+                new Intent().putExtra("InfoGuid", "n-fb")).setup().get();
+        final ShadowWebView web = shadowOf((WebView) screen.findViewById(R.id.wvDetail));
+        Session.waitFor(() -> web.getLastLoadDataWithBaseURL() != null);
+        assertTrue(web.getLastLoadDataWithBaseURL().data
+                .contains("<p class=\"reply-con\">请用&lt;b&gt;红头&lt;/b&gt;文件</p>"));
+    }
 }

@@ -408,6 +408,22 @@ public class MailJobsTest {
     }
 
     @Test
+    public void anAttachmentThatCannotGoUpIsReportedAndNotSent() throws Exception {
+        MOAMailEditActivity edit = Robolectric.buildActivity(MOAMailEditActivity.class).setup().get();
+        edit.etReceiver.setUsers(Arrays.asList("李四"), Arrays.asList("u-lisi"), Arrays.asList("ou-tech"));
+        edit.etSubject.setText("附件未能上传");
+        edit.findViewById(R.id.llAddAttach).performClick();
+        HashMap<String, Object> attach = new HashMap<String, Object>();
+        attach.put("name", "总结.txt");
+        attach.put("path", write("总结.txt", "第二季度总结").getPath());
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("selectedAttach", new ArrayList<HashMap<String, Object>>(Arrays.asList(attach))));
+        server.stop(); // the network is gone
+        edit.getNbBar().nbRightText.performClick();
+        Session.waitFor(() -> "附件上传失败!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void replyGoesToTheSenderAndForwardKeepsTheAttachment() throws Exception {
         syncContacts();
         MOAMailDetailActivity detail = openDetail("m-1", "100000");

@@ -33,6 +33,7 @@ import com.quaralia.frame.core.data.config.ConfigManager;
 import com.quaralia.frame.core.download.DownloadManager;
 import com.quaralia.mobileoa.action.AvatarUrlBuilder;
 import com.quaralia.mobileoa.action.TodoAction;
+import com.quaralia.mobileoa.mail.UploadAttachTask;
 import com.quaralia.mobileoa.model.MOATodoHandleModel;
 
 import org.junit.After;
@@ -56,6 +57,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import standin.Session;
@@ -206,6 +208,18 @@ public class TodoJobsTest {
     }
 
     @Test
+    public void sealViewWorksWhenItsSealFilesCannotBeCopied() throws Exception {
+        // a plain file where the seal folder goes: the copy fails
+        Files.write(new File(Environment.getExternalStorageDirectory(), "dianju").toPath(), new byte[0]);
+        MOATodoDetailActivity a = openPdf();
+        a.dianjuAction.rootView.findViewById(R.id.linKeyCode).performClick();
+        a.dianjuAction.keyCodeInput.setText("已阅");
+        a.dianjuAction.keyCodeInput.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        String nodes = ((DJContentView) a.pdfForm.getChildAt(0)).getNodes();
+        assertTrue(nodes, nodes.contains("=已阅\n"));
+    }
+
+    @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void sealViewHandwritingSealTextNoteAndPages() throws Exception {
         MOATodoDetailActivity a = openPdf();
@@ -312,6 +326,36 @@ public class TodoJobsTest {
         a.sendBroadcast(new Intent("cn.wps.moffice.broadcast.AfterSaved").putExtra("ThirdPartyPackage", a.getPackageName()));
         Session.waitFor(() -> "正文编辑修改完成".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("修改后的正文", new String(store.file("f-zw1").data, "UTF-8"));
+    }
+
+    @Test
+    public void formAndBodyUploadsKeepTheirNamesAndReportAFailure() throws Exception {
+        assertEquals(Boolean.TRUE, upload("PDF", "mi-2", "签批 意见&1.pdf"));
+        assertEquals("签批 意见&1.pdf", store.file(store.instance("pi-2").pdfGuid).Name);
+        assertEquals(Boolean.TRUE, upload("ZWWord", "mi-1", "正文 修改&1.doc"));
+        assertEquals("正文 修改&1.doc", store.instance("pi-1").materials.get(0).MaterialInstanceName);
+        server.stop();
+        assertEquals(Boolean.FALSE, upload("PDF", "mi-2", "GW.pdf"));
+        assertEquals(Boolean.FALSE, upload("ZWWord", "mi-1", "mi-1.doc"));
+    }
+
+    /** Runs an UploadAttachTask for one to-do file, as the detail and next-step screens do; returns its result. */
+    private static Object upload(String type, String messageItemGuid, String name) throws Exception {
+        File file = new File(AppUtil.getStoragePath() + "/attach/todo/" + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), name.getBytes("UTF-8"));
+        HashMap<String, Object> map = new HashMap<String, Object>();
+        map.put("path", file.getPath());
+        map.put("name", name);
+        final Object[] result = new Object[1];
+        UploadAttachTask task = new UploadAttachTask(5, (id, r) -> result[0] = r);
+        task.attachList = new ArrayList<HashMap<String, Object>>(Arrays.asList(map));
+        task.clientGuid = messageItemGuid;
+        task.messageItemGuid = messageItemGuid;
+        task.attachType = type;
+        task.start();
+        Session.waitFor(() -> result[0] != null);
+        return result[0];
     }
 
     @Test
