@@ -576,14 +576,14 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 	}
 
 	/**
-	 * All targets start checked, so every guid is appended first, each followed by ";". Because
-	 * chooseActivityGuids is never reset, opening the dialog again appends the guids a second
-	 * time. Unchecking removes one "guid;" occurrence at each place it appears.
+	 * All targets start checked, so chooseActivityGuids starts anew with every guid, each followed
+	 * by ";". Unchecking removes the "guid;" and checking again appends it.
 	 */
 	public void chooesTargetDialog() {
 		List<MOATargetActivityInfoModel> activityList = currentOpeartion.TargetActivityList;
 		String[] names = new String[activityList.size()];
 		boolean[] isSelected = new boolean[activityList.size()];
+		chooseActivityGuids = "";
 		for (int i = 0; i < activityList.size(); i++) {
 			names[i] = activityList.get(i).ActivityName;
 			isSelected[i] = true;
@@ -619,6 +619,11 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 							public void onClick(DialogInterface dialog,
 									int which) {
 								dialog.dismiss();
+								// with no step chosen the next step has no target to submit to
+								if (chooseActivityGuids.equals("")) {
+									ToastUtils.show(getActivity(), "请选择下一步活动");
+									return;
+								}
 								Intent intent = new Intent(getActivity(),
 										MOATodoNextStepActivity.class);
 								intent.putExtra("operationmodel",

@@ -40,6 +40,9 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 	public final int PageSize = 20;
 	public int PageIndex = 1;
 	public String currentKeyword = "";
+	// A page request is on its way: until its reply comes, scrolling to the end loads no further
+	// page and a pull does not refresh, so no reply is taken for a page it is not.
+	boolean loading = false;
 	IconPopupWindow popupWindow;
 	TodoAction moaTodoAction; 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -48,6 +51,7 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 		// and tab.
 		if(resultCode!=0){
 			PageIndex = 1;
+			loading = true;
 			moaTodoAction.submitOpinion(currentKeyword, IsTodo.booleanValue(), PageIndex, PageSize);
 		}
 	}
@@ -71,7 +75,12 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 			@Override
 			public void onRefresh()
 			{
+				if (loading) {
+					mSwipeLayout.setRefreshing(false);
+					return;
+				}
 				PageIndex = 1;
+				loading = true;
 				moaTodoAction.submitOpinion(currentKeyword, IsTodo.booleanValue(), PageIndex, PageSize);
 			}
 		});
@@ -156,6 +165,7 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 					// Changing the category resets to page 1 and clears the keyword, also for later
 					// paging.
 					currentKeyword = "";
+					loading = true;
 					moaTodoAction.submitOpinion("", IsTodo.booleanValue(), PageIndex, PageSize);
 				}
 			});
@@ -176,9 +186,10 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 		if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
 		{
 			// 当前状态 停止滑动后，最后一个可见条目索引值
-			if (view.getLastVisiblePosition() == view.getCount() - 1 && mlistview.getFooterViewsCount() == 1)
+			if (view.getLastVisiblePosition() == view.getCount() - 1 && mlistview.getFooterViewsCount() == 1 && !loading)
 			{
 				PageIndex++;
+				loading = true;
 				moaTodoAction.submitOpinion(currentKeyword, IsTodo.booleanValue(), PageIndex, PageSize);
 			}
 		}
@@ -190,6 +201,7 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 		switch (params)
 		{
 		case 1:
+			loading = false;
 			mSwipeLayout.setRefreshing(false);
 			//取消了进度条
 			hideProgress();
@@ -236,6 +248,7 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 		PageIndex = 1;
 		showLoading();
 		currentKeyword = keyword;
+		loading = true;
 		moaTodoAction.submitOpinion(keyword, IsTodo.booleanValue(), PageIndex, PageSize);
 	}
 
@@ -249,6 +262,7 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 			IsTodo = false;
 		PageIndex = 1;
 		currentKeyword = "";
+		loading = true;
 		moaTodoAction.submitOpinion("", IsTodo.booleanValue(), PageIndex, PageSize);
 	}
 }

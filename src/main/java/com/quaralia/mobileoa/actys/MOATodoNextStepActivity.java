@@ -287,6 +287,8 @@ public class MOATodoNextStepActivity extends MOABaseActivity implements
 		if (currentOperateMode.TargetActivityList == null
 				|| currentOperateMode.TargetActivityList.size() == 0) {
 			ToastUtils.showLong(this, "未配置下一步活动分支");
+			// Without a target there is no opinion box to submit from, so there is no submit.
+			getNbBar().nbRightText.setVisibility(View.GONE);
 		} else {
 			// SplitType "10" adds a holder for every target and appends each guid to
 			// chooseTargetGuids, "20" adds only targets whose guid occurs in chooseTargetGuids,
@@ -641,14 +643,15 @@ public class MOATodoNextStepActivity extends MOABaseActivity implements
 	public void refresh(int taskId, Object obj) {
 		hideLoading();
 
-		// The PDF upload result is only reported; Commit runs whether it succeeded or not, so a
-		// failed upload still submits the step.
+		// The step is submitted only once the signed PDF is up; a failed upload submits nothing.
 		if (taskId == UploadFileTaskId) {
 			boolean b = (Boolean) obj;
 			if (b) {
 				ToastUtils.show(getActivity(), "处理完成!");
+				Commit();
+			} else {
+				ToastUtils.show(getActivity(), "签批文件上传失败");
 			}
-			Commit();
 		} else if (taskId == DelTaskId) {
 			JsonResultHandler handler = new JsonResultHandler(this,
 					(JsonObject) obj, new JsonResultHandler.DealCallback() {

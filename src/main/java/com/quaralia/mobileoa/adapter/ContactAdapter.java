@@ -118,12 +118,14 @@ public class ContactAdapter extends BaseAdapter {
                     holder.subtitle.setText(m.get("OUName").toString());
                 }
             }
-            // When no avatar is loaded, the recycled row may still show a previous person's image.
+            // When no avatar is loaded, the row shows the default head, not a recycled row's image.
             if (m.get("UserGuid") != null && !avatarDisabled) {
 
                 String url = AvatarUrlBuilder.getAvatarUrl(m.get("UserGuid").toString());
                 imageLoader.displayImage(url, holder.headImage,
                         ImageOptionsFactory.createOptions(0, R.drawable.img_man_head_bg, true, true));
+            } else {
+                holder.headImage.setImageResource(R.drawable.img_man_head_bg);
             }
             // The "check" value must be a Boolean; without it the check box is hidden.
             if (!checkHidden && m.get("check") != null) {

@@ -128,10 +128,8 @@ public class MessageAlertAdapter extends BaseAdapter {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        // The wrap is written back to the model, so each later bind of the same row adds another
-        // font tag around the content.
-        model.Content = "<font color=black>" + model.Content + "</font>";
-        vh.content.setRichText(model.Content);
+        // The wrap is for the view only; the model keeps its content as it came.
+        vh.content.setRichText("<font color=black>" + model.Content + "</font>");
         vh.content.setMaxLines(5);
         vh.from.setText(model.Subject);
         return view;

@@ -119,10 +119,13 @@ public class FrmContactsFragment extends MOABaseFragment implements View.OnClick
 
 	/**
 	 * what 0 comes from a successful group fetch and redraws the group tab; what 1 shows the
-	 * fetch-failure toast.
+	 * fetch-failure toast. A fetch that ends after the fragment left its screen shows nothing.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 0:
 				refresh();
@@ -318,6 +321,10 @@ public class FrmContactsFragment extends MOABaseFragment implements View.OnClick
 
 			@Override
 			public void onTouchingLetterChanged(String s) {
+				// the person list is still loading: there is nothing to jump in yet
+				if (sortAdapter == null) {
+					return;
+				}
 				// //该字母首次出现的位置
 				int position = sortAdapter.getPositionForSection(s.charAt(0));
 				if (position != -1) {

@@ -69,8 +69,7 @@ public class FrmMessageAlertsFragment extends MOABaseFragment implements Message
             // The subject is escaped on its own because the surrounding wording is fixed text that
             // must not be escaped.
             String content = "来自邮件《" + htmlText(msgModel.Subject) + "》的反馈";
-            str.append("<div class='message' id='msg-list'>" +
-                    "<section class='message-block edit'>" +
+            str.append("<section class='message-block edit'>" +
                     "<h3 class='message-title' data-mailid='" + htmlText(msgModel.MailGuid) + "'><a class='unread' >" +
                     "<i class='messtage-ticon'></i>");
             str.append(htmlText(msgModel.Content));
@@ -340,8 +339,10 @@ public class FrmMessageAlertsFragment extends MOABaseFragment implements Message
                                 @Override
                                 public void run() {
                                     // The stored total is reduced by the number of ids sent,
-                                    // clamped at 0 so the badge never goes negative.
-                                    int tempCount = Integer.parseInt(ConfigManager.getConfigValue("SYS_ALERT_MESSAGE")) - noRemindCount;
+                                    // clamped at 0 so the badge never goes negative; a total not
+                                    // stored yet counts as zero alerts, as in getMaxPage.
+                                    String total = ConfigManager.getConfigValue("SYS_ALERT_MESSAGE");
+                                    int tempCount = (TextUtils.isEmpty(total) ? 0 : Integer.parseInt(total)) - noRemindCount;
                                     if (tempCount < 0) {
                                         tempCount = 0;
                                     }

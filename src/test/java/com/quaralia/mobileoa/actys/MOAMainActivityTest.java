@@ -23,6 +23,8 @@ import com.quaralia.frame.core.data.config.ConfigManager;
 import com.quaralia.frame.service.FrmMqttService;
 import com.quaralia.mobileim.actys.IMGroupsActivity;
 import com.quaralia.mobileoa.frgs.FrmMainTabbarFragment;
+import com.quaralia.mobileoa.frgs.FrmMessageAlertsFragment;
+import com.quaralia.mobileoa.model.MOAMessageInfoModel;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -99,6 +101,8 @@ public class MOAMainActivityTest {
         assertEquals("1", badge.getText().toString());
         assertEquals("1", ((TextView) main.findViewById(R.id.frm_message2alerts_mailtips)).getText().toString());
         assertEquals("2", ((TextView) main.findViewById(R.id.frm_message2alerts_todotips)).getText().toString());
+        list.getAdapter().getView(0, null, list); // bound again, as on a scroll
+        assertEquals("已完成需求分析，正在开发。", ((MOAMessageInfoModel) list.getAdapter().getItem(0)).Content);
 
         main.findViewById(R.id.frm_message2alerts_todo).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -109,6 +113,18 @@ public class MOAMainActivityTest {
         assertEquals("m-2", mail.getStringExtra("MAILGUID"));
         Session.waitFor(() -> list.getAdapter().getCount() == 0 && badge.getVisibility() == View.GONE);
         assertTrue(server.getStore().alerts.isEmpty());
+    }
+
+    @Test
+    public void noLongerRemindWithNoAlertTotalStoredYet() throws Exception {
+        openMain();
+        Session.waitFor(() -> !"".equals(ConfigManager.getConfigValue("SYS_ALERT_MESSAGE")));
+        ConfigManager.setConfigValue("SYS_ALERT_MESSAGE", ""); // as when the count request failed
+        FrmMessageAlertsFragment alerts = new FrmMessageAlertsFragment();
+        main.getFragmentManager().beginTransaction().add(android.R.id.content, alerts).commit();
+        shadowOf(Looper.getMainLooper()).idle();
+        alerts.noReMind("al-none");
+        Session.waitFor(() -> "0".equals(ConfigManager.getConfigValue("SYS_ALERT_MESSAGE")));
     }
 
     @Test

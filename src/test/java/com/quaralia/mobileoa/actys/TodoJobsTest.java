@@ -192,6 +192,35 @@ public class TodoJobsTest {
     }
 
     @Test
+    public void scrollingToTheEndWhileAPullRefreshIsOnItsWayLoadsNoOtherPage() throws Exception {
+        Store.Instance newest = null;
+        for (int i = 0; i < 25; i++) {
+            newest = new Store.Instance();
+            newest.Title = "批量待办" + i;
+            newest.Type = "sw";
+            Store.Item it = new Store.Item();
+            it.MessageItemGuid = "mi-x" + i;
+            it.HandlerGuid = "u-zhangsan";
+            it.GenerateDate = "2024-06-01 10:" + (10 + i) + ":00";
+            newest.items.add(it);
+            store.instances.add(newest);
+        }
+        final MOATodoListActivity a = Robolectric.buildActivity(MOATodoListActivity.class).setup().get();
+        Session.waitFor(() -> titles(a).size() == 20);
+        a.mlistview.setSelection(a.mlistview.getCount() - 1);
+        idle(100);
+        newest.Title = "批量待办（改）";
+        Field pull = a.mSwipeLayout.getClass().getDeclaredField("listener");
+        pull.setAccessible(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) pull.get(a.mSwipeLayout)).onRefresh();
+        a.onScrollStateChanged(a.mlistview, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // page 1 not back yet
+        Session.waitFor(() -> titles(a).contains("批量待办（改）"));
+        idle(500);
+        assertEquals(20, titles(a).size());
+        assertEquals("批量待办（改）", titles(a).get(0));
+    }
+
+    @Test
     public void openTodoDownloadsItsFormIntoTheSealView() throws Exception {
         MOATodoDetailActivity a = openPdf();
         DJContentView form = (DJContentView) a.pdfForm.getChildAt(0);
@@ -411,6 +440,56 @@ public class TodoJobsTest {
         Session.waitFor(() -> rows(list, true).size() == 2 && !rows(list, true).contains("mi-2"));
         text(list.getRootView(), "已办").performClick();
         Session.waitFor(() -> rows(list, true).contains("mi-2"));
+    }
+
+    /** 同意 on the detail screen; in its multi-choice of next steps, the given items unchecked, then a button. */
+    private static void agree(MOATodoDetailActivity a, int button, int... unchecked) {
+        a.getNbBar().nbRightText.performClick();
+        text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意").performClick();
+        idle(10);
+        for (int item : unchecked) {
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle(10);
+    }
+
+    @Test
+    public void theNextStepsChosenAreSentOnceAndNoneChosenGoesNowhere() throws Exception {
+        Store.Activity sh = store.activity(store.flow("p-gw"), "a-sh");
+        sh.SplitType = "20";
+        Store.Target back = new Store.Target();
+        back.ActivityGuid = "a-ng";
+        sh.operations.get(0).targets.add(back);
+        MOATodoDetailActivity a = open("mi-1");
+        agree(a, DialogInterface.BUTTON_NEGATIVE);
+        agree(a, DialogInterface.BUTTON_POSITIVE, 1); // not 拟稿
+        assertEquals("a-qf;", shadowOf(a).getNextStartedActivityForResult().intent.getStringExtra("choosetargetguids"));
+        agree(a, DialogInterface.BUTTON_POSITIVE, 0, 1);
+        assertNull(shadowOf(a).getNextStartedActivityForResult());
+        assertEquals("请选择下一步活动", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void noSubmitWithoutANextStepNorAfterTheSignedPdfFailedToGoUp() throws Exception {
+        store.activity(store.flow("p-gw"), "a-sh").operations.get(0).targets.clear();
+        MOATodoDetailActivity a = open("mi-1");
+        a.getNbBar().nbRightText.performClick();
+        text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "同意").performClick();
+        MOATodoNextStepActivity n = Robolectric.buildActivity(MOATodoNextStepActivity.class,
+                shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals("未配置下一步活动分支", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, n.getNbBar().nbRightText.getVisibility());
+
+        a.getNbBar().nbRightText.performClick();
+        text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "退回").performClick();
+        n = Robolectric.buildActivity(MOATodoNextStepActivity.class,
+                shadowOf(a).getNextStartedActivityForResult().intent).setup().get();
+        ((EditText) n.findViewById(R.id.etTodoOpinion)).setText("请补充预算");
+        n.refresh(n.UploadFileTaskId, false); // the signed PDF's upload reports failure
+        idle(500);
+        assertEquals("签批文件上传失败", ShadowToast.getTextOfLatestToast());
+        assertEquals("wait", store.item(store.instance("pi-1"), "mi-1").Status);
     }
 
     @Test

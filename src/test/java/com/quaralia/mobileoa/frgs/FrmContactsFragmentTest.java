@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -14,10 +15,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.hyphenate.chat.EMClient;
 import com.quaralia.frame.R;
 import com.quaralia.frame.action.AppInitializer;
 import com.quaralia.frame.actys.common.EpointCommonSearchActivity;
 import com.quaralia.frame.core.controls.ActionBarSeg;
+import com.quaralia.frame.core.data.DbHelper;
+import com.quaralia.frame.core.data.config.ConfigManager;
 import com.quaralia.mobileim.actys.IMChattingActivity;
 import com.quaralia.mobileoa.action.ContactAction;
 import com.quaralia.mobileoa.actys.MOABaseActivity;
@@ -33,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -126,6 +131,37 @@ public class FrmContactsFragmentTest {
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 225, 0));
         assertEquals(1, lv.getSelectedItemPosition());
         assertEquals("W", ((TextView) fragment.findViewById(R.id.dialog)).getText().toString());
+    }
+
+    @Test
+    public void sideBarTouchedWhileThePeopleLoadDoesNothing() throws Exception {
+        SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
+        db.beginTransaction(); // the people's query waits for it
+        try {
+            ((ActionBarSeg) fragment.getNbBar().getNBCustomView()).getChildAt(1).performClick();
+            SideBar bar = (SideBar) fragment.findViewById(R.id.sidrbar);
+            bar.layout(0, 0, 30, 270);
+            bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 225, 0));
+        } finally {
+            db.endTransaction();
+        }
+        Session.waitFor(() -> lv.getAdapter() instanceof SortAdapter);
+        assertEquals("[李四, 王五, 张三]", rows().toString());
+    }
+
+    @Test
+    public void groupsFetchedAfterTheScreenIsGoneShowNothing() throws Exception {
+        ConfigManager.setConfigValue("MOAConfigKeys_WXX_TYPE", "2");
+        ActivityController<Host> screen = Robolectric.buildActivity(Host.class).setup();
+        FrmContactsFragment groups = screen.get().fragment;
+        synchronized (EMClient.getInstance().groupManager()) { // the fetch waits until the screen is gone
+            Session.click(groups.getNbBar().getNBCustomView(), "群组");
+            screen.pause().stop().destroy();
+        }
+        for (int i = 0; i < 500 && !groups.handler.hasMessages(0) && !groups.handler.hasMessages(1); i++) {
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle(); // neither a group list nor a toast for the gone screen
     }
 
     @Test
