@@ -41,8 +41,9 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 	public int PageIndex = 1;
 	public String currentKeyword = "";
 	// A page request is on its way: until its reply comes, scrolling to the end loads no further
-	// page and a pull does not refresh, so no reply is taken for a page it is not.
+	// page and a pull waits for it, so no reply is taken for a page it is not.
 	boolean loading = false;
+	boolean refreshAfterLoad = false;
 	IconPopupWindow popupWindow;
 	TodoAction moaTodoAction; 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -76,7 +77,7 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 			public void onRefresh()
 			{
 				if (loading) {
-					mSwipeLayout.setRefreshing(false);
+					refreshAfterLoad = true;
 					return;
 				}
 				PageIndex = 1;
@@ -236,6 +237,13 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 					handleAdapter.notifyDataSetChanged();
 				}
 			}, null, null, null).handle();
+			// a pull made while this page was on its way reloads page 1 now
+			if (refreshAfterLoad) {
+				refreshAfterLoad = false;
+				PageIndex = 1;
+				loading = true;
+				moaTodoAction.submitOpinion(currentKeyword, IsTodo.booleanValue(), PageIndex, PageSize);
+			}
 			break;
 		default:
 			break;

@@ -220,6 +220,14 @@ public class TodoJobsTest {
         idle(500);
         assertEquals(20, titles(a).size());
         assertEquals("批量待办（改）", titles(a).get(0));
+        // a pull while the next page is on its way reloads page 1 once that page is in
+        newest.Title = "批量待办（再改）";
+        a.mlistview.setSelection(a.mlistview.getCount() - 1);
+        a.onScrollStateChanged(a.mlistview, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) pull.get(a.mSwipeLayout)).onRefresh();
+        Session.waitFor(() -> titles(a).contains("批量待办（再改）"));
+        idle(500);
+        assertEquals(20, titles(a).size());
     }
 
     @Test
