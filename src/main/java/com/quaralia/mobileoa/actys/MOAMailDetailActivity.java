@@ -238,7 +238,8 @@ public class MOAMailDetailActivity extends MOABaseActivity implements ActionShee
 	@OnClick(R.id.ivMiddle)
 	public void onClickIvCollect() {
 
-		if (ivCollect.getTag().toString().equals("2130838262")) {
+		// 按收藏状态设置的图片id判断；状态检查返回前没有tag，点击不做处理
+		if (Integer.valueOf(R.drawable.moa_email_collected_btn).equals(ivCollect.getTag())) {
 			// 取消收藏
 			DialogUtils.showConfirmDialog(this.getContext(), "取消收藏", "确定取消收藏?", true,
 					new DialogInterface.OnClickListener() {
@@ -252,7 +253,7 @@ public class MOAMailDetailActivity extends MOABaseActivity implements ActionShee
 						}
 					}, null);
 
-		} else if (ivCollect.getTag().toString().equals("2130838260")) {
+		} else if (Integer.valueOf(R.drawable.moa_email_collect_btn).equals(ivCollect.getTag())) {
 
 			// 收藏
 			MOAFavMoedl favModel = new MOAFavMoedl();
@@ -520,23 +521,25 @@ public class MOAMailDetailActivity extends MOABaseActivity implements ActionShee
 							if (feedBackList != null) {
 								// 处理 反馈记录
 								for (MOAEmailFeedBackModel item : feedBackList) {
-									// 反馈内容处理，增加class
-									item.Content = item.Content.replaceAll("<p>","<p class=\"reply-con\">");
+									// 反馈内容处理：文字转义后，服务端的段落<p>增加class
+									item.Content = escape(item.Content).replace("&lt;p&gt;","<p class=\"reply-con\">")
+											.replace("&lt;/p&gt;", "</p>");
 
 									// 格式反馈内容
 									coms += String.format(feedBackItemHtml,
 											AvatarUrlBuilder.getAvatarUrl(item.UserGuid),
-											item.DISPNAME, "", item.Content,
-											item.BackTime);
+											escape(item.DISPNAME), "", item.Content,
+											escape(item.BackTime));
 								}
 							}
 							coms = coms.replace("\n", "<br>");
-							detailInfo.MailContent = detailInfo.MailContent.replace("\n", "<br>");
+							// 邮件内容按文字显示；detailInfo保留原文，供回复、转发引用
+							String mailContent = escape(detailInfo.MailContent).replace("\n", "<br>");
 
 
 							// 加载详情
 							wvDetail.loadDataWithBaseURL(null, String.format(
-									contentHtml, detailInfo.MailContent,
+									contentHtml, mailContent,
 									coms), "text/html", "utf-8",
 									null);
 
@@ -573,5 +576,8 @@ public class MOAMailDetailActivity extends MOABaseActivity implements ActionShee
 
 	}
 
+	private static String escape(String text) {
+		return text == null ? null : TextUtils.htmlEncode(text);
+	}
 
 }

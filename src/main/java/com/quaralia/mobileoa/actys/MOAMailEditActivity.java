@@ -197,14 +197,14 @@ public class MOAMailEditActivity extends MOABaseActivity implements MessageDispa
             String title = getIntent().getStringExtra("viewtitle");
             if ("转发".equals(title) || "回复".equals(title)) {
                 String content = "";
-                content += "<b>原始邮件:</b><br><br>";
-                content += "<b>发件人：</b>" + moaEmailDetailModel.FROMDISPNAME + "<br><br>";
-                content += "<b>发件时间：</b>" + moaEmailDetailModel.SENDTIME + "<br><br>";
-                content += "<b>主题：</b>" + moaEmailDetailModel.Subject + "<br><br>";
+                content += "原始邮件:\n\n";
+                content += "发件人：" + moaEmailDetailModel.FROMDISPNAME + "\n\n";
+                content += "发件时间：" + moaEmailDetailModel.SENDTIME + "\n\n";
+                content += "主题：" + moaEmailDetailModel.Subject + "\n\n";
                 // Reply and forward append a header with sender, time and subject plus the
-                // original HTML body below a rule, after the user's own text; other titles send
-                // the typed text as is.
-                content = emailContent + "<br><br><hr><br>" + content + moaEmailDetailModel.MailContent;
+                // original body, after the user's own text; all of it is plain text with line
+                // breaks, as the detail screen shows a mail. Other titles send the typed text as is.
+                content = emailContent + "\n\n\n" + content + moaEmailDetailModel.MailContent;
                 emailContent = content;
             }
         }

@@ -286,9 +286,10 @@ public class MOAMailListActivity extends MOABaseActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 is the compose screen; resultCode -1 is RESULT_OK. The current page index
-        // is kept, not reset.
+        // Request code 1 is the compose screen; resultCode -1 is RESULT_OK. The list reloads from
+        // the first page, as a full reload replaces the list.
         if (requestCode == 1 && resultCode == -1) {
+            currentPageIndex = 1;
             getEmailListTask(GetEmailListTask_ID);
         }
     }

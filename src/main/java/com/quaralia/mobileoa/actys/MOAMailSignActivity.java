@@ -57,8 +57,8 @@ public class MOAMailSignActivity extends MOABaseActivity {
 						new JsonResultHandler.DealCallback(){
 					@Override
 					public void deal() {
-						// adapter stays null until this reply arrives; the side menu uses it, so
-						// choosing an item earlier fails.
+						// adapter stays null until this reply arrives; the side menu does nothing
+						// until then.
 						list = MailActionHelper.getMailSignList(obj);
 				    	adapter = new EmailSignAdapter(getContext(), list);
 				    	lv.setAdapter(adapter);
@@ -83,6 +83,10 @@ public class MOAMailSignActivity extends MOABaseActivity {
                     titles, imgs, new IconClickListener() {
                 @Override
                 public void iconClick(int index) {
+                	// Before the sign list arrives there is nothing to select or recall.
+                	if(adapter == null){
+                		return;
+                	}
                 	switch(index){
                 		case 0:
                 			// Toggle: select-all sets every row to "1", the second press clears

@@ -258,6 +258,8 @@ public class MOAMainActivity extends MOABaseActivity implements MessageReceiverC
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(synPercentReceiver);
+        // Stops the progress polling, which would otherwise re-post forever on a stalled sync.
+        handler.removeCallbacksAndMessages(null);
         // Unregisters only what onCreate registered, so the mode check mirrors the one used at
         // registration.
         if (MOABaseInfo.isWxxEnable() == 1 && dataReceiver != null) {

@@ -227,7 +227,7 @@ public class MOANetDiskChildFilesActivity extends MOABaseActivity implements
 			FileDownloadAction downloader = new FileDownloadAction(this);
 			String downloadUrl = currentFileInfoModel.DownLoadUrl;
 			String filename = currentFileInfoModel.Name;
-			if (downloadUrl != null && downloadUrl.startsWith("http://")) {
+			if (downloadUrl != null && (downloadUrl.startsWith("http://") || downloadUrl.startsWith("https://"))) {
 				downloader.download(downloadUrl, filename, "网络硬盘", false);
 			} else if (downloadUrl != null) {
 
@@ -311,9 +311,9 @@ public class MOANetDiskChildFilesActivity extends MOABaseActivity implements
 						}
 					}, null, null, null).handle();
 		} else if (what == 8) { // 上传文件：
-			// Code 8 is not passed through JsonResultHandler, so it shows success with no check of
-			// the result.
-			ToastUtils.show(this.getActivity(), "上传成功!");
+			// Code 8 is not passed through JsonResultHandler: it carries the upload task's Boolean,
+			// false when the server refused a file.
+			ToastUtils.show(this.getActivity(), (Boolean) obj ? "上传成功!" : "上传失败!");
 			showLoading();
 			getFilesTask(CurrentParentGuid);
 		}

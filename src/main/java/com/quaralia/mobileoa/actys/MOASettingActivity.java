@@ -83,6 +83,8 @@ public class MOASettingActivity extends MOABaseActivity implements
 	{
 		super.onDestroy();
 		unregisterReceiver(synPercentReceiver);
+		// Stops the progress polling, which would otherwise keep touching the destroyed views.
+		handler.removeCallbacksAndMessages(null);
 	}
 	
 	
@@ -160,6 +162,8 @@ public class MOASettingActivity extends MOABaseActivity implements
 	public void synDataAndShowWaitUI(){
 		circleProgressbar.setVisibility(View.VISIBLE);
 		circleProgressbarLayout.setVisibility(View.VISIBLE);
+		// A percent left by an earlier sync (100, or below 0 after a failure) is not this one's.
+		synPercent = 1;
 		
 		synAction.startSync();
 		
@@ -204,7 +208,8 @@ public class MOASettingActivity extends MOABaseActivity implements
 			// so the ring never runs past the real sync progress.
 			int percent = (Integer)msg.obj;
 			// Stops when the shown percent reaches 100 or when synPercent is 0 or less; synPercent
-			// starts at 1 so the first tick does not end the loop before any broadcast arrives.
+			// is set to 1 at each start so the first tick does not end the loop before any
+			// broadcast arrives.
 			if(percent<100 && synPercent > 0){
 				Message msg2 = new Message();
 				msg2.what = 0;

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -88,6 +89,18 @@ public class MOAMainActivityTest {
         assertEquals(View.GONE, main.findViewById(R.id.circleProgressbarLayout).getVisibility());
         assertEquals(FrmMqttService.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void aStalledFirstSyncStopsPollingWithTheMainScreen() throws Exception {
+        ActivityController<MOAMainActivity> screen;
+        synchronized (server.getStore()) { // the contacts sync is not answered
+            screen = Robolectric.buildActivity(MOAMainActivity.class).setup();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            screen.pause().stop().destroy();
+            assertFalse(screen.get().handler.hasMessages(0));
+        }
+        Session.waitFor(() -> !"".equals(ConfigManager.getConfigValue("Key_Syn_Time")));
     }
 
     @Test

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.filechoose.FileChooseActivity;
 import com.quaralia.frame.R;
 import com.quaralia.frame.core.app.AppUtil;
+import com.quaralia.frame.core.file.AttachFileModel;
 import com.quaralia.mobileoa.model.MOANetDiskFileInfoModel;
 
 import org.junit.AfterClass;
@@ -263,6 +264,26 @@ public class MOANetDiskTest {
 				new Intent().setData(Uri.parse("content://test.gallery/images/1")));
 		Session.waitFor(() -> names(files).contains("照片.jpg"));
 		assertEquals("user", stored("照片.jpg").ParentGuid);
+	}
+
+	@Test
+	public void anUploadIntoAFolderDeletedMeanwhileIsReportedAsFailed() throws Exception {
+		Store.DiskItem folder = new Store.DiskItem();
+		folder.Guid = "nd-tmp";
+		folder.Name = "临时";
+		folder.IsFolder = "1";
+		folder.OwnerGuid = "u-zhangsan";
+		server.getStore().disk.add(folder);
+		final MOANetDiskChildFilesActivity files = open("user");
+		shadowOf(files.mlistview).performItemClick(names(files).indexOf("临时"));
+		Session.waitFor(() -> names(files).isEmpty());
+		server.getStore().disk.remove(folder); // deleted from another device
+		chooseUpload(files, "附件库");
+		AttachFileModel file = new AttachFileModel();
+		file.filePath = write(new File(AppUtil.getStoragePath() + "/test/记录.txt"), "记录").getPath();
+		MOAChooseAttachListActivity.checkFileCallBack.checkedCallBack(MOAChooseAttachListActivity.tag,
+				new ArrayList<AttachFileModel>(Arrays.asList(file)), null);
+		Session.waitFor(() -> "上传失败!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

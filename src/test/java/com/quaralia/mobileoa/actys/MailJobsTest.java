@@ -4,6 +4,7 @@ import static standin.Session.click;
 import static standin.Session.find;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -212,6 +213,8 @@ public class MailJobsTest {
         assertEquals(20, shown(list.listView).size());
         list.onScrollStateChanged(list.listView, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
         Session.waitFor(() -> shown(list.listView).size() == 23);
+        list.onActivityResult(1, Activity.RESULT_OK, null); // back from a sent mail: the list reloads from page 1
+        Session.waitFor(() -> shown(list.listView).size() == 20 && list.listView.getFooterViewsCount() == 1);
 
         mail("p-new", "新邮件", "2024-06-02 08:00:00", "u-lisi", "u-zhangsan");
         long t = SystemClock.uptimeMillis();
@@ -266,6 +269,19 @@ public class MailJobsTest {
     }
 
     @Test
+    public void theSignMenuDoesNothingBeforeTheSignListArrives() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MOAMailSignActivity.class).putExtra("MailGuid", "m-2");
+        final MOAMailSignActivity sign;
+        synchronized (store) { // the sign list is not answered yet
+            sign = Robolectric.buildActivity(MOAMailSignActivity.class, intent).setup().get();
+            sign.getNbBar().nbRight.performClick();
+            click(popup(), "全选");
+        }
+        Session.waitFor(() -> sign.lv.getAdapter() != null);
+        assertFalse(sign.isFinishing());
+    }
+
+    @Test
     public void readAMailWithItsFeedbackAndFeedBack() throws Exception {
         final MOAMailDetailActivity detail = openDetail("m-2", "100001");
         assertEquals("项目进度汇报", detail.tvTitle.getText().toString());
@@ -284,6 +300,19 @@ public class MailJobsTest {
 
         shadowOf(detail).receiveResult(intent, Activity.RESULT_OK, null);
         Session.waitFor(() -> shadowOf(detail.wvDetail).getLastLoadDataWithBaseURL().data.contains("请本周五前提交。"));
+    }
+
+    @Test
+    public void bodyAndFeedbackShowTheirTextAsWritten() throws Exception {
+        Store.Mail m = mail("h-1", "格式", "2024-06-01 08:00:00", "u-lisi", "u-zhangsan");
+        m.Content = "用<b>粗体</b>写\n第二行";
+        Store.MailFeedback f = new Store.MailFeedback();
+        f.DISPNAME = "李四";
+        f.Content = "<p>收到 <i>a</i></p>";
+        m.feedback.add(f);
+        String page = shadowOf(openDetail("h-1", "100000").wvDetail).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("用&lt;b&gt;粗体&lt;/b&gt;写<br>第二行"));
+        assertTrue(page.contains("<p class=\"reply-con\">收到 &lt;i&gt;a&lt;/i&gt;</p>"));
     }
 
     @Test
@@ -419,7 +448,7 @@ public class MailJobsTest {
         Session.waitFor(() -> reply.isFinishing());
         Store.Mail replied = stored("回复:关于召开季度工作会议的通知");
         assertEquals("u-wangwu", replied.recipients.get(0).UserGuid);
-        assertTrue(replied.Content.startsWith("准时参加。") && replied.Content.contains("原始邮件"));
+        assertTrue(replied.Content.startsWith("准时参加。") && replied.Content.contains("\n原始邮件:\n"));
 
         more(detail, "转发");
         final MOAMailEditActivity forward = next(detail, MOAMailEditActivity.class);

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -151,6 +152,23 @@ public class SettingsJobsTest {
         assertFalse(ConfigManager.getConfigValue("Key_Syn_Time").isEmpty());
         assertEquals(ConfigManager.getConfigValue("Key_Syn_Time"), set.itemList.get(3).tips);
         assertEquals(server.getStore().users.size(), set.synAction.getAllUsers().size());
+    }
+
+    @Test
+    public void aSecondSyncWaitsForItsOwnProgressAndStopsWithTheScreen() throws Exception {
+        ActivityController<MOASettingActivity> screen = Robolectric.buildActivity(MOASettingActivity.class).setup();
+        MOASettingActivity set = screen.get();
+        set.sendBroadcast(new Intent("BroadCast_SynPercent_Action").putExtra("Percent", 1f)); // an earlier sync ended
+        ShadowLooper.idleMainLooper();
+        ConfigManager.setConfigValue("Key_Syn_Time", "");
+        synchronized (server.getStore()) { // the new sync is not answered yet
+            set.setListView.performItemClick(null, 3, 0);
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            assertEquals(View.VISIBLE, set.circleProgressbarLayout.getVisibility());
+            screen.pause().stop().destroy();
+            assertFalse(set.handler.hasMessages(0));
+        }
+        Session.waitFor(() -> !ConfigManager.getConfigValue("Key_Syn_Time").isEmpty());
     }
 
     @Test
