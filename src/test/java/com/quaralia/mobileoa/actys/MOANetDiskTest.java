@@ -25,6 +25,7 @@ import com.filechoose.FileChooseActivity;
 import com.quaralia.frame.R;
 import com.quaralia.frame.core.app.AppUtil;
 import com.quaralia.frame.core.data.config.ConfigManager;
+import com.quaralia.frame.core.file.AttachFileModel;
 import com.quaralia.mobileoa.mail.UploadAttachTask;
 import com.quaralia.mobileoa.model.MOANetDiskFileInfoModel;
 
@@ -281,6 +282,26 @@ public class MOANetDiskTest {
 		task.start();
 		Session.waitFor(() -> result[0] != null);
 		assertEquals(Boolean.FALSE, result[0]);
+	}
+
+	@Test
+	public void anUploadIntoAFolderDeletedMeanwhileIsReportedAsFailed() throws Exception {
+		Store.DiskItem folder = new Store.DiskItem();
+		folder.Guid = "nd-tmp";
+		folder.Name = "临时";
+		folder.IsFolder = "1";
+		folder.OwnerGuid = "u-zhangsan";
+		server.getStore().disk.add(folder);
+		final MOANetDiskChildFilesActivity files = open("user");
+		shadowOf(files.mlistview).performItemClick(names(files).indexOf("临时"));
+		Session.waitFor(() -> names(files).isEmpty());
+		server.getStore().disk.remove(folder); // deleted from another device
+		chooseUpload(files, "附件库");
+		AttachFileModel file = new AttachFileModel();
+		file.filePath = write(new File(AppUtil.getStoragePath() + "/test/记录.txt"), "记录").getPath();
+		MOAChooseAttachListActivity.checkFileCallBack.checkedCallBack(MOAChooseAttachListActivity.tag,
+				new ArrayList<AttachFileModel>(Arrays.asList(file)), null);
+		Session.waitFor(() -> "上传失败!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
