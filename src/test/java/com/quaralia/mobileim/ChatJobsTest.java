@@ -1,11 +1,13 @@
 package com.quaralia.mobileim;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
+import android.database.DatabaseUtils;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -14,6 +16,7 @@ import android.widget.*;
 
 import com.quaralia.frame.R;
 import com.quaralia.frame.action.AppInitializer;
+import com.quaralia.frame.core.data.DbHelper;
 import com.quaralia.frame.core.data.config.ConfigManager;
 import com.quaralia.frame.core.http.HttpUtil;
 import com.quaralia.frame.service.FrmMqttService;
@@ -21,6 +24,7 @@ import com.quaralia.mobileim.action.IMChatUtil;
 import com.quaralia.mobileim.actys.*;
 import com.quaralia.mobileim.model.IMChatMsgModel;
 import com.quaralia.mobileim.storage.*;
+import com.quaralia.mobileim.task.UserSyncTask;
 import com.quaralia.mobileoa.action.ContactAction;
 import com.quaralia.mobileoa.action.MOAPushSettingsManager;
 import com.quaralia.mobileoa.actys.*;
@@ -35,11 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -170,12 +177,29 @@ public class ChatJobsTest {
         return file;
     }
 
-    private static IMChattingActivity openChat() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IMChattingActivity.class);
+    /** An intent for the screen with 李四's private chat. */
+    private static Intent withLisi(Class<? extends Activity> screen) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
         intent.putExtra("fromSequenceId", "1002");
         intent.putExtra("fromName", "李四");
         intent.putExtra("type", "0");
-        return Robolectric.buildActivity(IMChattingActivity.class, intent).setup().get();
+        return intent;
+    }
+
+    private static IMChattingActivity openChat() {
+        return Robolectric.buildActivity(IMChattingActivity.class, withLisi(IMChattingActivity.class)).setup().get();
+    }
+
+    /** An earlier talk with 李四: 第1条 to 第35条. */
+    private static void saveHistory() {
+        List<IMChatMsgModel> history = new ArrayList<IMChatMsgModel>();
+        for (int i = 1; i <= 35; i++) {
+            IMChatMsgModel m = IMChatUtil.createChatMessage("1002", "1001", "0");
+            m.content = "第" + i + "条";
+            m.msgtype = "0";
+            history.add(m);
+        }
+        IMDatabase.saveMessages(history, "1001");
     }
 
     private static <T extends Activity> T next(Activity from, Class<T> screen) {
@@ -270,6 +294,13 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void aSenderFetchedAgainKeepsOneContactRow() throws Exception {
+        assertTrue(UserSyncTask.syncUser("1002")); // as for a sender not found locally
+        assertEquals(1, DatabaseUtils.longForQuery(DbHelper.getInstance().getReadableDatabase(),
+                "SELECT COUNT(*) FROM MOA_User WHERE SequenceId=?", new String[] { "1002" }));
+    }
+
+    @Test
     public void aVoiceNoteAndAFileAreDownloadedByTheReceiverAndTheFileGoesBackFromTheAttachmentLibrary() throws Exception {
         IMChattingActivity chat = openChat();
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lisi");
@@ -298,6 +329,18 @@ public class ChatJobsTest {
         IMChatMsgModel back = MessageParser.parseChatMessage(lisi.await("filetrans", "\"sender\":\"1001\""));
         assertEquals("[Msg_File]报告.txt[/Msg_File]", back.content);
         assertEquals("季度报告", HttpUtil.doGet(IMChatUtil.getDownloadUrl(chat, back)));
+    }
+
+    @Test
+    public void aChosenFileWithoutAnExtensionGoesToTheReceiver() throws Exception {
+        IMChattingActivity chat = openChat();
+        File notes = write(new File(RuntimeEnvironment.getApplication().getCacheDir(), "说明"), "见附件");
+        chat.findViewById(R.id.btn_file).performClick();
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().putExtra("path", notes.getPath()));
+        IMChatMsgModel sent = MessageParser.parseChatMessage(lisi.await("filetrans", "\"sender\":\"1001\""));
+        assertEquals("[Msg_File]说明[/Msg_File]", sent.content);
+        assertEquals("见附件", HttpUtil.doGet(IMChatUtil.getDownloadUrl(chat, sent)));
     }
 
     @Test
@@ -346,15 +389,32 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void aLongPressedFileOnlyOffersTheMenuAndAPasteOfNothingKeepsTheText() throws Exception {
+        IMChatMsgModel file = IMChatUtil.createChatMessage("1002", "1001", "0"); // from 李四, downloaded
+        file.content = "[Msg_File]报告.txt[/Msg_File]";
+        file.msgtype = "1";
+        file.filesize = "12";
+        IMDatabase.saveMessages(Arrays.asList(file), "1001");
+        IMChattingActivity chat = openChat();
+        final ListView list = (ListView) chat.findViewById(R.id.lv);
+        Session.waitFor(() -> list.getChildCount() == 1);
+        View box = list.getChildAt(0).findViewById(R.id.ll_file_container);
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // held
+        box.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().isShowing());
+        assertNull(shadowOf(chat).getNextStartedActivity()); // the file is not opened as well
+
+        EditText input = (EditText) chat.findViewById(R.id.imet_sendmessage);
+        input.setText("好的");
+        input.onTextContextMenuItem(android.R.id.paste); // nothing copied yet
+        assertEquals("好的", input.getText().toString());
+    }
+
+    @Test
     public void olderMessagesLoadOnPullAndTheRecordPagesAndSearches() throws Exception {
-        List<IMChatMsgModel> history = new ArrayList<IMChatMsgModel>(); // an earlier talk with 李四
-        for (int i = 1; i <= 35; i++) {
-            IMChatMsgModel m = IMChatUtil.createChatMessage("1002", "1001", "0");
-            m.content = "第" + i + "条";
-            m.msgtype = "0";
-            history.add(m);
-        }
-        IMDatabase.saveMessages(history, "1001");
+        saveHistory();
         IMChattingActivity chat = openChat();
         final ListView list = (ListView) chat.findViewById(R.id.lv);
         assertEquals(20, list.getAdapter().getCount());
@@ -383,6 +443,27 @@ public class ChatJobsTest {
         record.search("第7条");
         Session.waitFor(() -> page.getAdapter().getCount() == 1);
         page.performItemClick(null, 0, 0);
+        assertEquals("1/2 30", text(record.getRootView(), R.id.tv_pagenum) + " " + page.getAdapter().getCount());
+    }
+
+    @Test
+    public void theRecordKeepsItsPageOnAnOverlongNumberAndTapsAfterASearchStayOnThePage() throws Exception {
+        saveHistory();
+        IMChatRecordActivity record = Robolectric.buildActivity(IMChatRecordActivity.class,
+                withLisi(IMChatRecordActivity.class)).setup().get();
+        final ListView page = (ListView) record.findViewById(R.id.lv);
+        ((EditText) record.findViewById(R.id.et_pagenum)).setText("99999999999");
+        record.findViewById(R.id.btn_gotopage).performClick();
+        assertEquals("2/2 5", text(record.getRootView(), R.id.tv_pagenum) + " " + page.getAdapter().getCount());
+        record.search("第7条");
+        Session.waitFor(() -> page.getAdapter().getCount() == 1);
+        record.search(""); // the keyword cleared
+        page.performItemClick(null, 4, 4);
+        assertEquals("2/2 5", text(record.getRootView(), R.id.tv_pagenum) + " " + page.getAdapter().getCount());
+        record.search("第7条");
+        Session.waitFor(() -> page.getAdapter().getCount() == 1);
+        page.performItemClick(null, 0, 0); // the result's page
+        page.performItemClick(null, 20, 20);
         assertEquals("1/2 30", text(record.getRootView(), R.id.tv_pagenum) + " " + page.getAdapter().getCount());
     }
 
@@ -419,6 +500,32 @@ public class ChatJobsTest {
     }
 
     @Test
+    public void groupAndRoomListsStayWhenASyncFails() throws Exception {
+        IMGroupsActivity groups = Robolectric.buildActivity(IMGroupsActivity.class).setup().get();
+        groups.getNbBar().nbRight.performClick();
+        Session.waitFor(() -> IMDatabase.getGroupsByType("1").size() == 1 && IMDatabase.getGroupsByType("2").size() == 1);
+        ConfigManager.setConfigValue("MOA_PLATFORM_ADDRESS", "http://127.0.0.1:1/"); // the server out of reach
+        groups.getNbBar().nbRight.performClick();
+        Session.waitFor(() -> "即时通讯服务器异常!".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("项目组 接口讨论", IMDatabase.getGroupsByType("1").get(0).groupname + " "
+                + IMDatabase.getGroupsByType("2").get(0).groupname);
+    }
+
+    @Test
+    public void aGroupChatScreenReusedForAPrivateChatOffersThePrivateMenu() throws Exception {
+        Intent group = new Intent(RuntimeEnvironment.getApplication(), IMChattingActivity.class)
+                .putExtra("fromSequenceId", "g-1").putExtra("fromName", "项目组").putExtra("type", "1");
+        ActivityController<IMChattingActivity> screen = Robolectric.buildActivity(IMChattingActivity.class, group).setup();
+        screen.get().getNbBar().nbRight.performClick();
+        assertEquals(3, ((ViewGroup) popup(-1)).getChildCount()); // 群成员, 查看记录, 删除记录
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().dismiss();
+        screen.newIntent(withLisi(IMChattingActivity.class)); // e.g. from 李四's notification
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.get().getNbBar().nbRight.performClick();
+        assertEquals(2, ((ViewGroup) popup(-1)).getChildCount()); // 查看记录, 删除记录
+    }
+
+    @Test
     public void messagesSentWhileOfflineAreFetchedAfterTheReconnect() throws Exception {
         final View tab = openChatTab();
         mqtt.destroy();
@@ -432,5 +539,18 @@ public class ChatJobsTest {
         Session.waitFor(() -> "07".equals(ConfigManager.getConfigValue("OFFMSG_STATE")));
         assertEquals(1, IMDatabase.countUnreadForChat("1002", "0"));
         assertEquals("1", text(tab, R.id.frm_maintabbar_tips));
+    }
+
+    @Test
+    public void messagesFetchedWhileNoTaskOfTheAppIsInFrontAreNotified() throws Exception {
+        openChatTab();
+        mqtt.destroy();
+        Session.waitFor(() -> HttpUtil.doGet(IMUserHelper.buildUrl("getuserloginstatus", "1001")).contains("<loginstatus>0<"));
+        lisiSays("m-off", "你在吗");
+        lisi.await("m-off");
+        startMqtt(); // the system lists no task of the app
+        Session.waitFor(() -> "07".equals(ConfigManager.getConfigValue("OFFMSG_STATE")));
+        NotificationManager nm = (NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("您有新的未读消息", shadowOf(nm).getNotification(1).extras.getString(Notification.EXTRA_TITLE));
     }
 }

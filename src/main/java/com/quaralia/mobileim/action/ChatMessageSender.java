@@ -310,12 +310,14 @@ public class ChatMessageSender {
 
 		String sFileCode = content;
 		String fileName = sFileCode.substring(sFileCode.lastIndexOf("/") + 1);
+		// 没有后缀的文件名：后缀为空
+		int dot = fileName.lastIndexOf(".") < 0 ? fileName.length() : fileName.lastIndexOf(".");
 
 		if ("0".equals(imModel.msgtype)) {
-			fileName = fileName.substring(0, fileName.lastIndexOf(".")) + "-" + imModel.msgid.replace("-", "")
-					+ fileName.substring(fileName.lastIndexOf("."));
+			fileName = fileName.substring(0, dot) + "-" + imModel.msgid.replace("-", "")
+					+ fileName.substring(dot);
 		} else {
-			fileName = fileName.substring(0, fileName.lastIndexOf(".")) + fileName.substring(fileName.lastIndexOf("."));
+			fileName = fileName.substring(0, dot) + fileName.substring(dot);
 		}
 		return fileName;
 	}

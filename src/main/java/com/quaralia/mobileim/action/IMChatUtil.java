@@ -156,7 +156,7 @@ public class IMChatUtil
         ClipData clipData = cmb.getPrimaryClip();
 
         String charSequence = "";
-        for (int i = 0; i < clipData.getItemCount(); i++)
+        for (int i = 0; clipData != null && i < clipData.getItemCount(); i++)
         {
             charSequence += clipData.getItemAt(i).coerceToText(context);
 
@@ -340,13 +340,19 @@ public class IMChatUtil
             outStream.write(sf.toString().getBytes());
 
             InputStream is = new FileInputStream(file);
-            byte[] buffer = new byte[1024];
-            int len = 0;
-            while ((len = is.read(buffer)) != -1)
+            try
             {
-                outStream.write(buffer, 0, len);
+                byte[] buffer = new byte[1024];
+                int len = 0;
+                while ((len = is.read(buffer)) != -1)
+                {
+                    outStream.write(buffer, 0, len);
+                }
             }
-            is.close();
+            finally
+            {
+                is.close();
+            }
             outStream.write(LINEND.getBytes());
         }
 
@@ -423,7 +429,7 @@ public class IMChatUtil
             Notification notification =
                     builder.setAutoCancel(true).setContentTitle("您有新的未读消息").setContentIntent(pintent).setContentText("打开应用查看").setTicker("您有新的未读消息")
                             .setWhen(System.currentTimeMillis()).setSmallIcon(R.drawable.img_icon_chat)
-                            .setLargeIcon(BitmapFactory.decodeResource(cxt.getResources(), com.cat.R.layout.main))
+                            .setLargeIcon(BitmapFactory.decodeResource(cxt.getResources(), R.drawable.ic_launcher))
                             .getNotification();
             if (pushset.isSoundEnable() && pushset.isVibaEnable())
             {

@@ -194,7 +194,7 @@ public class MessageManager
     /**
      * @Description: 显示通知
      */
-    private void showNotification(IMChatMsgModel msg)
+    private synchronized void showNotification(IMChatMsgModel msg)
     {
         // Throttle: a message arriving within 1000 ms of the last shown notification is dropped
         // without any notification, even for a different chat.
@@ -280,7 +280,7 @@ public class MessageManager
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(com.quaralia.frame.R.drawable.img_icon_chat)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(),
-                        R.layout.main));
+                        R.drawable.ic_launcher));
         Notification notification = builder.getNotification();
 
         // When neither sound nor vibration is enabled, defaults are left untouched and the

@@ -165,10 +165,15 @@ public class IMChatRecordActivity extends MOABaseActivity implements
                 refreshUI(getData(mDataArrays.get(mDataArrays.size() - 1).msgid, 1));
             }
         } else if (v == btnGotoPage) {
-            // Only allowed when there are at least two pages. Non-numeric text makes parseInt
-            // throw here; an out-of-range number leaves the page as it was.
+            // Only allowed when there are at least two pages. An out-of-range number, or one too
+            // long to be an int, leaves the page as it was.
             if (!TextUtils.isEmpty(etPageNum.getText()) && totalPages >= 2) {
-                int page = Integer.parseInt(etPageNum.getText().toString());
+                int page;
+                try {
+                    page = Integer.parseInt(etPageNum.getText().toString());
+                } catch (NumberFormatException e) {
+                    page = 0;
+                }
                 if (page <= totalPages && page > 0) {
                     pageNum = page;
                     refreshUI(getData());
@@ -282,6 +287,8 @@ public class IMChatRecordActivity extends MOABaseActivity implements
             mAdapter = new ChatAdapter(this, mDataArrays, mySequenceId);
             mListView.setAdapter(mAdapter);
             mListView.setDivider(null);
+            // The search result's item listener goes with the search list.
+            mListView.setOnItemClickListener(null);
         }
     }
 
@@ -298,8 +305,8 @@ public class IMChatRecordActivity extends MOABaseActivity implements
         mListView.setDivider(getResources().getDrawable(R.drawable.img_line));
         mListView.setAdapter(searchAdapter);
         mListView.setSelection(0);
-        // This listener stays on the ListView after leaving search, but the chat adapters set no
-        // other listener here.
+        // This listener serves the search result only: leaving search (a tap here or a cleared
+        // keyword) removes it, and the chat adapters set no other listener here.
         mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -326,6 +333,7 @@ public class IMChatRecordActivity extends MOABaseActivity implements
 
                 // Empties the search result; the search adapter is no longer shown.
                 list.clear();
+                mListView.setOnItemClickListener(null);
 
                 // Both arrows are enabled first, then the one at the first or last page is turned
                 // off.

@@ -584,11 +584,16 @@ public class IMChattingActivity extends MOABaseActivity implements View.OnClickL
         mRecorder.setOutputFile(path);
         // 设置音频编码格式
         mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-        // If prepare throws, only the stack trace is printed and start is still called.
+        // If prepare throws, the recording is dropped (as a release of the speak button would)
+        // and start is not called.
         try {
             mRecorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            isStartRecord = false;
+            stopRecord();
+            ToastUtils.show(getActivity(), "无法录音");
+            return;
         }
         mRecorder.start();
         // 开启定时器，每隔一段时间获取设备录音所采集的声音幅度，以此来改变录音显示图标
@@ -775,12 +780,17 @@ public class IMChattingActivity extends MOABaseActivity implements View.OnClickL
     }
 
     /**
-     * Stops voice playback and unregisters the receiver that was registered in initEvent.
+     * Stops voice playback, releases a recorder still recording and unregisters the receiver that
+     * was registered in initEvent.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         mAdapter.stopVoice();
+        if (mRecorder != null) {
+            mRecorder.release();
+            mRecorder = null;
+        }
         IMChatUtil.unregisterUIReceiver(dataReceiver, getContext());
         PhotoSelectHelper.release();
     }
@@ -853,6 +863,8 @@ public class IMChattingActivity extends MOABaseActivity implements View.OnClickL
      */
     @Override
     protected void onNewIntent(Intent intent) {
+        // The menu's items depend on the chat type; it is built again for the new chat.
+        popupWindow = null;
         initData(intent);
         super.onNewIntent(intent);
     }
@@ -887,8 +899,12 @@ public class IMChattingActivity extends MOABaseActivity implements View.OnClickL
                     stopRecord();
                 }
                 else if (event.getAction() == MotionEvent.ACTION_MOVE && pointY - event.getY() > 20) {
-                    // 上滑取消录音
-                    mRecorder.stop();
+                    // 上滑取消录音（录音太短时stop会抛出异常，文件随后删除）
+                    try {
+                        mRecorder.stop();
+                    } catch (RuntimeException e) {
+                        e.printStackTrace();
+                    }
                     isStartRecord = false;
                     stopRecord();
                 }

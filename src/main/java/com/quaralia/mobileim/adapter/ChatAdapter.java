@@ -621,8 +621,8 @@ public class ChatAdapter extends BaseAdapter {
 		@Override
 		public boolean onLongClick(View v) {
 			showPopupMenu(v, message);
-			// Returning false also lets the normal click handling run after the long press.
-			return false;
+			// Consumed, so the normal click handling does not run after the long press.
+			return true;
 		}
 	}
 
@@ -846,7 +846,7 @@ public class ChatAdapter extends BaseAdapter {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
 								// Playback state is reset only on completion; an IOException
-								// leaves the unprepared player unreleased and isPlaying false.
+								// releases the unprepared player and leaves isPlaying false.
 								mediaPlayer.release();
 								mediaPlayer = null;
 
@@ -869,6 +869,8 @@ public class ChatAdapter extends BaseAdapter {
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				mediaPlayer.release();
+				mediaPlayer = null;
 			}
 		}
 	}

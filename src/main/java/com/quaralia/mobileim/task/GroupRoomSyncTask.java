@@ -79,11 +79,6 @@ public class GroupRoomSyncTask extends BaseTask {
 							.getAsJsonObject();
 		}
 		IMDatabaseHelper dbHelper = IMDatabaseHelper.getInstance();
-		if (dbHelper != null) {
-			// The group table is emptied before the request, so a failed or empty response leaves
-			// no groups stored locally.
-			dbHelper.getWritableDatabase().delete("im_groups", null, null);
-		}
 		String requestURL = IMUserHelper.buildUrl("getgroups", sequenceId);
 		Log.i("requestURL", requestURL);
 		String bs = HttpUtil.doGet(requestURL);
@@ -97,10 +92,10 @@ public class GroupRoomSyncTask extends BaseTask {
 		}
 		if (bs.contains("errorcode")) {
 			if ("0".equals(XmlUtil.getNodeValue(bs, "errorcode"))) {
-				// Groups are cleared and saved only when the body holds a groups element;
-				// otherwise the table stays as emptied above.
+				// A successful answer replaces the local groups; without a groups element the user
+				// has none. A failed request keeps them.
+				IMDatabase.clearGroups();
 				if (bs.contains("<groups>")) {
-					IMDatabase.clearGroups();
 					List<IMGroupInfoModel> groups = JsonUtils.parseList(XmlUtil.getNodeContent(bs, "groups"), IMGroupInfoModel.class);
 					IMDatabase.saveGroups(groups);
 				}
@@ -120,8 +115,10 @@ public class GroupRoomSyncTask extends BaseTask {
 		}
 		if (bs.contains("errorcode")) {
 			if ("0".equals(XmlUtil.getNodeValue(bs, "errorcode"))) {
-				// Rooms are never cleared here, only saved, so a response without a rooms element
-				// keeps the existing local rooms.
+				// Likewise a successful answer replaces the local rooms.
+				if (dbHelper != null) {
+					dbHelper.getWritableDatabase().delete("im_groups", "type='2'", null);
+				}
 				if (bs.contains("<rooms>")) {
 					List<IMRoomInfoModel> rooms = JsonUtils.parseList(
 							XmlUtil.getNodeContent(bs, "rooms"), IMRoomInfoModel.class);

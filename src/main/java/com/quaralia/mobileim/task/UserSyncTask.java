@@ -24,7 +24,7 @@ import com.google.gson.JsonObject;
 public class UserSyncTask {
 
 	/**
-	 * Every call inserts a new row; nothing here removes an earlier row for the same user.
+	 * The user's earlier row, if any, is replaced by the new one.
 	 */
 	private static void saveUser(MOAUserModel model) {
 		SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
@@ -62,6 +62,7 @@ public class UserSyncTask {
 		initialValues.put("SequenceId", model.SequenceId);
 		initialValues.put("Mark", model.Mark);
 
+		db.delete("MOA_User", "UserGuid=?", new String[] { model.UserGuid });
 		db.insert("MOA_User", null, initialValues);
 	}
 
