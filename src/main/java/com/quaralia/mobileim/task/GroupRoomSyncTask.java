@@ -117,7 +117,7 @@ public class GroupRoomSyncTask extends BaseTask {
 			if ("0".equals(XmlUtil.getNodeValue(bs, "errorcode"))) {
 				// Likewise a successful answer replaces the local rooms.
 				if (dbHelper != null) {
-					dbHelper.getWritableDatabase().delete("im_groups", "type='2'", null);
+					dbHelper.getWritableDatabase().delete("im_groups", "type=?", new String[] { "2" });
 				}
 				if (bs.contains("<rooms>")) {
 					List<IMRoomInfoModel> rooms = JsonUtils.parseList(
