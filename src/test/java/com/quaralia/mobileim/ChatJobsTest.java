@@ -305,8 +305,9 @@ public class ChatJobsTest {
         IMChattingActivity chat = openChat();
         File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lisi");
         lisiSendsFile("m-v", "Msg_Voice", write(new File(dir, "20240506070809.amr"), "#!AMR voice"), "20240506070809_3.amr");
-        lisiSendsFile("m-f", "Msg_File", write(new File(dir, "报告.txt"), "季度报告"), "报告.txt");
         final ListView list = (ListView) chat.findViewById(R.id.lv);
+        Session.waitFor(() -> list.getAdapter().getCount() == 1); // each message is handled on its own thread
+        lisiSendsFile("m-f", "Msg_File", write(new File(dir, "报告.txt"), "季度报告"), "报告.txt");
         Session.waitFor(() -> list.getAdapter().getCount() == 2);
         final File voice = new File(IMChatUtil.getImStoragePath(), "20240506070809.amr");
         Session.waitFor(() -> voice.length() == 11);
@@ -329,6 +330,21 @@ public class ChatJobsTest {
         IMChatMsgModel back = MessageParser.parseChatMessage(lisi.await("filetrans", "\"sender\":\"1001\""));
         assertEquals("[Msg_File]报告.txt[/Msg_File]", back.content);
         assertEquals("季度报告", HttpUtil.doGet(IMChatUtil.getDownloadUrl(chat, back)));
+    }
+
+    @Test
+    public void twoFilesDownloadedAtOnceEachEndDownloaded() throws Exception {
+        IMChattingActivity chat = openChat();
+        File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "lisi");
+        final ListView list = (ListView) chat.findViewById(R.id.lv);
+        lisiSendsFile("m-f", "Msg_File", write(new File(dir, "报告.txt"), "季度报告"), "报告.txt");
+        Session.waitFor(() -> list.getAdapter().getCount() == 1);
+        lisiSendsFile("m-g", "Msg_File", write(new File(dir, "纪要.txt"), "会议纪要"), "纪要.txt");
+        Session.waitFor(() -> list.getAdapter().getCount() == 2);
+        row(list, 0).findViewById(R.id.ll_file_container).performClick();
+        row(list, 1).findViewById(R.id.ll_file_container).performClick();
+        Session.waitFor(() -> "3".equals(((IMChatMsgModel) list.getAdapter().getItem(0)).filestate)
+                && "3".equals(((IMChatMsgModel) list.getAdapter().getItem(1)).filestate));
     }
 
     @Test
