@@ -171,17 +171,7 @@ public class TodoJobsTest {
         Session.waitFor(() -> titles(a).equals(Arrays.asList("关于开展网络安全检查的通知")));
 
         // 25 more to-dos: the first page holds 20, scrolling to the end loads the rest
-        for (int i = 0; i < 25; i++) {
-            Store.Instance inst = new Store.Instance();
-            inst.Title = "批量待办" + i;
-            inst.Type = "sw";
-            Store.Item it = new Store.Item();
-            it.MessageItemGuid = "mi-x" + i;
-            it.HandlerGuid = "u-zhangsan";
-            it.GenerateDate = "2024-06-01 10:" + (10 + i) + ":00";
-            inst.items.add(it);
-            store.instances.add(inst);
-        }
+        addBatch();
         ((View) text(popup, "全部").getParent()).performClick();
         Session.waitFor(() -> titles(a).size() == 20);
         assertEquals(1, a.mlistview.getFooterViewsCount());
@@ -193,8 +183,8 @@ public class TodoJobsTest {
         assertEquals(0, a.mlistview.getFooterViewsCount());
     }
 
-    @Test
-    public void scrollingToTheEndWhileAPullRefreshIsOnItsWayLoadsNoOtherPage() throws Exception {
+    /** Adds 25 to-dos for zhangsan and gives the newest. */
+    private Store.Instance addBatch() {
         Store.Instance newest = null;
         for (int i = 0; i < 25; i++) {
             newest = new Store.Instance();
@@ -207,6 +197,12 @@ public class TodoJobsTest {
             newest.items.add(it);
             store.instances.add(newest);
         }
+        return newest;
+    }
+
+    @Test
+    public void scrollingToTheEndWhileAPullRefreshIsOnItsWayLoadsNoOtherPage() throws Exception {
+        Store.Instance newest = addBatch();
         final MOATodoListActivity a = Robolectric.buildActivity(MOATodoListActivity.class).setup().get();
         Session.waitFor(() -> titles(a).size() == 20);
         a.mlistview.setSelection(a.mlistview.getCount() - 1);
