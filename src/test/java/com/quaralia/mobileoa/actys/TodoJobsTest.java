@@ -181,6 +181,19 @@ public class TodoJobsTest {
         Session.waitFor(() -> titles(a).size() == 27);
         assertEquals("关于2024年办公用品采购的请示", titles(a).get(26));
         assertEquals(0, a.mlistview.getFooterViewsCount());
+
+        // a search, then a tab switch: the later pages are not filtered by the old keyword
+        ((EditText) a.findViewById(R.id.frame_search_edit)).setText("采购");
+        a.findViewById(R.id.frame_search_btn).performClick();
+        Session.waitFor(() -> titles(a).size() == 1);
+        text(a.getRootView(), "已办").performClick();
+        Session.waitFor(() -> titles(a).equals(Arrays.asList("关于调整值班安排的审批")));
+        text(a.getRootView(), "待办").performClick();
+        Session.waitFor(() -> titles(a).size() == 20);
+        a.mlistview.setSelection(a.mlistview.getCount() - 1);
+        idle(100);
+        a.onScrollStateChanged(a.mlistview, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+        Session.waitFor(() -> titles(a).size() == 27);
     }
 
     /** Adds 25 to-dos for zhangsan and gives the newest. */
