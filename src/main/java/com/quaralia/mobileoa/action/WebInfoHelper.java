@@ -177,9 +177,7 @@ public class WebInfoHelper {
 		if (list == null) {
 		} else {
 			for (MOAWebInfoFeedBackModel info : list) {
-				// 评论内容转义后只保留段落标记
-				info.FeedBackContent = escapeText(info.FeedBackContent).replaceAll("&lt;p&gt;",
-						"<p class=\"reply-con\">").replaceAll("&lt;/p&gt;", "</p>");
+				info.FeedBackContent = escapeFeedback(info.FeedBackContent);
 				String ouName = WebInfoHelper.queryOuName(info.UserGuid);
 				feedback += String.format(feedBackHtmlModel,
 						AvatarUrlBuilder.getAvatarUrl(info.UserGuid),
@@ -195,8 +193,16 @@ public class WebInfoHelper {
 				detailinfo.content, replys);
 	}
 
-	private static String escapeText(String text) {
+	public static String escapeText(String text) {
 		return text == null ? null : TextUtils.htmlEncode(text);
+	}
+
+	/**
+	 * 评论、反馈内容转义后只保留服务端的段落标记，段落加上class reply-con
+	 */
+	public static String escapeFeedback(String content) {
+		return escapeText(content).replace("&lt;p&gt;", "<p class=\"reply-con\">")
+				.replace("&lt;/p&gt;", "</p>");
 	}
 
 }

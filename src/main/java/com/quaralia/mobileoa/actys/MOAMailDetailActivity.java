@@ -22,6 +22,7 @@ import com.quaralia.frame.core.utils.DialogUtils;
 import com.quaralia.frame.core.controls.ToastUtils;
 import com.quaralia.mobileoa.action.AvatarUrlBuilder;
 import com.quaralia.mobileoa.action.MailActionHelper;
+import com.quaralia.mobileoa.action.WebInfoHelper;
 import com.quaralia.mobileoa.mail.FavoriteHasCollectTask;
 import com.quaralia.mobileoa.mail.FavoriteDeleteTask;
 import com.quaralia.mobileoa.mail.MailAddReceiverTask;
@@ -522,19 +523,18 @@ public class MOAMailDetailActivity extends MOABaseActivity implements ActionShee
 								// 处理 反馈记录
 								for (MOAEmailFeedBackModel item : feedBackList) {
 									// 反馈内容处理：文字转义后，服务端的段落<p>增加class
-									item.Content = escape(item.Content).replace("&lt;p&gt;","<p class=\"reply-con\">")
-											.replace("&lt;/p&gt;", "</p>");
+									item.Content = WebInfoHelper.escapeFeedback(item.Content);
 
 									// 格式反馈内容
 									coms += String.format(feedBackItemHtml,
 											AvatarUrlBuilder.getAvatarUrl(item.UserGuid),
-											escape(item.DISPNAME), "", item.Content,
-											escape(item.BackTime));
+											WebInfoHelper.escapeText(item.DISPNAME), "", item.Content,
+											WebInfoHelper.escapeText(item.BackTime));
 								}
 							}
 							coms = coms.replace("\n", "<br>");
 							// 邮件内容按文字显示；detailInfo保留原文，供回复、转发引用
-							String mailContent = escape(detailInfo.MailContent).replace("\n", "<br>");
+							String mailContent = WebInfoHelper.escapeText(detailInfo.MailContent).replace("\n", "<br>");
 
 
 							// 加载详情
@@ -574,10 +574,6 @@ public class MOAMailDetailActivity extends MOABaseActivity implements ActionShee
 
 		}
 
-	}
-
-	private static String escape(String text) {
-		return text == null ? null : TextUtils.htmlEncode(text);
 	}
 
 }
