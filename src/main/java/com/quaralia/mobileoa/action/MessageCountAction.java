@@ -98,18 +98,18 @@ public class MessageCountAction extends BaseAction {
         FrmMainTabbarFragment.mainTabbarFragment.changeTips(0, count);
     }
 
-    public void requestOperateMessage(String msgGuid, String type) {
+    public void requestOperateMessage(String pageSize, String pageIndex) {
         MessageOperateTask task = new MessageOperateTask(196610, listener);
-        task.messageGuid = msgGuid;
-        task.operation = type;
+        task.pageSize = pageSize;
+        task.currentPageIndex = pageIndex;
         task.start();
     }
 
     public void requestMessageSync() {
         // Sync reuses the operate task with fixed values "1" and its own request code 196612.
         MessageOperateTask task = new MessageOperateTask(196612, listener);
-        task.messageGuid = "1";
-        task.operation = "1";
+        task.pageSize = "1";
+        task.currentPageIndex = "1";
         task.start();
     }
 

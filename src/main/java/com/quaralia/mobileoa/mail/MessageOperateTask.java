@@ -12,11 +12,11 @@ public class MessageOperateTask extends MessageDispatcher {
     /**
      * 每页条数
      */
-    public String messageGuid;
+    public String pageSize;
     /**
      * 页码，从1开始
      */
-    public String operation;
+    public String currentPageIndex;
 
     public MessageOperateTask(int type, MessageListener listener) {
         super(type, listener);
@@ -26,8 +26,8 @@ public class MessageOperateTask extends MessageDispatcher {
     public Object execute() {
         JsonObject object = new JsonObject();
         object.addProperty("UserGuid", ConfigManager.getConfigValue("MOA_KEY_UserGuid"));
-        object.addProperty("PageSize", messageGuid);
-        object.addProperty("CurrentPageIndex", operation);
+        object.addProperty("PageSize", pageSize);
+        object.addProperty("CurrentPageIndex", currentPageIndex);
         return AvatarUrlBuilder.callService(object, "Message_GetSysAlertList_V6");
     }
 }
