@@ -45,11 +45,10 @@ public class MessageCountAction extends BaseAction {
     }
 
     /**
-     * Takes the whole response object, despite the parameter name, and reads counts from its
-     * UserArea child.
+     * Takes the whole response object and reads counts from its UserArea child.
      */
-    public void updateTipCounts(JsonObject userArea) {
-        JsonObject userCount = userArea.getAsJsonObject("UserArea");
+    public void updateTipCounts(JsonObject result) {
+        JsonObject userCount = result.getAsJsonObject("UserArea");
         String todocount = "0";
         String mailcount = "0";
         if (userCount.get("NewWaitHandleCount") != null) {
