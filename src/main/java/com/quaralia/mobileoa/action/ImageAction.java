@@ -109,21 +109,21 @@ public class ImageAction extends BaseAction {
 	/**
 	 * 保存签名文件
 	 */
-	public void saveSignature(String signatureName, String signaturePath) {
+	public void saveSignature(String infoType, String value) {
 		SaveSignatureTask task = new SaveSignatureTask(2, (MessageDispatcher.MessageListener) activity);
-		task.signaturePath = signaturePath;
-		task.signatureName = signatureName;
+		task.value = value;
+		task.infoType = infoType;
 		task.start();
 	}
 
 	/**
 	 * 上传手签签名文件
 	 */
-	public void uploadHandSign(String signatureName, String signaturePath) {
+	public void uploadHandSign(String newPassword, String oldPassword) {
 		SignatureUploadTask task = new SignatureUploadTask(3, (MessageDispatcher.MessageListener) activity);
-		task.userGuid = ConfigManager.getConfigValue("MOA_KEY_LoginId");
-		task.signature = StringCodec.encode(signatureName);
-		task.handSignature = StringCodec.encode(signaturePath);
+		task.loginId = ConfigManager.getConfigValue("MOA_KEY_LoginId");
+		task.newPassword = StringCodec.encode(newPassword);
+		task.oldPassword = StringCodec.encode(oldPassword);
 		task.start();
 	}
 

@@ -12,11 +12,11 @@ public class SaveSignatureTask extends MessageDispatcher {
     /**
      * 修改项：mobile、office、home、email
      */
-    public String signatureName;
+    public String infoType;
     /**
      * 新值
      */
-    public String signaturePath;
+    public String value;
 
     public SaveSignatureTask(int type, MessageListener listener) {
         super(type, listener);
@@ -26,8 +26,8 @@ public class SaveSignatureTask extends MessageDispatcher {
     public Object execute() {
         JsonObject object = new JsonObject();
         object.addProperty("UserGuid", ConfigManager.getConfigValue("MOA_KEY_UserGuid"));
-        object.addProperty("Type", signatureName);
-        object.addProperty("Value", signaturePath);
+        object.addProperty("Type", infoType);
+        object.addProperty("Value", value);
         return AvatarUrlBuilder.callService(object, "User_UpdateInfo_V6");
     }
 }

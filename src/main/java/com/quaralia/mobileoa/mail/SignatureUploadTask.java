@@ -11,15 +11,15 @@ public class SignatureUploadTask extends MessageDispatcher {
     /**
      * 登录名
      */
-    public String userGuid;
+    public String loginId;
     /**
      * 新密码（已编码）
      */
-    public String signature;
+    public String newPassword;
     /**
      * 旧密码（已编码）
      */
-    public String handSignature;
+    public String oldPassword;
 
     public SignatureUploadTask(int type, MessageListener listener) {
         super(type, listener);
@@ -28,9 +28,9 @@ public class SignatureUploadTask extends MessageDispatcher {
     @Override
     public Object execute() {
         JsonObject object = new JsonObject();
-        object.addProperty("LoginID", userGuid);
-        object.addProperty("NewPassword", signature);
-        object.addProperty("OldPassword", handSignature);
+        object.addProperty("LoginID", loginId);
+        object.addProperty("NewPassword", newPassword);
+        object.addProperty("OldPassword", oldPassword);
         return AvatarUrlBuilder.callService(object, "User_ChangePassword_V6");
     }
 }
