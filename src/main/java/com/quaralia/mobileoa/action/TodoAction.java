@@ -112,22 +112,22 @@ public class TodoAction extends BaseAction {
 	/**
 	 * 提交意见
 	 */
-	public void submitOpinion(String opinion, boolean needSign,
-			int operationCode, int sendType) {
-		if (needSign) {
+	public void submitOpinion(String keyWord, boolean isTodo,
+			int pageIndex, int pageSize) {
+		if (isTodo) {
 			TodoSignTask task = new TodoSignTask(1, (MessageDispatcher.MessageListener) activity);
-			task.operationCode = String.valueOf(operationCode);
-			task.instanceGuid = instanceGuid;
-			task.opinion = opinion;
+			task.currentPageIndex = String.valueOf(pageIndex);
+			task.category = instanceGuid;
+			task.keyWord = keyWord;
 			task.attachPath = "";
-			task.sendType = String.valueOf(sendType);
+			task.pageSize = String.valueOf(pageSize);
 			task.start();
 		} else {
 			TodoSubmitTask task = new TodoSubmitTask(1, (MessageDispatcher.MessageListener) activity);
-			task.operationCode = String.valueOf(operationCode);
-			task.instanceGuid = instanceGuid;
-			task.opinion = opinion;
-			task.sendType = String.valueOf(sendType);
+			task.currentPageIndex = String.valueOf(pageIndex);
+			task.category = instanceGuid;
+			task.keyWord = keyWord;
+			task.pageSize = String.valueOf(pageSize);
 			task.start();
 		}
 	}
@@ -320,14 +320,14 @@ public class TodoAction extends BaseAction {
 		}
 	}
 
-	public void submitApproval(String opinion, String operationID) {
-		if (operationID.equals("1")) {
+	public void submitApproval(String messageItemGuid, String isTodo) {
+		if (isTodo.equals("1")) {
 			TodoApproveTask task = new TodoApproveTask(2, (MessageDispatcher.MessageListener) activity);
-			task.opinion = opinion;
+			task.messageItemGuid = messageItemGuid;
 			task.start();
 		} else {
 			TodoRejectTask task = new TodoRejectTask(6, (MessageDispatcher.MessageListener) activity);
-			task.opinion = opinion;
+			task.messageItemGuid = messageItemGuid;
 			task.start();
 		}
 	}

@@ -12,7 +12,7 @@ public class TodoApproveTask extends MessageDispatcher {
     /**
      * MessageItemGuid
      */
-    public String opinion;
+    public String messageItemGuid;
 
     public TodoApproveTask(int type, MessageListener listener) {
         super(type, listener);
@@ -22,7 +22,7 @@ public class TodoApproveTask extends MessageDispatcher {
     public Object execute() {
         JsonObject object = new JsonObject();
         object.addProperty("UserGuid", ConfigManager.getConfigValue("MOA_KEY_UserGuid"));
-        object.addProperty("MessageItemGuid", opinion);
+        object.addProperty("MessageItemGuid", messageItemGuid);
         return AvatarUrlBuilder.callService(object, "Handle_GetWaitHandleDetail_V6");
     }
 }

@@ -12,7 +12,7 @@ public class TodoRejectTask extends MessageDispatcher {
     /**
      * MessageItemGuid
      */
-    public String opinion;
+    public String messageItemGuid;
 
     public TodoRejectTask(int type, MessageListener listener) {
         super(type, listener);
@@ -22,7 +22,7 @@ public class TodoRejectTask extends MessageDispatcher {
     public Object execute() {
         JsonObject object = new JsonObject();
         object.addProperty("UserGuid", ConfigManager.getConfigValue("MOA_KEY_UserGuid"));
-        object.addProperty("MessageItemGuid", opinion);
+        object.addProperty("MessageItemGuid", messageItemGuid);
         return AvatarUrlBuilder.callService(object, "Handle_GetHandledDetail_V6");
     }
 }

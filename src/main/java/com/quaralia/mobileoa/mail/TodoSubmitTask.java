@@ -12,19 +12,19 @@ public class TodoSubmitTask extends MessageDispatcher {
     /**
      * 页码
      */
-    public String operationCode;
+    public String currentPageIndex;
     /**
      * 类别：fw、sw、sp，空为全部
      */
-    public String instanceGuid;
+    public String category;
     /**
      * 搜索关键字
      */
-    public String opinion;
+    public String keyWord;
     /**
      * 每页条数
      */
-    public String sendType;
+    public String pageSize;
 
     public TodoSubmitTask(int type, MessageListener listener) {
         super(type, listener);
@@ -34,10 +34,10 @@ public class TodoSubmitTask extends MessageDispatcher {
     public Object execute() {
         JsonObject object = new JsonObject();
         object.addProperty("UserGuid", ConfigManager.getConfigValue("MOA_KEY_UserGuid"));
-        object.addProperty("KeyWord", opinion);
-        object.addProperty("Type", instanceGuid);
-        object.addProperty("CurrentPageIndex", operationCode);
-        object.addProperty("PageSize", sendType);
+        object.addProperty("KeyWord", keyWord);
+        object.addProperty("Type", category);
+        object.addProperty("CurrentPageIndex", currentPageIndex);
+        object.addProperty("PageSize", pageSize);
         return AvatarUrlBuilder.callService(object, "Handle_GetHandledList_V6");
     }
 }
