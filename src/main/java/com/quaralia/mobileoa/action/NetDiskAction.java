@@ -98,11 +98,11 @@ public class NetDiskAction extends BaseAction {
     /**
      * 请求更新网盘文件
      */
-    public void requestUpload(String fileName, long version, String fileGuid) {
+    public void requestUpload(String fileName, long fileSize, String folderGuid) {
         // Code 9 identifies file-update replies.
         FileUpdateTask task = new FileUpdateTask(9, (MessageListener) activity);
-        task.fileGuid = fileGuid;
-        task.version = version;
+        task.folderGuid = folderGuid;
+        task.fileSize = fileSize;
         task.fileName = fileName;
         task.start();
     }
@@ -157,10 +157,10 @@ public class NetDiskAction extends BaseAction {
         task.start();
     }
 
-    public void createFolder(String targetGuid, String fileGuid) {
+    public void createFolder(String parentGuid, String folderName) {
         FileMoveTask task = new FileMoveTask(3, (MessageListener) activity);
-        task.fileGuid = fileGuid;
-        task.targetGuid = targetGuid;
+        task.folderName = folderName;
+        task.parentGuid = parentGuid;
         task.start();
     }
 

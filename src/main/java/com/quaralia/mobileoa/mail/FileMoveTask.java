@@ -12,11 +12,11 @@ public class FileMoveTask extends MessageDispatcher {
     /**
      * 上级文件夹guid
      */
-    public String targetGuid;
+    public String parentGuid;
     /**
      * 新文件夹名称
      */
-    public String fileGuid;
+    public String folderName;
 
     public FileMoveTask(int type, MessageListener listener) {
         super(type, listener);
@@ -26,8 +26,8 @@ public class FileMoveTask extends MessageDispatcher {
     public Object execute() {
         JsonObject object = new JsonObject();
         object.addProperty("UserGuid", ConfigManager.getConfigValue("MOA_KEY_UserGuid"));
-        object.addProperty("ParentGuid", targetGuid);
-        object.addProperty("FolderName", fileGuid);
+        object.addProperty("ParentGuid", parentGuid);
+        object.addProperty("FolderName", folderName);
         return AvatarUrlBuilder.callService(object, "NetDisk_CreateFolder_V6");
     }
 }

@@ -12,11 +12,11 @@ public class FileUpdateTask extends MessageDispatcher {
     /**
      * 目标文件夹guid
      */
-    public String fileGuid;
+    public String folderGuid;
     /**
      * 文件大小
      */
-    public long version;
+    public long fileSize;
     public String fileName;
 
     public FileUpdateTask(int type, MessageListener listener) {
@@ -27,9 +27,9 @@ public class FileUpdateTask extends MessageDispatcher {
     public Object execute() {
         JsonObject object = new JsonObject();
         object.addProperty("UserGuid", ConfigManager.getConfigValue("MOA_KEY_UserGuid"));
-        object.addProperty("FolderGuid", fileGuid);
+        object.addProperty("FolderGuid", folderGuid);
         object.addProperty("FileName", fileName);
-        object.addProperty("FileSize", version);
+        object.addProperty("FileSize", fileSize);
         return AvatarUrlBuilder.callService(object, "NetDisk_GetUploadInfo_V6");
     }
 }
