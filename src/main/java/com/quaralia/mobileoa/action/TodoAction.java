@@ -158,29 +158,29 @@ public class TodoAction extends BaseAction {
 	 */
 	public void parseTodoDetail(JsonObject result) {
 		JsonObject userArea = result.get("UserArea").getAsJsonObject();
-		JsonObject workflobject = null;
+		JsonObject workflowObject = null;
 		if (userArea.get("Workflowinfo") == null) {
-			workflobject = userArea.get("Worklowinfo").getAsJsonObject();
+			workflowObject = userArea.get("Worklowinfo").getAsJsonObject();
 		} else {
-			workflobject = userArea.get("Workflowinfo").getAsJsonObject();
+			workflowObject = userArea.get("Workflowinfo").getAsJsonObject();
 		}
-		canEditZw = workflobject.get("CanEditZW").getAsString();
-		isFirst = workflobject.get("IsFirst").getAsString();
-		processGuid = workflobject.get("ProcessGuid").getAsString();
-		formShowUrl = workflobject.get("FormShowUrl").getAsString();
-		pdfDownloadUrl = workflobject.get("PDFDownloadUrl").getAsString();
+		canEditZw = workflowObject.get("CanEditZW").getAsString();
+		isFirst = workflowObject.get("IsFirst").getAsString();
+		processGuid = workflowObject.get("ProcessGuid").getAsString();
+		formShowUrl = workflowObject.get("FormShowUrl").getAsString();
+		pdfDownloadUrl = workflowObject.get("PDFDownloadUrl").getAsString();
 
-		JsonObject handlebject = workflobject.get("WaitHandleInfo")
+		JsonObject handleObject = workflowObject.get("WaitHandleInfo")
 				.getAsJsonObject();
-		workItemGuid = handlebject.get("WorkItemGuid").getAsString();
-		processVersionInstanceGuid = handlebject.get(
+		workItemGuid = handleObject.get("WorkItemGuid").getAsString();
+		processVersionInstanceGuid = handleObject.get(
 				"ProcessVersionInstanceGuid").getAsString();
 		try {
-			messageItemGuid = handlebject.get("MessageItemGuid").getAsString();
+			messageItemGuid = handleObject.get("MessageItemGuid").getAsString();
 		} catch (Exception e) {
 			messageItemGuid = "";
 		}
-		JsonObject activityInfoObject = workflobject.get("ActivityInfo")
+		JsonObject activityInfoObject = workflowObject.get("ActivityInfo")
 				.getAsJsonObject();
 		activityInfo = new MOATodoActivityInfoModel();
 		activityInfo.ActivityDispName = activityInfoObject.get(
@@ -198,7 +198,7 @@ public class TodoAction extends BaseAction {
 
 		materialList.clear();
 		try {
-			materialList = JsonUtil.parseList(workflobject.get("MaterialList")
+			materialList = JsonUtil.parseList(workflowObject.get("MaterialList")
 					.getAsJsonArray(), MOAMaterialInfoModel.class,
 					"MaterialInfo");
 
@@ -210,10 +210,10 @@ public class TodoAction extends BaseAction {
 		} catch (Exception e) {
 		}
 		operationList.clear();
-		if(workflobject.get("OperationList").getClass()==JsonArray.class){
-			JsonArray operationListClone = workflobject.get("OperationList")
+		if(workflowObject.get("OperationList").getClass()==JsonArray.class){
+			JsonArray operationArray = workflowObject.get("OperationList")
 					.getAsJsonArray();
-			for (JsonElement j : operationListClone) {
+			for (JsonElement j : operationArray) {
 
 				MOAOperationModel operation = new MOAOperationModel();
 				JsonObject operationObject = j.getAsJsonObject()
@@ -254,10 +254,10 @@ public class TodoAction extends BaseAction {
 				Class listClass = operationObject.get("TargetActivityList")
 						.getClass();
 				if (JsonArray.class == listClass) {
-					JsonArray targetListClone = operationObject.get(
+					JsonArray targetArray = operationObject.get(
 							"TargetActivityList").getAsJsonArray();
 
-					for (JsonElement targetHandle : targetListClone) {
+					for (JsonElement targetHandle : targetArray) {
 						JsonObject targetActivityObject = targetHandle
 								.getAsJsonObject().get("TargetActivityInfo")
 								.getAsJsonObject();
@@ -312,9 +312,9 @@ public class TodoAction extends BaseAction {
 			}
 		}
 		flowInfoList.clear();
-		Class flowInfoListClass = workflobject.get("FlowInfoLst").getClass();
+		Class flowInfoListClass = workflowObject.get("FlowInfoLst").getClass();
 		if (JsonArray.class == flowInfoListClass) {
-			flowInfoList = JsonUtil.parseList(workflobject
+			flowInfoList = JsonUtil.parseList(workflowObject
 					.get("FlowInfoLst").getAsJsonArray(), MOAFlowInfoModel.class,
 					"FlowInfo");
 		}
@@ -345,14 +345,14 @@ public class TodoAction extends BaseAction {
 	 */
 	public void parseTodoSummary(JsonObject result) {
 		JsonObject userArea = result.get("UserArea").getAsJsonObject();
-		JsonObject workflobject = null;
+		JsonObject workflowObject = null;
 		if (userArea.get("Workflowinfo") == null) {
-			workflobject = userArea.get("Worklowinfo").getAsJsonObject();
+			workflowObject = userArea.get("Worklowinfo").getAsJsonObject();
 		} else {
-			workflobject = userArea.get("Workflowinfo").getAsJsonObject();
+			workflowObject = userArea.get("Workflowinfo").getAsJsonObject();
 		}
 
-		formShowUrl = workflobject.get("FormShowUrl").getAsString();
+		formShowUrl = workflowObject.get("FormShowUrl").getAsString();
 		canEditZw = "0";
 
 		operationList.clear();
@@ -361,7 +361,7 @@ public class TodoAction extends BaseAction {
 		attachUrl = "";
 		pdfDownloadUrl = "";
 		try {
-			materialList = JsonUtil.parseList(workflobject.get("MaterialList")
+			materialList = JsonUtil.parseList(workflowObject.get("MaterialList")
 					.getAsJsonArray(), MOAMaterialInfoModel.class,
 					"MaterialInfo");
 
@@ -370,21 +370,21 @@ public class TodoAction extends BaseAction {
 					attachUrl = MOABaseInfo.getOAInterfaceURL()+File.separator+"OAWebService/"+model.DownLoadUrl;
 				}
 			}
-			pdfDownloadUrl = workflobject.get("PDFDownloadUrl").getAsString();
+			pdfDownloadUrl = workflowObject.get("PDFDownloadUrl").getAsString();
 		} catch (Exception e) {
 		}
 		flowInfoList.clear();
-		Class flowInfoListClass = workflobject.get("FlowInfoLst").getClass();
+		Class flowInfoListClass = workflowObject.get("FlowInfoLst").getClass();
 		if (JsonArray.class == flowInfoListClass) {
-			flowInfoList = JsonUtil.parseList(workflobject
+			flowInfoList = JsonUtil.parseList(workflowObject
 					.get("FlowInfoLst").getAsJsonArray(), MOAFlowInfoModel.class,
 					"FlowInfo");
 		}
 	}
 
 	public void sendTodoReply(String materialGuid, String customMsgText) {
-		DeleteAttachTask t1 = new DeleteAttachTask(7, (MessageDispatcher.MessageListener) activity);
-		t1.start();
+		DeleteAttachTask task = new DeleteAttachTask(7, (MessageDispatcher.MessageListener) activity);
+		task.start();
 	}
 
 	public List<MOATodoOpinionModel> parseOpinionList(JsonObject result) {
