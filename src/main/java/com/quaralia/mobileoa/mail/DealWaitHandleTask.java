@@ -50,10 +50,10 @@ public class DealWaitHandleTask extends MessageDispatcher {
 		if (targetActivities != null) {
 			for (MOADealTargetActivityModel m : targetActivities) {
 				JsonObject object = new JsonObject();
-				JsonObject o2 = new JsonObject();
-				o2.addProperty("ActivityGuid", m.ActivityGuid);
-				o2.addProperty("HandlePerson", m.HandlePerson);
-				object.add("TargetActivityInfo", o2);
+				JsonObject activityInfo = new JsonObject();
+				activityInfo.addProperty("ActivityGuid", m.ActivityGuid);
+				activityInfo.addProperty("HandlePerson", m.HandlePerson);
+				object.add("TargetActivityInfo", activityInfo);
 				array.add(object);
 			}
 		}

@@ -34,23 +34,23 @@ public class LoginTask extends BaseTask {
         Object returnObject = null;
         String clientId = MOABaseInfo.getAppDeviceId();
         String type = MOABaseInfo.getUserType();
-        String meb = MOABaseInfo.getInterfaceFlag();
+        String interfaceFlag = MOABaseInfo.getInterfaceFlag();
         String appId = MOABaseInfo.getAppGuid();
         String platformUrl = MOABaseInfo.getPlatformWebservice();
         // This SOAP call fetches the business service address that loginDirect then uses.
-        WebServiceCaller obj = new WebServiceCaller(platformUrl,
+        WebServiceCaller caller = new WebServiceCaller(platformUrl,
                 "checkLoginInfo", "http://server.service.axis2");
-        obj.addParameter("IMEI", clientId);
+        caller.addParameter("IMEI", clientId);
         // 如果是指定用户登录版本，则使用用户登录名来登录
         String loginId = (AvatarUrlBuilder.isSpecifiedUserLogin()) ? MOABaseInfo
                 .getUserLoginId() : this.loginId.trim();
-        obj.addParameter("LoginId", loginId);
-        obj.addParameter("MobileVersion", MOABaseInfo.getMobileVersion());
-        obj.addParameter("InterfaceFlag", meb);
-        obj.addParameter("appguid", appId);
-        obj.addParameter("userType", type);
-        obj.addParameter("VersionName", MOABaseInfo.getAppVersionInfo());
-        String result = obj.invoke();
+        caller.addParameter("LoginId", loginId);
+        caller.addParameter("MobileVersion", MOABaseInfo.getMobileVersion());
+        caller.addParameter("InterfaceFlag", interfaceFlag);
+        caller.addParameter("appguid", appId);
+        caller.addParameter("userType", type);
+        caller.addParameter("VersionName", MOABaseInfo.getAppVersionInfo());
+        String result = caller.invoke();
         // An empty data body skips everything below and returns null to the caller.
         if (!XmlUtil.getNodeValue(result, "EpointDataBody").equals("")) {
             MOAPlatformLoginModel loginModel = new MOAPlatformLoginModel();
@@ -118,17 +118,17 @@ public class LoginTask extends BaseTask {
 
     private JsonObject buildErrorResponse(String description) {
         JsonObject returnObject = new JsonObject();
-        JsonObject destObject = new JsonObject();
+        JsonObject returnInfo = new JsonObject();
         // ReturnInfo.Code "1" with BusinessInfo.Code "0" means the call went through but the login
         // was refused, with the reason in Description.
-        destObject.addProperty("Code", "1");
-        destObject.addProperty("Description", "");
-        returnObject.add("ReturnInfo", destObject);
+        returnInfo.addProperty("Code", "1");
+        returnInfo.addProperty("Description", "");
+        returnObject.add("ReturnInfo", returnInfo);
 
-        JsonObject destObject1 = new JsonObject();
-        destObject1.addProperty("Code", "0");
-        destObject1.addProperty("Description", description);
-        returnObject.add("BusinessInfo", destObject1);
+        JsonObject businessInfo = new JsonObject();
+        businessInfo.addProperty("Code", "0");
+        businessInfo.addProperty("Description", description);
+        returnObject.add("BusinessInfo", businessInfo);
         return returnObject;
     }
 }

@@ -43,8 +43,8 @@ public class UploadAttachTask extends MessageDispatcher {
         // Each type builds its own query string; the service name is the same, and type carries
         // attachType.
         if ("DBMail".equals(attachType)) {//上传代办附件
-            String result1 = AvatarUrlBuilder.getServiceUrl("UpdateAttachFile_V6");
-            String url = result1
+            String serviceUrl = AvatarUrlBuilder.getServiceUrl("UpdateAttachFile_V6");
+            String url = serviceUrl
                     + "?AttachGuid=%s&AttachName=%s&ClientGuid=%s&ValidateData=%s&type=%s&userguid=%s";
             result = true;
             for (HashMap<String, Object> map : attachList) {
@@ -103,8 +103,8 @@ public class UploadAttachTask extends MessageDispatcher {
 
             }
         } else if ("PDF".equals(attachType)) {
-            String result1 = AvatarUrlBuilder.getServiceUrl("UpdateAttachFile_V6");
-            String url = result1
+            String serviceUrl = AvatarUrlBuilder.getServiceUrl("UpdateAttachFile_V6");
+            String url = serviceUrl
                     + "?AttachGuid=%s&AttachName=%s&ClientGuid=%s&ValidateData=%s&type=%s&userguid=%s";
             result = true;
             for (HashMap<String, Object> map : attachList) {
@@ -145,10 +145,10 @@ public class UploadAttachTask extends MessageDispatcher {
 
             }
         } else if ("ZWWord".equals(attachType)) {
-            String result1 = AvatarUrlBuilder.getServiceUrl("UpdateAttachFile_V6");
+            String serviceUrl = AvatarUrlBuilder.getServiceUrl("UpdateAttachFile_V6");
             // Parameter order differs from the other branches, so the format arguments below must
             // follow this template's order.
-            String url = result1
+            String url = serviceUrl
                     + "?UserGuid=%s&AttachName=%s&type=%s&MessageItemGuid=%s&AttachGuid=%s&ClientGuid=%s&ValidateData=%s";
             result = true;
             for (HashMap<String, Object> map : attachList) {
@@ -190,8 +190,8 @@ public class UploadAttachTask extends MessageDispatcher {
                 }
             }
         } else if ("NetHardDisk".equals(attachType)) {
-            String result1 = AvatarUrlBuilder.getServiceUrl("UpdateAttachFile_V6");
-            String url = result1
+            String serviceUrl = AvatarUrlBuilder.getServiceUrl("UpdateAttachFile_V6");
+            String url = serviceUrl
                     + "?AttachGuid=%s&AttachName=%s&ClientGuid=%s&ValidateData=%s&type=%s&userguid=%s";
             result = true;
             for (HashMap<String, Object> map : attachList) {
