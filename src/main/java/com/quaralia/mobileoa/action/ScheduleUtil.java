@@ -67,14 +67,14 @@ public class ScheduleUtil {
     /**
      * 获取用户的联系电话
      *
-     * @param phoneGuid 用户的guid
+     * @param userGuid 用户的guid
      * @return 联系电话
      */
-    public static String getContactPhone(String phoneGuid) {
+    public static String getContactPhone(String userGuid) {
         String result = "";
         String sql = "select Mobile,TelephoneHome,TelephoneOffice from MOA_User where UserGuid= ?";
         SQLiteDatabase database = DbHelper.getInstance().getWritableDatabase();
-        Cursor cursor = database.rawQuery(sql, new String[]{phoneGuid});
+        Cursor cursor = database.rawQuery(sql, new String[]{userGuid});
         if (cursor.moveToNext()) {
             if (!TextUtils.isEmpty(cursor.getString(0))) {//手机
                 result = cursor.getString(0);
@@ -135,7 +135,7 @@ public class ScheduleUtil {
         int day = cal.get(Calendar.DAY_OF_MONTH);
         int month = cal.get(Calendar.MONTH);
         int year = cal.get(Calendar.YEAR);
-        DatePickerDialog dateDiaglog = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog dateDialog = new DatePickerDialog(context, new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker dp, int year, int month, int dayOfMonth) {
                 // The date picker reports months from 0 to 11.
@@ -144,8 +144,8 @@ public class ScheduleUtil {
                 ((TextView) view).setText(year + "年" + (month < 10 ? ("0" + month) : month) + "月");
             }
         }, year, month, day);
-        dateDiaglog.setTitle("选择日期");
-        dateDiaglog.show();
+        dateDialog.setTitle("选择日期");
+        dateDialog.show();
     }
 
     /**
@@ -154,25 +154,25 @@ public class ScheduleUtil {
      */
     public static void changeMonth(TextView tv, String selecttime, boolean plus) {
         String[] times = selecttime.split("-");
-        int month_year = Integer.parseInt(times[0]);
-        int month_month = Integer.parseInt(times[1]);
+        int year = Integer.parseInt(times[0]);
+        int month = Integer.parseInt(times[1]);
         if (plus) {
-            if (month_month == 12) {
-                month_month = 1;
-                month_year += 1;
+            if (month == 12) {
+                month = 1;
+                year += 1;
             } else {
-                month_month += 1;
+                month += 1;
             }
         } else {
-            if (month_month == 1) {
-                month_month = 12;
-                month_year -= 1;
+            if (month == 1) {
+                month = 12;
+                year -= 1;
             } else {
-                month_month -= 1;
+                month -= 1;
             }
         }
-        tv.setTag(month_year + "-" + (month_month < 10 ? ("0" + month_month) : month_month) + "-01");//这里重设了day为01
-        tv.setText(month_year + "年" + (month_month < 10 ? ("0" + month_month) : month_month) + "月");
+        tv.setTag(year + "-" + (month < 10 ? ("0" + month) : month) + "-01");//这里重设了day为01
+        tv.setText(year + "年" + (month < 10 ? ("0" + month) : month) + "月");
     }
 
     /**
