@@ -101,7 +101,7 @@ public class WebInfoHelper {
 			JsonObject UserArea = result.getAsJsonObject("UserArea");
 			JsonObject SigleInfoRecord = UserArea
 					.getAsJsonObject("SigleInfoRecord");
-			detail = (MOAWebInfoDetailModel) JsonUtil.parseObject(SigleInfoRecord,
+			detail = JsonUtil.parseObject(SigleInfoRecord,
 					MOAWebInfoDetailModel.class);
 
 			Class listClass = (SigleInfoRecord.get("AttachFiles")).getClass();
@@ -160,12 +160,12 @@ public class WebInfoHelper {
 		String sql = "SELECT OUName FROM MOA_OU WHERE OUGuid = (SELECT OUGuid FROM MOA_User WHERE UserGuid=?)";
 		SQLiteDatabase db = DbHelper.getInstance().getWritableDatabase();
 		Cursor cursor = db.rawQuery(sql, new String[] { userId });
-		String parentCategory = "";
+		String ouName = "";
 		if (cursor.moveToNext()) {
-			parentCategory = cursor.getString(0);
+			ouName = cursor.getString(0);
 		}
 		cursor.close();
-		return parentCategory;
+		return ouName;
 	}
 
 	// 拼接信息站内容
