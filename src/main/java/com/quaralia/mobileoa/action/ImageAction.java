@@ -60,8 +60,7 @@ public class ImageAction extends BaseAction {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			photo.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			byte[] bitmapBytes = baos.toByteArray();
-			String imageData = new String(
-					Base64.encodeToString(bitmapBytes, 0));
+			String imageData = Base64.encodeToString(bitmapBytes, Base64.DEFAULT);
 
 			uploadPhoto(imageData);
 			photo.recycle();
