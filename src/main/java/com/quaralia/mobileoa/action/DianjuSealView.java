@@ -105,7 +105,7 @@ public class DianjuSealView implements View.OnClickListener {
 
 	// 回调接口
 	public interface DJOperateListener {
-		public void OperatedjContentView(int eventTye,
+		public void OperatedjContentView(int eventType,
 				HashMap<String, Object> eventData);
 	}
 
@@ -377,9 +377,9 @@ public class DianjuSealView implements View.OnClickListener {
 		OutputStream os = new FileOutputStream(saveFile);
 		try {
 			byte[] buffer = new byte[1024];
-			int co = -1;
-			while ((co = is.read(buffer)) != -1)
-				os.write(buffer, 0, co);
+			int count = -1;
+			while ((count = is.read(buffer)) != -1)
+				os.write(buffer, 0, count);
 			os.flush();
 		} finally {
 			is.close();
