@@ -62,7 +62,7 @@ public class TodoAction extends BaseAction {
 	public static List<MOAOperationModel> operationList = new ArrayList<MOAOperationModel>();
 	public static List<MOAFlowInfoModel> flowInfoList = new ArrayList<MOAFlowInfoModel>();
 	public static String attachCompetence = "";
-	public String instanceGuid="";
+	public String category="";
 
 	public static List<MOATodoHandleModel> parseHandleList(JsonObject result) {
 		List<MOATodoHandleModel> list = new ArrayList<MOATodoHandleModel>();
@@ -110,14 +110,14 @@ public class TodoAction extends BaseAction {
 	}
 
 	/**
-	 * 提交意见
+	 * 分页获取待办（isTodo为true）或已办列表
 	 */
-	public void submitOpinion(String keyWord, boolean isTodo,
+	public void requestTodoList(String keyWord, boolean isTodo,
 			int pageIndex, int pageSize) {
 		if (isTodo) {
 			TodoSignTask task = new TodoSignTask(1, (MessageDispatcher.MessageListener) activity);
 			task.currentPageIndex = String.valueOf(pageIndex);
-			task.category = instanceGuid;
+			task.category = category;
 			task.keyWord = keyWord;
 			task.attachPath = "";
 			task.pageSize = String.valueOf(pageSize);
@@ -125,7 +125,7 @@ public class TodoAction extends BaseAction {
 		} else {
 			TodoSubmitTask task = new TodoSubmitTask(1, (MessageDispatcher.MessageListener) activity);
 			task.currentPageIndex = String.valueOf(pageIndex);
-			task.category = instanceGuid;
+			task.category = category;
 			task.keyWord = keyWord;
 			task.pageSize = String.valueOf(pageSize);
 			task.start();
@@ -148,7 +148,7 @@ public class TodoAction extends BaseAction {
 		builder.create().show();
 	}
 
-	public void requestDetail() {
+	public void requestCommonOpinions() {
 		TodoLoadTask task = new TodoLoadTask(3, (MessageDispatcher.MessageListener) activity);
 		task.start();
 	}
@@ -320,7 +320,7 @@ public class TodoAction extends BaseAction {
 		}
 	}
 
-	public void submitApproval(String messageItemGuid, String isTodo) {
+	public void requestTodoDetail(String messageItemGuid, String isTodo) {
 		if (isTodo.equals("1")) {
 			TodoApproveTask task = new TodoApproveTask(2, (MessageDispatcher.MessageListener) activity);
 			task.messageItemGuid = messageItemGuid;
@@ -333,9 +333,9 @@ public class TodoAction extends BaseAction {
 	}
 
 	/**
-	 * 待办办理流程跟踪
+	 * 获取个人意见
 	 */
-	public void requestFlowTrace() {
+	public void requestPersonalOpinions() {
 		TodoTraceTask task = new TodoTraceTask(4, (MessageDispatcher.MessageListener) activity);
 		task.start();
 	}

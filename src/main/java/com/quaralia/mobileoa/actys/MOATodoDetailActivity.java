@@ -219,7 +219,7 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 		// The reply comes back through refresh() with tag 2. The handler below is only created
 		// after this call, so handler messages depend on that reply coming back asynchronously,
 		// after onCreate returns.
-		moaTodoAction.submitApproval(MessageItemGuid, istodo);
+		moaTodoAction.requestTodoDetail(MessageItemGuid, istodo);
 
 		// what 1 opens a downloaded aip/pdf in the seal view, what 2 opens the downloaded doc for
 		// editing, and -1 reports a failed download. Any other value is ignored.

@@ -53,7 +53,7 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 		if(resultCode!=0){
 			PageIndex = 1;
 			loading = true;
-			moaTodoAction.submitOpinion(currentKeyword, IsTodo.booleanValue(), PageIndex, PageSize);
+			moaTodoAction.requestTodoList(currentKeyword, IsTodo.booleanValue(), PageIndex, PageSize);
 		}
 	}
 	@Override
@@ -82,7 +82,7 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 				}
 				PageIndex = 1;
 				loading = true;
-				moaTodoAction.submitOpinion(currentKeyword, IsTodo.booleanValue(), PageIndex, PageSize);
+				moaTodoAction.requestTodoList(currentKeyword, IsTodo.booleanValue(), PageIndex, PageSize);
 			}
 		});
 		footLoadView = new ListFootLoadView(getActivity());
@@ -147,19 +147,19 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 					switch (which)
 					{
 					case 0:
-						moaTodoAction.instanceGuid = "fw";
+						moaTodoAction.category = "fw";
 						break;
 					case 1:
-						moaTodoAction.instanceGuid = "sw";
+						moaTodoAction.category = "sw";
 						break;
 					case 2:
-						moaTodoAction.instanceGuid = "sp";
+						moaTodoAction.category = "sp";
 						break;
 					case 3:
-						moaTodoAction.instanceGuid = "";
+						moaTodoAction.category = "";
 						break;
 					default:
-						moaTodoAction.instanceGuid = "";
+						moaTodoAction.category = "";
 						break;
 					}
 					PageIndex = 1;
@@ -167,7 +167,7 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 					// paging.
 					currentKeyword = "";
 					loading = true;
-					moaTodoAction.submitOpinion("", IsTodo.booleanValue(), PageIndex, PageSize);
+					moaTodoAction.requestTodoList("", IsTodo.booleanValue(), PageIndex, PageSize);
 				}
 			});
 			popupWindow.setColumnCount(4);
@@ -191,7 +191,7 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 			{
 				PageIndex++;
 				loading = true;
-				moaTodoAction.submitOpinion(currentKeyword, IsTodo.booleanValue(), PageIndex, PageSize);
+				moaTodoAction.requestTodoList(currentKeyword, IsTodo.booleanValue(), PageIndex, PageSize);
 			}
 		}
 	}
@@ -242,7 +242,7 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 				refreshAfterLoad = false;
 				PageIndex = 1;
 				loading = true;
-				moaTodoAction.submitOpinion(currentKeyword, IsTodo.booleanValue(), PageIndex, PageSize);
+				moaTodoAction.requestTodoList(currentKeyword, IsTodo.booleanValue(), PageIndex, PageSize);
 			}
 			break;
 		default:
@@ -257,7 +257,7 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 		showLoading();
 		currentKeyword = keyword;
 		loading = true;
-		moaTodoAction.submitOpinion(keyword, IsTodo.booleanValue(), PageIndex, PageSize);
+		moaTodoAction.requestTodoList(keyword, IsTodo.booleanValue(), PageIndex, PageSize);
 	}
 
 	@Override
@@ -271,6 +271,6 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 		PageIndex = 1;
 		currentKeyword = "";
 		loading = true;
-		moaTodoAction.submitOpinion("", IsTodo.booleanValue(), PageIndex, PageSize);
+		moaTodoAction.requestTodoList("", IsTodo.booleanValue(), PageIndex, PageSize);
 	}
 }

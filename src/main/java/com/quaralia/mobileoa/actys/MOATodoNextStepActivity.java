@@ -421,14 +421,14 @@ public class MOATodoNextStepActivity extends MOABaseActivity implements
 		} else if (view == btnCommOpinion) {
 
 			if (commOpinionLst == null) {
-				moaTodoAction.requestDetail();
+				moaTodoAction.requestCommonOpinions();
 			} else {
 				showAlter(commOpinionLst);
 			}
 
 		} else if (view == btnPersonOpinion) {
 			if (userOpinionLst == null) {
-				moaTodoAction.requestFlowTrace();
+				moaTodoAction.requestPersonalOpinions();
 			} else {
 				showAlter(userOpinionLst);
 			}
