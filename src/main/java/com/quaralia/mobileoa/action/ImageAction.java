@@ -106,9 +106,9 @@ public class ImageAction extends BaseAction {
 	}
 
 	/**
-	 * 保存签名文件
+	 * 修改个人信息的一项
 	 */
-	public void saveSignature(String infoType, String value) {
+	public void updateUserInfo(String infoType, String value) {
 		SaveSignatureTask task = new SaveSignatureTask(2, (MessageDispatcher.MessageListener) activity);
 		task.value = value;
 		task.infoType = infoType;
@@ -116,9 +116,9 @@ public class ImageAction extends BaseAction {
 	}
 
 	/**
-	 * 上传手签签名文件
+	 * 修改密码
 	 */
-	public void uploadHandSign(String newPassword, String oldPassword) {
+	public void changePassword(String newPassword, String oldPassword) {
 		SignatureUploadTask task = new SignatureUploadTask(3, (MessageDispatcher.MessageListener) activity);
 		task.loginId = ConfigManager.getConfigValue("MOA_KEY_LoginId");
 		task.newPassword = StringCodec.encode(newPassword);

@@ -137,7 +137,7 @@ public class MOAUserInfoSetActivity extends MOABaseActivity implements
             ToastUtils.show(getActivity(), "新密码不能与旧密码相同");
         } else {
             // The new password is passed first and the old one second.
-            moaUserSetAction.uploadHandSign(newpwd1.getText().toString(),
+            moaUserSetAction.changePassword(newpwd1.getText().toString(),
                     oldpwd.getText().toString());
         }
     }
@@ -147,7 +147,7 @@ public class MOAUserInfoSetActivity extends MOABaseActivity implements
      */
     public void CommitUserInfo() {
         // Type is sent as the field name, so it must be one of the keys the info screen passes.
-        moaUserSetAction.saveSignature(Type, etSetValue.getText().toString());
+        moaUserSetAction.updateUserInfo(Type, etSetValue.getText().toString());
     }
 
 }
