@@ -97,7 +97,7 @@ public class MessageCountAction extends BaseAction {
         FrmMainTabbarFragment.mainTabbarFragment.changeTips(0, count);
     }
 
-    public void requestOperateMessage(String pageSize, String pageIndex) {
+    public void requestAlertList(String pageSize, String pageIndex) {
         MessageOperateTask task = new MessageOperateTask(196610, listener);
         task.pageSize = pageSize;
         task.currentPageIndex = pageIndex;

@@ -65,7 +65,7 @@ public class FrmMessage2AlertsFragment extends MOABaseFragment implements Messag
     @Override
     public void onVisible() {
         notificationAction.refreshMessageCounts();
-        notificationAction.requestOperateMessage(PgeSize, "1");
+        notificationAction.requestAlertList(PgeSize, "1");
     }
 
     @Override
@@ -143,7 +143,7 @@ public class FrmMessage2AlertsFragment extends MOABaseFragment implements Messag
                 @Override
                 public void deal() {
                     notificationAction.requestAlertCount();
-                    notificationAction.requestOperateMessage(PgeSize, "1");
+                    notificationAction.requestAlertList(PgeSize, "1");
                 }
             };
         }

@@ -166,7 +166,7 @@ public class FrmMessageAlertsFragment extends MOABaseFragment implements Message
                 }
             });
 
-            notificationAction.requestOperateMessage(PgeSize, String.valueOf(currentPage));
+            notificationAction.requestAlertList(PgeSize, String.valueOf(currentPage));
         }
     }
 
@@ -184,7 +184,7 @@ public class FrmMessageAlertsFragment extends MOABaseFragment implements Message
                     showLoading();
                 }
             });
-            notificationAction.requestOperateMessage(PgeSize, String.valueOf(currentPage));
+            notificationAction.requestAlertList(PgeSize, String.valueOf(currentPage));
         }
     }
 
@@ -225,7 +225,7 @@ public class FrmMessageAlertsFragment extends MOABaseFragment implements Message
         // The first page is requested as soon as the view exists; later pages come from the pager
         // links.
         currentPage = 1;
-        notificationAction.requestOperateMessage(PgeSize, String.valueOf(currentPage));
+        notificationAction.requestAlertList(PgeSize, String.valueOf(currentPage));
     }
 
     @Override
@@ -353,7 +353,7 @@ public class FrmMessageAlertsFragment extends MOABaseFragment implements Message
                             // After marking, the list restarts at page 1 because the removed items
                             // shift every later page.
                             currentPage = 1;
-                            notificationAction.requestOperateMessage(PgeSize, String.valueOf(currentPage));
+                            notificationAction.requestAlertList(PgeSize, String.valueOf(currentPage));
                         }
                     }, null,
                     new JsonResultHandler.NetworkErrorCallback() {
@@ -382,7 +382,7 @@ public class FrmMessageAlertsFragment extends MOABaseFragment implements Message
                                 // alone.
                                 if (!model.InfoGuid.equals(oldMessageGuid)) {
                                     currentPage = 1;
-                                    notificationAction.requestOperateMessage(PgeSize, String.valueOf(currentPage));
+                                    notificationAction.requestAlertList(PgeSize, String.valueOf(currentPage));
                                 }
                             }
                         }
