@@ -313,7 +313,7 @@ public class MessageManager
     {
         // Does something only when the chat module is enabled. It clears the send flag so that
         // sending stops after an error.
-        if (MOABaseInfo.isWxxEnable() == 1)
+        if (MOABaseInfo.getWxxType() == 1)
         {
             // 重置发送标识
             new ChatMessageSender(AppUtil.getApplicationContext())
@@ -407,7 +407,7 @@ public class MessageManager
     public static void startIm()
     {
         // 本地有聊天模块才触发
-        if (MOABaseInfo.isWxxEnable() == 1)
+        if (MOABaseInfo.getWxxType() == 1)
         {
             // Logs in only when the IM login flag was never set. An empty or "07" offline-message
             // state is reset to "05" before sending resumes.

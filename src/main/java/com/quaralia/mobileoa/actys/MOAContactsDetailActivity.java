@@ -77,7 +77,7 @@ public class MOAContactsDetailActivity extends MOABaseActivity {
 				ImageOptionsFactory.createOptions(0, R.drawable.img_man_head_bg, true, true));
 
 		// 没有即时通讯时不能发消息
-		if (MOABaseInfo.isWxxEnable() == 0) {
+		if (MOABaseInfo.getWxxType() == 0) {
 			btnChat.setVisibility(View.GONE);
 		}
 	}

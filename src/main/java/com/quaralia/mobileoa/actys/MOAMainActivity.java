@@ -227,7 +227,7 @@ public class MOAMainActivity extends MOABaseActivity implements MessageReceiverC
         AppInitializer.init();
         SessionHelper.init(getActivity(), null);
 
-        if (MOABaseInfo.isWxxEnable() == 1) {
+        if (MOABaseInfo.getWxxType() == 1) {
             dataReceiver = new UIDataReceiver();
             IMChatUtil.registerUIReceiver(dataReceiver, getContext());
         }
@@ -246,7 +246,7 @@ public class MOAMainActivity extends MOABaseActivity implements MessageReceiverC
         }
         // Mode 2 uses the GroupChatHelper, and onResume and onStop call it without a null check,
         // so it must be created here whenever the mode is 2.
-        if (MOABaseInfo.isWxxEnable() == 2) {
+        if (MOABaseInfo.getWxxType() == 2) {
             easeIMAction = new GroupChatHelper(activity);
             easeIMAction.onCreate(savedInstanceState);
             easeIMAction.start();
@@ -262,7 +262,7 @@ public class MOAMainActivity extends MOABaseActivity implements MessageReceiverC
         handler.removeCallbacksAndMessages(null);
         // Unregisters only what onCreate registered, so the mode check mirrors the one used at
         // registration.
-        if (MOABaseInfo.isWxxEnable() == 1 && dataReceiver != null) {
+        if (MOABaseInfo.getWxxType() == 1 && dataReceiver != null) {
             IMChatUtil.unregisterUIReceiver(dataReceiver, getContext());
         }
 
@@ -283,10 +283,10 @@ public class MOAMainActivity extends MOABaseActivity implements MessageReceiverC
     @Override
     protected void onResume() {
         super.onResume();
-        if (MOABaseInfo.isWxxEnable() == 1) {
+        if (MOABaseInfo.getWxxType() == 1) {
             FrmMainTabbarFragment.mainTabbarFragment.changeTips(MOABaseInfo.needWXX(), "" + IMDatabase.countUnreadMessages());
             ChatNotifyHelper.updateState("1", "0", getContext());
-        } else if (MOABaseInfo.isWxxEnable() == 2) {
+        } else if (MOABaseInfo.getWxxType() == 2) {
             easeIMAction.onResume();
         }
 
@@ -295,7 +295,7 @@ public class MOAMainActivity extends MOABaseActivity implements MessageReceiverC
     @Override
     protected void onStop() {
         super.onStop();
-        if (MOABaseInfo.isWxxEnable() == 2) {
+        if (MOABaseInfo.getWxxType() == 2) {
             easeIMAction.onStop();
         }
     }

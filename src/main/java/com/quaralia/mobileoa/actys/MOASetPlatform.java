@@ -66,7 +66,7 @@ public class MOASetPlatform extends MOABaseActivity {
 			etPlatformUrl.setText(platformUrl);
 		}
 		// WXX
-		int wxxType = MOABaseInfo.isWxxEnable();
+		int wxxType = MOABaseInfo.getWxxType();
 		// WXX type codes: 0 none, 1 WXX, 2 HX. Any other value leaves every option unchecked.
 		if (wxxType == 0) {
 			rbNo.setChecked(true);

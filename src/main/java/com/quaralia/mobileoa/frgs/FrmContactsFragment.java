@@ -271,12 +271,12 @@ public class FrmContactsFragment extends MOABaseFragment implements View.OnClick
 	private void initData() {
 		// Mode 2 uses the Hyphenate groups and mode 1 the local IM database groups; in both a
 		// third "群组" tab is added.
-		if (MOABaseInfo.isWxxEnable() == 2) {
+		if (MOABaseInfo.getWxxType() == 2) {
 			titles = new String[] { "部门", "人员", "群组" };
 			// 获取所有群聊
 			grouplist = EMClient.getInstance().groupManager().getAllGroups();
 			groupAdapter = new EMGroupAdapter(getActivity(), 1, grouplist);
-		} else if (MOABaseInfo.isWxxEnable() == 1) {
+		} else if (MOABaseInfo.getWxxType() == 1) {
 			titles = new String[] { "部门", "人员", "群组" };
 
 			imGroupList = IMDatabase.getGroupsByType("1");
@@ -423,10 +423,10 @@ public class FrmContactsFragment extends MOABaseFragment implements View.OnClick
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
 		if (currentIndex == 2) {
-			if (MOABaseInfo.isWxxEnable() == 2) {
+			if (MOABaseInfo.getWxxType() == 2) {
 				// 进入群聊
 				GroupChatHelper.openGroupChat(getActivity(), position, groupAdapter);
-			} else if (MOABaseInfo.isWxxEnable() == 1) {
+			} else if (MOABaseInfo.getWxxType() == 1) {
 				// 有信通群聊
 				imGroupAction.openChat(position);
 			}
@@ -485,7 +485,7 @@ public class FrmContactsFragment extends MOABaseFragment implements View.OnClick
 	@Override
 	public void onResume() {
 		super.onResume();
-		if (MOABaseInfo.isWxxEnable() == 2) {
+		if (MOABaseInfo.getWxxType() == 2) {
 			refresh();
 		}
 	}

@@ -105,7 +105,7 @@ public class MOABaseInfo {
     /**
      * 即时通讯方式：0 无，1 微消息(WXX)，2 环信(HX)；未设置时为1
      */
-    public static int isWxxEnable() {
+    public static int getWxxType() {
         String type = ConfigManager.getConfigValue("MOAConfigKeys_WXX_TYPE");
         return "".equals(type) ? 1 : Integer.parseInt(type);
     }
@@ -114,7 +114,7 @@ public class MOABaseInfo {
      * 微消息页签的位置，没有即时通讯时为-1
      */
     public static int needWXX() {
-        return isWxxEnable() == 0 ? -1 : 3;
+        return getWxxType() == 0 ? -1 : 3;
     }
 
     /**
