@@ -90,8 +90,8 @@ public class MessageCountAction extends BaseAction {
      * Throws if UserArea.SysAlertNum.SystemMessageNum is missing; the tab bar is updated through a
      * static fragment instance that must already exist.
      */
-    public void updateSystemAlert(JsonObject o) {
-        String count = o.getAsJsonObject("UserArea").getAsJsonObject("SysAlertNum")
+    public void updateSystemAlert(JsonObject result) {
+        String count = result.getAsJsonObject("UserArea").getAsJsonObject("SysAlertNum")
                 .get("SystemMessageNum").getAsString();
         ConfigManager.setConfigValue("SYS_ALERT_MESSAGE", count);
         FrmMainTabbarFragment.mainTabbarFragment.changeTips(0, count);

@@ -141,11 +141,11 @@ public class NetDiskAction extends BaseAction {
         List<MOANetDiskFileInfoModel> childfilesLst = new ArrayList<MOANetDiskFileInfoModel>();
         // Not inside the try, so a result without UserArea throws instead of returning an empty
         // list.
-        JsonObject o = result.get("UserArea").getAsJsonObject();
+        JsonObject userArea = result.get("UserArea").getAsJsonObject();
         try {
-            JsonArray jarr = o.get("ChildFilesList").getAsJsonArray();
+            JsonArray childFiles = userArea.get("ChildFilesList").getAsJsonArray();
             // Missing or non-array ChildFilesList is swallowed and gives an empty list.
-            childfilesLst = JsonUtil.parseList(jarr, MOANetDiskFileInfoModel.class, "ChildFilesInfo");
+            childfilesLst = JsonUtil.parseList(childFiles, MOANetDiskFileInfoModel.class, "ChildFilesInfo");
         } catch (Exception e) {
         }
         return childfilesLst;

@@ -101,10 +101,10 @@ public class ScheduleUtil {
     public static List<MOAScheduleModel> parseScheduleList(Object obj) {
         List<MOAScheduleModel> lst = new ArrayList<MOAScheduleModel>();
         try {
-            JsonObject o = ((JsonObject) obj).getAsJsonObject("UserArea");
-            Class c = o.get("ScheduleList").getClass();
+            JsonObject userArea = ((JsonObject) obj).getAsJsonObject("UserArea");
+            Class c = userArea.get("ScheduleList").getClass();
             if (JsonArray.class == c) {
-                lst = JsonUtil.parseList(o.getAsJsonArray("ScheduleList"), MOAScheduleModel.class, "ScheduleInfo");
+                lst = JsonUtil.parseList(userArea.getAsJsonArray("ScheduleList"), MOAScheduleModel.class, "ScheduleInfo");
             }
         } catch (Exception e) {
             e.printStackTrace();
