@@ -382,7 +382,7 @@ public class TodoAction extends BaseAction {
 		}
 	}
 
-	public void sendTodoReply(String materialGuid, String customMsgText) {
+	public void deleteAttach(String materialGuid, String customMsgText) {
 		DeleteAttachTask task = new DeleteAttachTask(7, (MessageDispatcher.MessageListener) activity);
 		task.start();
 	}
