@@ -25,7 +25,7 @@ public class MOATodoOperateMenu implements View.OnClickListener {
     Button btn_attach, btn_step;
     IconClickListener iconClickListener;
     int itemHeight;
-    int heigt;
+    int xOffset;
 
     public MOATodoOperateMenu(Activity activity, View anchor, String[] titles, IconClickListener iconClickListener) {
         this.activity = activity;
@@ -33,7 +33,7 @@ public class MOATodoOperateMenu implements View.OnClickListener {
         this.titles = titles;
         this.iconClickListener = iconClickListener;
         itemHeight = DensityHelper.dip2px(activity, 10.0F);
-        heigt = DensityHelper.dip2px(activity, 5.0F);
+        xOffset = DensityHelper.dip2px(activity, 5.0F);
     }
 
     public void dismiss() {
@@ -89,7 +89,7 @@ public class MOATodoOperateMenu implements View.OnClickListener {
             anchor.getLocationInWindow(location);
             // Placed 5dp right of the anchor and 100dp (ten times 10dp) above its top, in window
             // coordinates.
-            pop.showAtLocation(anchor, Gravity.NO_GRAVITY, location[0] + heigt, location[1] - itemHeight * 10);
+            pop.showAtLocation(anchor, Gravity.NO_GRAVITY, location[0] + xOffset, location[1] - itemHeight * 10);
         }
     }
 
