@@ -49,7 +49,7 @@ public class FrmMessageAlertsFragment extends MOABaseFragment implements Message
      * Builds the whole alert page as one HTML string: one section per message, then a pager whose
      * links call back into this fragment through the "moa" JavaScript interface.
      */
-    String getHtmlContent(ArrayList<MOAMessageInfoModel> model) {
+    String getHtmlContent(ArrayList<MOAMessageInfoModel> messages) {
         StringBuffer str = new StringBuffer();
         str.append("<html lang='zh-CN'>" +
                 "<head>" +
@@ -65,7 +65,7 @@ public class FrmMessageAlertsFragment extends MOABaseFragment implements Message
                 "</head>" +
                 "<body>" +
                 "<div class='message' id='msg-list'>");
-        for (MOAMessageInfoModel msgModel : model) {
+        for (MOAMessageInfoModel msgModel : messages) {
             // The subject is escaped on its own because the surrounding wording is fixed text that
             // must not be escaped.
             String content = "来自邮件《" + htmlText(msgModel.Subject) + "》的反馈";
@@ -117,23 +117,23 @@ public class FrmMessageAlertsFragment extends MOABaseFragment implements Message
     int getMaxPage() {
         // The total is written by the alert-count and "no longer remind" results; a missing or
         // empty value counts as zero alerts.
-        String max = ConfigManager.getConfigValue("SYS_ALERT_MESSAGE");
-        if (max == null || "".equals(max)) {
-            max = "0";
+        String total = ConfigManager.getConfigValue("SYS_ALERT_MESSAGE");
+        if (total == null || "".equals(total)) {
+            total = "0";
         }
         // Pages are the stored alert total divided by the page size of 15, rounded up; a total at
         // or below one page yields 1, so 0 alerts still shows page 1 of 1 (15 gives 1, 31 gives 3,
         // 7 gives 1).
-        int side = Integer.parseInt(max) / Integer.parseInt(PgeSize);
-        if (Integer.parseInt(max) % Integer.parseInt(PgeSize) != 0 && Integer.parseInt(max) > Integer.parseInt(PgeSize)) {
-            side += 1;
-        } else if (Integer.parseInt(max) < Integer.parseInt(PgeSize)) {
-            side = 1;
+        int pageCount = Integer.parseInt(total) / Integer.parseInt(PgeSize);
+        if (Integer.parseInt(total) % Integer.parseInt(PgeSize) != 0 && Integer.parseInt(total) > Integer.parseInt(PgeSize)) {
+            pageCount += 1;
+        } else if (Integer.parseInt(total) < Integer.parseInt(PgeSize)) {
+            pageCount = 1;
         }
         // The result is cached in maxPage because nextPage reads that field rather than
         // recomputing it; it is only refreshed when the page HTML is rebuilt.
-        maxPage = side;
-        return side;
+        maxPage = pageCount;
+        return pageCount;
     }
 
     /**
