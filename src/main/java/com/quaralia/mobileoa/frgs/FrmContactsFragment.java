@@ -421,7 +421,7 @@ public class FrmContactsFragment extends MOABaseFragment implements View.OnClick
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (currentIndex == 2) {
 			if (MOABaseInfo.isWxxEnable() == 2) {
 				// 进入群聊
