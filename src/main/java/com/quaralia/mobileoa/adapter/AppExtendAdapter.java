@@ -52,16 +52,16 @@ public class AppExtendAdapter extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        com.quaralia.mobileoa.adapter.AppExtendAdapter.AppExtendViewHolder viewHolder;
+        AppExtendViewHolder viewHolder;
         if (convertView == null) {
-            viewHolder = new com.quaralia.mobileoa.adapter.AppExtendAdapter.AppExtendViewHolder();
+            viewHolder = new AppExtendViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.moa_appextend_adapter, null);
             viewHolder.icon = (ImageView) convertView.findViewById(R.id.ivIcon);
             viewHolder.title = (TextView) convertView.findViewById(R.id.tvAppTitle);
             viewHolder.toggle = (Switch) convertView.findViewById(R.id.toggleApp);
             convertView.setTag(viewHolder);
         } else {
-            viewHolder = (com.quaralia.mobileoa.adapter.AppExtendAdapter.AppExtendViewHolder) convertView.getTag();
+            viewHolder = (AppExtendViewHolder) convertView.getTag();
         }
         final MOAAppConfigModel appConfigModel = appConfigs.get(position);
 
