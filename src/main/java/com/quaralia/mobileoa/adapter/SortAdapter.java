@@ -48,7 +48,7 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 	}
 
 	public View getView(final int position, View convertView,
-			ViewGroup paramViewGroup) {
+			ViewGroup parent) {
 		MOASortModel mContent = sortList.get(position);
 		ViewHolder viewHolder = null;
 		if (convertView == null) {
@@ -92,11 +92,10 @@ public class SortAdapter extends BaseAdapter implements SectionIndexer {
 	}
 
 	/**
-	 * Despite the parameter name this takes a position and returns the char code of that item's
-	 * first sort letter.
+	 * Returns the char code of the first sort letter of the item at position.
 	 */
-	public int getSectionForPosition(int section) {
-		return sortList.get(section).getSortLetters().charAt(0);
+	public int getSectionForPosition(int position) {
+		return sortList.get(position).getSortLetters().charAt(0);
 	}
 
 	public int getPositionForSection(int section) {
