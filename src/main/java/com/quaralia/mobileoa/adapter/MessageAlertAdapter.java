@@ -38,16 +38,16 @@ public class MessageAlertAdapter extends BaseAdapter {
     /**
      * Converts a span in milliseconds; integer division truncates, so 59,999 ms gives 59 seconds.
      */
-    private long toSeconds(long date) {
-        return date / 1000L;
+    private long toSeconds(long millis) {
+        return millis / 1000L;
     }
 
-    private long toMinutes(long date) {
-        return toSeconds(date) / 60L;
+    private long toMinutes(long millis) {
+        return toSeconds(millis) / 60L;
     }
 
-    private long toHours(long date) {
-        return toMinutes(date) / 60L;
+    private long toHours(long millis) {
+        return toMinutes(millis) / 60L;
     }
 
     // Relative text for times within the last two days; older ones keep the given text
@@ -55,29 +55,29 @@ public class MessageAlertAdapter extends BaseAdapter {
         Date curTime = new Date();
         // Age in milliseconds; a future time gives a negative value and falls into the seconds
         // branch as "1秒前".
-        long oldTime = curTime.getTime() - date.getTime();
-        if (oldTime < 60000L) {
-            long seconds = toSeconds(oldTime);
+        long age = curTime.getTime() - date.getTime();
+        if (age < 60000L) {
+            long seconds = toSeconds(age);
             if (seconds > 0L) {
                 time = seconds + "秒前";
             } else {
                 time = "1秒前";
             }
-        } else if (oldTime < 2700000) {
-            long minutes = toMinutes(oldTime);
+        } else if (age < 2700000) {
+            long minutes = toMinutes(age);
             if (minutes > 0L) {
                 time = minutes + "分钟前";
             } else {
                 time = "1分钟前";
             }
-        } else if (oldTime < 86400000L) {
-            long hours = toHours(oldTime);
+        } else if (age < 86400000L) {
+            long hours = toHours(age);
             if (hours > 0L) {
                 time = hours + "小时前";
             } else {
                 time = "1小时前";
             }
-        } else if (oldTime < 172800000) {
+        } else if (age < 172800000) {
             time = "昨天";
         }
         return time;
