@@ -90,12 +90,12 @@ public class ContactAdapter extends BaseAdapter {
             holder = (ContactViewHolder) convertView.getTag();
         }
 
-        HashMap<String, Object> m = items.get(position);
+        HashMap<String, Object> item = items.get(position);
         // Organisation rows need a non-null "OUName"; person rows reset every view that this
         // branch hides, since rows are recycled.
-        if ("ou".equals(m.get("type"))) {// 如果是组织
+        if ("ou".equals(item.get("type"))) {// 如果是组织
             holder.subtitle.setVisibility(View.GONE);
-            holder.title.setText(m.get("OUName").toString());
+            holder.title.setText(item.get("OUName").toString());
             holder.headImage.setVisibility(View.GONE);
             holder.arrow.setVisibility(View.VISIBLE);
             holder.check.setVisibility(View.GONE);
@@ -107,29 +107,29 @@ public class ContactAdapter extends BaseAdapter {
             convertView.setPadding(0, (int) itemPadding, 0, (int) itemPadding);
 
             // A missing DisplayName or OUName leaves the recycled row's old text in place.
-            if (m.get("DisplayName") != null) {
-                holder.title.setText(m.get("DisplayName").toString());
+            if (item.get("DisplayName") != null) {
+                holder.title.setText(item.get("DisplayName").toString());
             }
-            if (m.get("OUName") != null) {
-                Object title = m.get("Title");
+            if (item.get("OUName") != null) {
+                Object title = item.get("Title");
                 if (title != null && !TextUtils.isEmpty(title.toString())) {
-                    holder.subtitle.setText(m.get("OUName").toString() + ":" + title);
+                    holder.subtitle.setText(item.get("OUName").toString() + ":" + title);
                 } else {
-                    holder.subtitle.setText(m.get("OUName").toString());
+                    holder.subtitle.setText(item.get("OUName").toString());
                 }
             }
             // When no avatar is loaded, the row shows the default head, not a recycled row's image.
-            if (m.get("UserGuid") != null && !avatarDisabled) {
+            if (item.get("UserGuid") != null && !avatarDisabled) {
 
-                String url = AvatarUrlBuilder.getAvatarUrl(m.get("UserGuid").toString());
+                String url = AvatarUrlBuilder.getAvatarUrl(item.get("UserGuid").toString());
                 imageLoader.displayImage(url, holder.headImage,
                         ImageOptionsFactory.createOptions(0, R.drawable.img_man_head_bg, true, true));
             } else {
                 holder.headImage.setImageResource(R.drawable.img_man_head_bg);
             }
             // The "check" value must be a Boolean; without it the check box is hidden.
-            if (!checkHidden && m.get("check") != null) {
-                boolean checked = (Boolean) m.get("check");
+            if (!checkHidden && item.get("check") != null) {
+                boolean checked = (Boolean) item.get("check");
                 holder.check.setVisibility(View.VISIBLE);
                 if (checked) {
 
