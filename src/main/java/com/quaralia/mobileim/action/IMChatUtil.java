@@ -79,7 +79,7 @@ public class IMChatUtil
         {
             IMChatMsgModel chat = mList.get(i);
             String content = chat.content;
-            if (IMChatUtil.hasFileTag(content))
+            if (IMChatUtil.hasImageTag(content))
             {
                 String fileName = IMChatUtil.resolveFilePath(content);
                 File file = new File(fileName);
@@ -239,7 +239,7 @@ public class IMChatUtil
         {
             fileName = content.substring(content.indexOf("]") + 1, content.lastIndexOf("["));
         }
-        else if (hasFileTag(content))
+        else if (hasImageTag(content))
         {
             fileName = content.substring(content.indexOf(MessageTags.MessageConstants.IMAGE_START)
                     + MessageTags.MessageConstants.IMAGE_START.length(),
@@ -495,7 +495,7 @@ public class IMChatUtil
     {
         String content = msg.content;
         int msgtype = 0; // 0,文本消息,1,选中图片消息
-        if ("0".equals(msg.msgtype) && hasFileTag(content))
+        if ("0".equals(msg.msgtype) && hasImageTag(content))
         {
             if (content.endsWith(MessageTags.MessageConstants.IMAGE_END)
                     && 0 == content.lastIndexOf(MessageTags.MessageConstants.IMAGE_START))
@@ -717,7 +717,7 @@ public class IMChatUtil
                     String chatId = ConfigManager.getConfigValue(taskId + "");
                     if (!TextUtils.isEmpty(chatId))
                     {
-                        if (IMChatUtil.isPhotoTag(chat_message.content))
+                        if (IMChatUtil.isFileTag(chat_message.content))
                         {
                             FileDownloadAction downloader = new FileDownloadAction(mContext);
                             taskInfo.taskId = taskId;
@@ -950,7 +950,7 @@ public class IMChatUtil
      * @param content
      * @return
      */
-    public static boolean isFileTag(String content)
+    public static boolean isVoiceTag(String content)
     {
         if (content.startsWith(MessageTags.MessageConstants.VOICE_START)
                 && content.endsWith(MessageTags.MessageConstants.VOICE_END))
@@ -964,7 +964,7 @@ public class IMChatUtil
      * @param content
      * @return
      */
-    public static boolean isPhotoTag(String content)
+    public static boolean isFileTag(String content)
     {
         if ((content.startsWith(MessageTags.MessageConstants.FILE_START) && content
                 .endsWith(MessageTags.MessageConstants.FILE_END))
@@ -981,20 +981,20 @@ public class IMChatUtil
      */
     public static String getMsgTypeFlag(String content)
     {
-        return isFileTag(content) || isPhotoTag(content) ? "1" : "0";
+        return isVoiceTag(content) || isFileTag(content) ? "1" : "0";
     }
 
-    public static String getFileNameFromTag(String content)
+    public static String getVoiceDuration(String content)
     {
-        String filename = "";
-        if (isFileTag(content))
+        String duration = "";
+        if (isVoiceTag(content))
         {
             String msgBody = content.substring(content.indexOf("]") + 1, content.lastIndexOf("["));
             // 去掉UUID和 后缀
-            filename = msgBody.substring(msgBody.lastIndexOf("_") + 1, msgBody.lastIndexOf("."));
+            duration = msgBody.substring(msgBody.lastIndexOf("_") + 1, msgBody.lastIndexOf("."));
         }
 
-        return filename;
+        return duration;
     }
 
     /**
@@ -1005,7 +1005,7 @@ public class IMChatUtil
      */
     public static boolean hasDuration(String content)
     {
-        if (!isFileTag(content))
+        if (!isVoiceTag(content))
             return false;
         String msgBody = getMsgBody(content);
         return msgBody.contains("_") && msgBody.lastIndexOf("_") < msgBody.lastIndexOf(".");
@@ -1045,7 +1045,7 @@ public class IMChatUtil
     public static String resolveFilePath(String filepath)
     {
         String imgPath = "";
-        if (hasFileTag(filepath))
+        if (hasImageTag(filepath))
             imgPath =
                     filepath
                             .substring(
@@ -1060,15 +1060,15 @@ public class IMChatUtil
     }
 
     /**
-     * 是否有文件标签（是否是文件路径）
+     * 是否有图片标签（是否是文件路径）
      * 
-     * @param imgPath
+     * @param content
      * @return
      */
-    public static boolean hasFileTag(String imgPath)
+    public static boolean hasImageTag(String content)
     {
-        return imgPath.contains(MessageTags.MessageConstants.IMAGE_START)
-                && imgPath.indexOf(MessageTags.MessageConstants.IMAGE_START) < imgPath
+        return content.contains(MessageTags.MessageConstants.IMAGE_START)
+                && content.indexOf(MessageTags.MessageConstants.IMAGE_START) < content
                         .indexOf(MessageTags.MessageConstants.IMAGE_END);
     }
 
@@ -1084,11 +1084,11 @@ public class IMChatUtil
         String content = chat_message.content;
         String msgTypeFlag = chat_message.msgtype;
         boolean isSend = !userId.equals(chat_message.sender_userid);
-        if ("0".equals(msgTypeFlag) && hasFileTag(content))
+        if ("0".equals(msgTypeFlag) && hasImageTag(content))
             return isSend ? 1 : 5;
-        else if ("1".equals(msgTypeFlag) && isPhotoTag(content))
-            return isSend ? 2 : 6;
         else if ("1".equals(msgTypeFlag) && isFileTag(content))
+            return isSend ? 2 : 6;
+        else if ("1".equals(msgTypeFlag) && isVoiceTag(content))
             return isSend ? 3 : 7;
         else
             return isSend ? 0 : 4;// 声明来自接受与发送两类消息

@@ -365,7 +365,7 @@ public class MessageManager
         // msgtype "1" shows only a voice or file label, never the content itself.
         if ("1".equals(msg.msgtype))
         {
-            if (IMChatUtil.isFileTag(msg.content))
+            if (IMChatUtil.isVoiceTag(msg.content))
             {
                 strContent = "【语音】";
             }
@@ -374,7 +374,7 @@ public class MessageManager
                 strContent = "【文件】";
             }
         }
-        else if (IMChatUtil.hasFileTag(msg.content))
+        else if (IMChatUtil.hasImageTag(msg.content))
         {
             int index = msg.content
                     .indexOf(MessageTags.MessageConstants.IMAGE_START);
@@ -573,7 +573,7 @@ public class MessageManager
                             }
                             imChatMsg.issend = "1";
                             imChatMsg.isshow = "0";
-                            if (IMChatUtil.isFileTag(imChatMsg.content))
+                            if (IMChatUtil.isVoiceTag(imChatMsg.content))
                             {
                                 String body = IMChatUtil.getMsgBody(imChatMsg.content);
                                 // A voice file name ends in _<duration>.<ext>. The duration is cut
@@ -595,7 +595,7 @@ public class MessageManager
                                     imChatMsg.sender_userid, sequenceId,
                                     "1", imChatMsg.sendtime);
                             // 文件消息需要下载文件
-                            if (IMChatUtil.isFileTag(imChatMsg.content))
+                            if (IMChatUtil.isVoiceTag(imChatMsg.content))
                             {
                                 IMChatUtil.downloadFile(imChatMsg,
                                         AppUtil
@@ -686,7 +686,7 @@ public class MessageManager
                                 }
                                 imChatMsg.issend = "1";
                                 imChatMsg.isshow = "0";
-                                if (IMChatUtil.isFileTag(imChatMsg.content))
+                                if (IMChatUtil.isVoiceTag(imChatMsg.content))
                                 {
                                     String body = IMChatUtil
                                             .getMsgBody(imChatMsg.content);

@@ -481,9 +481,9 @@ public class ChatAdapter extends BaseAdapter {
 
 		if ("1".equals(message.msgtype)) {
 
-			// In msgtype "1", voice content has a file tag and shows its duration in seconds (e.g.
+			// In msgtype "1", content with a voice tag shows its duration in seconds (e.g.
 			// 12 → 12"); any other content is shown as a file attachment.
-			if (IMChatUtil.isFileTag(message.content)) {
+			if (IMChatUtil.isVoiceTag(message.content)) {
 				viewHolder.textContent.setText(message.duration + "\"");
 				if ("1".equals(message.filestate)) {
 					IMChatUtil.downloadFile(message, context);
@@ -512,7 +512,7 @@ public class ChatAdapter extends BaseAdapter {
 			MessageTextFormatter formatter = new MessageTextFormatter(context);
 			// Text with an embedded image tag. For received messages, the text before TAG_START
 			// and after TAG_END shows above and below the picture.
-			if (IMChatUtil.hasFileTag(message.content)) {
+			if (IMChatUtil.hasImageTag(message.content)) {
 
 				if (!currentUserId.equals(message.sender_userid)) {
 					String top = message.content.substring(0,
@@ -645,7 +645,7 @@ public class ChatAdapter extends BaseAdapter {
 		Button btn_forward = (Button) view.findViewById(R.id.pop_forward);
 
 		if ("1".equals(message.msgtype)
-				|| IMChatUtil.hasFileTag(message.content)) {
+				|| IMChatUtil.hasImageTag(message.content)) {
 			copy.setVisibility(View.GONE);
 			delete.setBackgroundResource(R.drawable.im_btn_chatbtn_pop1);
 		}
@@ -750,9 +750,9 @@ public class ChatAdapter extends BaseAdapter {
 				return;
 			}
 
-			// Photo messages not yet downloaded ("1"/"2") start a download, but only inside
+			// File messages not yet downloaded ("1"/"2") start a download, but only inside
 			// IMChattingActivity.
-			if (IMChatUtil.isPhotoTag(message.content)
+			if (IMChatUtil.isFileTag(message.content)
 					&& ("1".equals(temp) || "2".equals(temp))
 					&& context.getClass().getName()
 							.equals(IMChattingActivity.class.getName())) {
@@ -765,7 +765,7 @@ public class ChatAdapter extends BaseAdapter {
 
 			File file = new File(path);
 
-			if (IMChatUtil.isFileTag(message.content)) {
+			if (IMChatUtil.isVoiceTag(message.content)) {
 				if (file.exists()) {
 					playVoice(path, v, message.sender_userid);
 				} else {
@@ -773,11 +773,11 @@ public class ChatAdapter extends BaseAdapter {
 							"文件未找到");
 				}
 
-			} else if (IMChatUtil.isPhotoTag(message.content)) {
+			} else if (IMChatUtil.isFileTag(message.content)) {
 				FileOpenUtil.openFile(context,
 						file);
 			} else {
-				if (IMChatUtil.hasFileTag(message.content)) {
+				if (IMChatUtil.hasImageTag(message.content)) {
 
 					// A negative result means no browsable image was found, and a not-found toast
 					// follows.

@@ -171,12 +171,12 @@ public class ChatMsgAdapter extends BaseAdapter {
 			senderdisplayName += ":";
 		}
 		if ("1".equals(model.msgtype)) {
-			if (IMChatUtil.isFileTag(content))
+			if (IMChatUtil.isVoiceTag(content))
 				holder.lastMsgView.setText(senderdisplayName + "[语音]");
 			else
 				holder.lastMsgView.setText(senderdisplayName + "[文件]");
 		} else if ("0".equals(model.msgtype)) {
-			if (IMChatUtil.hasFileTag(content))
+			if (IMChatUtil.hasImageTag(content))
 				holder.lastMsgView.setText(senderdisplayName + "[图片]");
 			else {
 				MessageTextFormatter formatter = new MessageTextFormatter(this.getContext());

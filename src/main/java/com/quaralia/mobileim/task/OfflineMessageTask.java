@@ -66,7 +66,7 @@ public class OfflineMessageTask extends BaseTask
                         if (IMChatUtil.hasDuration(pushMessage.content))
                         {
                             pushMessage.duration = IMChatUtil
-                                    .getFileNameFromTag(model.content);
+                                    .getVoiceDuration(model.content);
                             pushMessage.content = model.content.replace(
                                     "_" + pushMessage.duration, "");
                         }
