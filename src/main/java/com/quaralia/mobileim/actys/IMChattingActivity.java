@@ -110,14 +110,14 @@ public class IMChattingActivity extends MOABaseActivity implements View.OnClickL
     private int GetUserLoginStatus_TaskId = 0;
     private String mySequenceId;
 
-    private void getLocalChatData(final boolean isRefresh, String filter) {
+    private void getLocalChatData(final boolean isRefresh, String anchorRowid) {
         ChatMessageTask task = new ChatMessageTask();
-        task.otherId = type;
-        task.chatId = fromSequenceId;
-        task.title = mySequenceId;
+        task.chatType = type;
+        task.peerId = fromSequenceId;
+        task.mySequenceId = mySequenceId;
         task.notifier = sendMsg;
-        task.pageIndex = pageSize;
-        task.filter = filter;
+        task.pageSize = pageSize;
+        task.anchorRowid = anchorRowid;
         task.callback = new BaseTask.RequestCallback() {
             @SuppressWarnings("unchecked")
             @Override
@@ -244,7 +244,7 @@ public class IMChattingActivity extends MOABaseActivity implements View.OnClickL
             public void onRefresh() {
                 // Older history is only requested when at least a full page is loaded. A shorter
                 // list means everything is already shown. The rowid of the oldest loaded row is
-                // passed as the paging filter.
+                // passed as the paging anchor.
                 if (mDataArrays.size() >= pageSize)
                     getLocalChatData(false, String.valueOf(mDataArrays.get(0).rowid));
                 else {

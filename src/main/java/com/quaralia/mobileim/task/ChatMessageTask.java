@@ -10,26 +10,26 @@ import com.quaralia.mobileim.storage.IMDatabase;
  */
 public class ChatMessageTask extends BaseTask {
 
-	public String otherId;
-	public String chatId;
-	public int pageIndex;
-	public String title;
-	public String filter;
+	public String chatType;
+	public String peerId;
+	public int pageSize;
+	public String mySequenceId;
+	public String anchorRowid;
 	public ChatMessageSender notifier;
 
 	@Override
 	public Object execute() {
-		// Receipts go out only on an unfiltered load; searches with a filter never send one, and a
-		// null filter skips this too.
-		if ("".equals(filter)) {
-			IMChatMsgModel message = IMDatabase.getLatestMessage(chatId, otherId);
+		// Receipts go out only on the first load, without an anchor row; loading older pages never
+		// sends one, and a null anchor skips this too.
+		if ("".equals(anchorRowid)) {
+			IMChatMsgModel message = IMDatabase.getLatestMessage(peerId, chatType);
 			// Only a latest message still marked unshown ("0") triggers the receipt, so reopening
 			// a chat does not resend it.
 			if (message != null && "0".equals(message.isshow)) {
-				notifier.sendReport(otherId, message.msgid, chatId, title, "2",
+				notifier.sendReport(chatType, message.msgid, peerId, mySequenceId, "2",
 						message.sendtime);
 			}
 		}
-		return IMDatabase.loadRecentMessages(chatId, filter, pageIndex, false, otherId);
+		return IMDatabase.loadRecentMessages(peerId, anchorRowid, pageSize, false, chatType);
 	}
 }
