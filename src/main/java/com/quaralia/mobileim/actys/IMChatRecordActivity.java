@@ -255,11 +255,10 @@ public class IMChatRecordActivity extends MOABaseActivity implements
             llArrows.setVisibility(View.GONE);
             ChatMessageLoadTask chatTask = new ChatMessageLoadTask(
                     IMRecord_Search_TaskId, this);
-            // The keyword is passed in the field named chatType; targetId and filter narrow the
-            // search to this chat.
-            chatTask.chatType = keyword;
+            // targetId and chatType narrow the search to this chat.
+            chatTask.keyword = keyword;
             chatTask.targetId = fromSequenceId;
-            chatTask.filter = type;
+            chatTask.chatType = type;
             chatTask.start();
         } else if (pageNum < 1) {// 查询条件为空
             pageNum = totalPages;// 默认显示最后一页内容

@@ -14,12 +14,12 @@ public class ChatMessageLoadTask extends MessageDispatcher {
 
 	public String targetId;
 
+	public String keyword;
+
 	public String chatType;
 
-	public String filter;
-
-	public ChatMessageLoadTask(int taskName, MessageDispatcher.MessageListener listener) {
-		super(taskName, listener);
+	public ChatMessageLoadTask(int taskId, MessageDispatcher.MessageListener listener) {
+		super(taskId, listener);
 	}
 
 	@Override
@@ -31,7 +31,7 @@ public class ChatMessageLoadTask extends MessageDispatcher {
 		try {
 			// A search that returns without throwing replaces the empty default, whatever it
 			// holds.
-			messages = IMDatabase.searchMessages(targetId, chatType, filter);
+			messages = IMDatabase.searchMessages(targetId, keyword, chatType);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
