@@ -9,8 +9,8 @@ public class LoginStatusTask extends MessageDispatcher {
 
 	public String userId;
 
-	public LoginStatusTask(int taskName, MessageDispatcher.MessageListener listener) {
-		super(taskName, listener);
+	public LoginStatusTask(int taskId, MessageDispatcher.MessageListener listener) {
+		super(taskId, listener);
 	}
 
 	@Override

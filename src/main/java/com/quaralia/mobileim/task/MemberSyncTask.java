@@ -22,9 +22,9 @@ public class MemberSyncTask extends MessageDispatcher
     public String chatType;
     public String targetId;
 
-    public MemberSyncTask(int taskName, MessageDispatcher.MessageListener listener)
+    public MemberSyncTask(int taskId, MessageDispatcher.MessageListener listener)
     {
-        super(taskName, listener);
+        super(taskId, listener);
     }
 
     @Override
