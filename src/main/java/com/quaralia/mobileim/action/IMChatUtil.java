@@ -155,14 +155,14 @@ public class IMChatUtil
         // 从剪贴板取出数据来
         ClipData clipData = cmb.getPrimaryClip();
 
-        String charSequence = "";
+        String text = "";
         for (int i = 0; clipData != null && i < clipData.getItemCount(); i++)
         {
-            charSequence += clipData.getItemAt(i).coerceToText(context);
+            text += clipData.getItemAt(i).coerceToText(context);
 
         }
 
-        return charSequence.toString();
+        return text;
     }
 
     /**
@@ -290,7 +290,7 @@ public class IMChatUtil
      */
     public static String postMultipart(String url, Map<String, String> params, File file) throws IOException
     {
-        final String randNum = UUID.randomUUID().toString();
+        final String boundary = UUID.randomUUID().toString();
         final String PREFIX = "--";
         final String LINEND = "\r\n";
         final String MULTIPART_FROM_DATA = "multipart/form-data";
@@ -306,14 +306,14 @@ public class IMChatUtil
         conn.setRequestMethod("POST");
         conn.setRequestProperty("Connection", "keep-alive");
         conn.setRequestProperty("Charsert", CHARSET);
-        conn.setRequestProperty("Content-Type", MULTIPART_FROM_DATA + ";boundary=" + randNum);
+        conn.setRequestProperty("Content-Type", MULTIPART_FROM_DATA + ";boundary=" + boundary);
 
         // 首先组拼文本类型的参数
         StringBuilder sb = new StringBuilder();
         for (Map.Entry<String, String> entry : params.entrySet())
         {
             sb.append(PREFIX);
-            sb.append(randNum);
+            sb.append(boundary);
             sb.append(LINEND);
             sb.append("Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + LINEND);
             sb.append("Content-Type: text/plain; charset=" + CHARSET + LINEND);
@@ -332,7 +332,7 @@ public class IMChatUtil
         {
             StringBuilder sf = new StringBuilder();
             sf.append(PREFIX);
-            sf.append(randNum);
+            sf.append(boundary);
             sf.append(LINEND);
             sf.append("Content-Disposition: form-data; name=\"upfile\"; filename=\"" + file.getName() + "\"" + LINEND);
             sf.append("Content-Type: application/octet-stream; charset=" + CHARSET + LINEND);
@@ -357,7 +357,7 @@ public class IMChatUtil
         }
 
         // 请求结束标志
-        byte[] end_data = (PREFIX + randNum + PREFIX + LINEND).getBytes();
+        byte[] end_data = (PREFIX + boundary + PREFIX + LINEND).getBytes();
         outStream.write(end_data);
         outStream.flush();
 
@@ -382,9 +382,9 @@ public class IMChatUtil
         return response;
     }
 
-    public static List<IMChatMsgModel> getChatMessages(String fromId, int index, String fromType)
+    public static List<IMChatMsgModel> getChatMessages(String fromId, int count, String fromType)
     {
-        return IMDatabase.loadRecentMessages(fromId, "", index, false, fromType);
+        return IMDatabase.loadRecentMessages(fromId, "", count, false, fromType);
     }
 
     /**
@@ -542,21 +542,21 @@ public class IMChatUtil
                             ToastUtils.show(context, "您无法与自己聊天");
                             return;
                         }
-                        Message msg2 = handler.obtainMessage();
+                        Message handlerMessage = handler.obtainMessage();
                         IMChatMsgModel model = createChatMessage(curUserId, toUserId, "0");
                         model.msgtype = msg.msgtype;
                         if (finalType == 0) // 文本消息
                         {
                             model.content = finalContent;
-                            msg2.obj = model;
-                            msg2.what = 7;
+                            handlerMessage.obj = model;
+                            handlerMessage.what = 7;
                         }
                         else if (finalType == 1)
                         { // 图片消息
                             model.content = MessageTags.MessageConstants.IMAGE_START + finalContent
                                     + MessageTags.MessageConstants.IMAGE_END;
-                            msg2.obj = model;
-                            msg2.what = 8;
+                            handlerMessage.obj = model;
+                            handlerMessage.what = 8;
                         }
                         else
                         { // 语音，文件消息
@@ -568,10 +568,10 @@ public class IMChatUtil
                             else
                                 model.content = MessageTags.MessageConstants.VOICE_START + finalContent
                                         + MessageTags.MessageConstants.VOICE_END;
-                            msg2.obj = model;
-                            msg2.what = 9;
+                            handlerMessage.obj = model;
+                            handlerMessage.what = 9;
                         }
-                        handler.handleMessage(msg2);
+                        handler.handleMessage(handlerMessage);
                     }
                 };
         context.startActivity(intent);
@@ -581,24 +581,24 @@ public class IMChatUtil
      * 发送音量变化
      * 
      * @param mRecorder
-     * @param handler2
-     * @param mTime
+     * @param handler
+     * @param delay
      */
-    public static void sendVolumeLevel(MediaRecorder mRecorder, Handler handler2, int mTime)
+    public static void sendVolumeLevel(MediaRecorder mRecorder, Handler handler, int delay)
     {
         // 发送音量动画
         if (mRecorder != null)
         {
-            int vuSize =
-                    (int) Math.rint(14 * getMicrophoneDecibels(mRecorder.getMaxAmplitude() / 1) / 100);
-            if (vuSize < 1)
+            int level =
+                    (int) Math.rint(14 * getMicrophoneDecibels(mRecorder.getMaxAmplitude()) / 100);
+            if (level < 1)
             {
-                vuSize = 1;
+                level = 1;
             }
-            Message msgset = handler2.obtainMessage();
-            msgset.what = 4;
-            msgset.arg1 = vuSize;
-            handler2.sendMessageDelayed(msgset, (long) mTime);
+            Message message = handler.obtainMessage();
+            message.what = 4;
+            message.arg1 = level;
+            handler.sendMessageDelayed(message, delay);
         }
     }
 
@@ -688,21 +688,21 @@ public class IMChatUtil
                 storagePath.endsWith("/") ? storagePath.substring(0, storagePath.length() - 1) : storagePath;
         taskInfo.fileSize = chat_message.filesize;
 
-        DownloadManager task = DownloadManager.getInstance(mContext);
-        task.setListener(new DownloadListener()
+        DownloadManager downloadManager = DownloadManager.getInstance(mContext);
+        downloadManager.setListener(new DownloadListener()
             {
                 @Override
                 public void onStart(long taskId, int fileLength)
                 {
-                    String chatId = ConfigManager.getConfigValue(taskId + "");
-                    if (!TextUtils.isEmpty(chatId))
+                    String rowId = ConfigManager.getConfigValue(taskId + "");
+                    if (!TextUtils.isEmpty(rowId))
                     {
                         if ("0".equals(chat_message.msgtype))
-                            IMDatabase.updateFileStateById(chatId, "4"); // 正在下载
+                            IMDatabase.updateFileStateById(rowId, "4"); // 正在下载
                         else
                             IMDatabase.updateFileState(chat_message.msgid, "4");
                         chat_message.filestate = "4";
-                        sender.broadcastId(Integer.parseInt(chatId));
+                        sender.broadcastId(Integer.parseInt(rowId));
                     }
                 }
 
@@ -714,8 +714,8 @@ public class IMChatUtil
                 @Override
                 public void onFinish(long taskId, String savePath)
                 {
-                    String chatId = ConfigManager.getConfigValue(taskId + "");
-                    if (!TextUtils.isEmpty(chatId))
+                    String rowId = ConfigManager.getConfigValue(taskId + "");
+                    if (!TextUtils.isEmpty(rowId))
                     {
                         if (IMChatUtil.isFileTag(chat_message.content))
                         {
@@ -730,11 +730,11 @@ public class IMChatUtil
                                         chat_message.sender_userid, "", "", "");
                         }
                         if ("0".equals(chat_message.msgtype))
-                            IMDatabase.updateFileStateById(chatId, "3"); // 下载成功
+                            IMDatabase.updateFileStateById(rowId, "3"); // 下载成功
                         else
                             IMDatabase.updateFileState(chat_message.msgid, "3");
                         chat_message.filestate = "3";
-                        sender.broadcastId(Integer.parseInt(chatId));
+                        sender.broadcastId(Integer.parseInt(rowId));
                         ConfigManager.removeConfigValue(taskId + "");
                     }
                 }
@@ -742,15 +742,15 @@ public class IMChatUtil
                 @Override
                 public void onError(long taskId, String message)
                 {
-                    String chatId = ConfigManager.getConfigValue(taskId + "");
-                    if (!TextUtils.isEmpty(chatId))
+                    String rowId = ConfigManager.getConfigValue(taskId + "");
+                    if (!TextUtils.isEmpty(rowId))
                     {
                         if ("0".equals(chat_message.msgtype))
-                            IMDatabase.updateFileStateById(chatId, "2"); // 下载失败
+                            IMDatabase.updateFileStateById(rowId, "2"); // 下载失败
                         else
                             IMDatabase.updateFileState(chat_message.msgid, "2");
                         chat_message.filestate = "2";
-                        sender.broadcastId(Integer.parseInt(chatId));
+                        sender.broadcastId(Integer.parseInt(rowId));
                         ConfigManager.removeConfigValue(taskId + "");
                     }
                 }
@@ -760,9 +760,9 @@ public class IMChatUtil
                 {
                 }
             });
-        task.addTask(taskInfo, true);
-        int chatId = chat_message.rowid;
-        ConfigManager.setConfigValue(taskInfo.taskId + "", chatId + "");
+        downloadManager.addTask(taskInfo, true);
+        int rowId = chat_message.rowid;
+        ConfigManager.setConfigValue(taskInfo.taskId + "", rowId + "");
     }
 
     /**
@@ -886,13 +886,13 @@ public class IMChatUtil
      * 
      * @param url
      * @param file
-     * @param sid
-     * @param fromId
+     * @param uid
+     * @param msgId
      * @param context
      * @param chat_message
      * @param chatType
      */
-    public static void uploadFileAsync(final String url, final File file, String sid, final String fromId,
+    public static void uploadFileAsync(final String url, final File file, String uid, final String msgId,
             final Context context, final IMChatMsgModel chat_message, String chatType)
     {
 
@@ -900,11 +900,11 @@ public class IMChatUtil
         {
             final ChatMessageSender sender = new ChatMessageSender(context);
             final Map<String, String> params = new HashMap<String, String>();
-            params.put("sid", fromId);
+            params.put("sid", msgId);
             String uptype = "0";
-            if (sid != null)
+            if (uid != null)
             {
-                params.put("uid", sid);
+                params.put("uid", uid);
                 uptype = "1";
             }
             if ("1".equals(chatType))
@@ -1083,15 +1083,15 @@ public class IMChatUtil
     {
         String content = chat_message.content;
         String msgTypeFlag = chat_message.msgtype;
-        boolean isSend = !userId.equals(chat_message.sender_userid);
+        boolean isReceived = !userId.equals(chat_message.sender_userid);
         if ("0".equals(msgTypeFlag) && hasImageTag(content))
-            return isSend ? 1 : 5;
+            return isReceived ? 1 : 5;
         else if ("1".equals(msgTypeFlag) && isFileTag(content))
-            return isSend ? 2 : 6;
+            return isReceived ? 2 : 6;
         else if ("1".equals(msgTypeFlag) && isVoiceTag(content))
-            return isSend ? 3 : 7;
+            return isReceived ? 3 : 7;
         else
-            return isSend ? 0 : 4;// 声明来自接受与发送两类消息
+            return isReceived ? 0 : 4;// 声明来自接受与发送两类消息
     }
 
     public static Tab[] getTabItems()
@@ -1116,14 +1116,14 @@ public class IMChatUtil
     /**
      * 启动请求任务
      * 
-     * @param from
-     * @param params
+     * @param taskId
+     * @param userId
      * @param messageListener
      */
-    public static void startRequest(int from, String params, MessageListener messageListener)
+    public static void startRequest(int taskId, String userId, MessageListener messageListener)
     {
-        LoginStatusTask request = new LoginStatusTask(from, messageListener);
-        request.userId = params;
+        LoginStatusTask request = new LoginStatusTask(taskId, messageListener);
+        request.userId = userId;
         request.start();
     }
 
@@ -1138,7 +1138,6 @@ public class IMChatUtil
         Rect r = new Rect();
         View decorView = mainAct.getWindow().getDecorView();
         decorView.getWindowVisibleDisplayFrame(r);
-        int visibleTop = r.top;
-        return visibleTop;
+        return r.top;
     }
 }
