@@ -63,7 +63,7 @@ public class ChatAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private ImageLoader imageLoader;
 	private Handler handler;
-	private NetDiskAction avatarHelper;
+	private NetDiskAction netDiskAction;
 	private View anchorView;
 
 	private MediaPlayer mediaPlayer;
@@ -87,7 +87,7 @@ public class ChatAdapter extends BaseAdapter {
 		this.anchorView = anchorView;
 		inflater = LayoutInflater.from(context);
 
-		avatarHelper = new NetDiskAction((MOABaseActivity)context);
+		netDiskAction = new NetDiskAction((MOABaseActivity)context);
 
 		imageLoader = ImageLoader.getInstance();
 		
@@ -107,7 +107,7 @@ public class ChatAdapter extends BaseAdapter {
 		this.currentUserId = currentUserId;
 		inflater = LayoutInflater.from(context);
 		
-		avatarHelper = new NetDiskAction((MOABaseActivity)context);
+		netDiskAction = new NetDiskAction((MOABaseActivity)context);
 		
 		imageLoader = ImageLoader.getInstance();
 		
@@ -379,21 +379,20 @@ public class ChatAdapter extends BaseAdapter {
 			}
 		}
 
-		boolean isRead = false;
-		// The spinner shows when issend is empty or the file is downloading ("4"); the name isRead
-		// does not match this meaning.
+		boolean showProgress = false;
+		// The spinner shows when issend is empty or the file is downloading ("4").
 		if ("".equals(message.issend) || "4".equals(message.filestate)) {
-			isRead = true;
+			showProgress = true;
 		}
 
-		boolean isOnLine = false;
+		boolean showStatus = false;
 		// Status "0" or "2" shows the resend/status icon; tapping it sends what=2 to the handler.
 		if ("0".equals(message.issend) || "2".equals(message.issend)) {
-			isOnLine = true;
+			showStatus = true;
 		}
 
 		if (viewHolder.progressBar != null) {
-			if (isRead) {
+			if (showProgress) {
 				viewHolder.progressBar.setVisibility(View.VISIBLE);
 			} else {
 				viewHolder.progressBar.setVisibility(View.INVISIBLE);
@@ -401,7 +400,7 @@ public class ChatAdapter extends BaseAdapter {
 		}
 
 		if (viewHolder.imgMsgStatus != null) {
-			if (isOnLine) {
+			if (showStatus) {
 				viewHolder.imgMsgStatus.setVisibility(View.VISIBLE);
 				if (handler != null) {
 					viewHolder.imgMsgStatus.setOnClickListener(new MessageClickListener(message, viewHolder.imgMsgStatus));
@@ -497,16 +496,16 @@ public class ChatAdapter extends BaseAdapter {
 
 				viewHolder.fileName.setText(fileName);
 
-				viewHolder.iconView.setImageBitmap(avatarHelper
+				viewHolder.iconView.setImageBitmap(netDiskAction
 						.loadFileIcon(fileName));
 
 				String fileSize = NetDiskAction.formatFileSize(Long.parseLong(message.filesize));
 
 				viewHolder.fileSize.setText(fileSize);
 
-				String path = IMChatUtil.getDownloadStatusText(currentUserId,
+				String stateText = IMChatUtil.getDownloadStatusText(currentUserId,
 								message.sender_userid, message.filestate);
-				viewHolder.fileState.setText(path);
+				viewHolder.fileState.setText(stateText);
 			}
 		} else if ("0".equals(message.msgtype)) {
 			MessageTextFormatter formatter = new MessageTextFormatter(context);
@@ -741,9 +740,9 @@ public class ChatAdapter extends BaseAdapter {
 			}
 
 			// Reads the latest file state from the database, not the possibly stale model.
-			String temp = IMDatabase.getFileState(message.rowid);
+			String fileState = IMDatabase.getFileState(message.rowid);
 
-			if ("4".equals(temp)) {
+			if ("4".equals(fileState)) {
 
 				ToastUtils.show(context,
 						"正在下载文件");
@@ -753,7 +752,7 @@ public class ChatAdapter extends BaseAdapter {
 			// File messages not yet downloaded ("1"/"2") start a download, but only inside
 			// IMChattingActivity.
 			if (IMChatUtil.isFileTag(message.content)
-					&& ("1".equals(temp) || "2".equals(temp))
+					&& ("1".equals(fileState) || "2".equals(fileState))
 					&& context.getClass().getName()
 							.equals(IMChattingActivity.class.getName())) {
 				IMChatUtil.downloadFile(message, context);
