@@ -79,19 +79,19 @@ public class MessageManager
 		IMChatMsgModel imChatMsgModel = new IMChatMsgModel();
 		try
 		{
-			JSONObject json1 = new JSONObject(result);
-			Iterator iterator1 = json1.keys();
+			JSONObject root = new JSONObject(result);
+			Iterator rootKeys = root.keys();
 			// Only the first top-level key is read. Its prefix picks the chat type, so "groupchat"
 			// gives 1, "roomchat" gives 2 and anything else, such as "chat", gives 0.
-			if (iterator1.hasNext())
+			if (rootKeys.hasNext())
 			{
-				String key1 = iterator1.next().toString();
-				if (key1.startsWith("group"))
+				String typeKey = rootKeys.next().toString();
+				if (typeKey.startsWith("group"))
 				{
 					// 聊天类型（ 0:单聊 1:群聊 2:聊天室 ）
 					imChatMsgModel.chattype = "1";
 				}
-				else if (key1.startsWith("room"))
+				else if (typeKey.startsWith("room"))
 				{
 					imChatMsgModel.chattype = "2";
 				}
@@ -106,77 +106,77 @@ public class MessageManager
 
 				// Expects a nesting of exactly two levels, as in {"chat":{"sendmessage":{...}}}.
 				// Only the first inner object is read.
-				JSONObject json2 = json1.getJSONObject(key1);
-				Iterator iterator2 = json2.keys();
-				if (iterator2.hasNext())
+				JSONObject typeObject = root.getJSONObject(typeKey);
+				Iterator typeKeys = typeObject.keys();
+				if (typeKeys.hasNext())
 				{
-					JSONObject json3 = json2.getJSONObject(iterator2.next().toString());
-					Iterator iterator3 = json3.keys();
+					JSONObject fields = typeObject.getJSONObject(typeKeys.next().toString());
+					Iterator fieldKeys = fields.keys();
 					// Keys are read in iteration order, so when both content and filename or
 					// superobjectcode are present, whichever comes last wins. The same goes for
 					// sender and memberid, and for receiver, groupid and roomid.
-					while (iterator3.hasNext())
+					while (fieldKeys.hasNext())
 					{
-						String key2 = iterator3.next().toString();
-						if (key2.equals("id"))
+						String field = fieldKeys.next().toString();
+						if (field.equals("id"))
 						{
 							// 消息id
-							imChatMsgModel.msgid = json3.getString(key2);
+							imChatMsgModel.msgid = fields.getString(field);
 						}
-						else if (key2.equals("sendtime"))
+						else if (field.equals("sendtime"))
 						{
 							// 发送时间
-							imChatMsgModel.sendtime = json3.getString(key2);
+							imChatMsgModel.sendtime = fields.getString(field);
 						}
-						else if (key2.equals("sender"))
+						else if (field.equals("sender"))
 						{
 							// 发送者id
-							imChatMsgModel.sender_userid = json3.getString(key2);
+							imChatMsgModel.sender_userid = fields.getString(field);
 						}
-						else if (key2.equals("receiver"))
+						else if (field.equals("receiver"))
 						{
 							// 消息接收者ID
-							imChatMsgModel.receiver_userid = json3.getString(key2);
+							imChatMsgModel.receiver_userid = fields.getString(field);
 						}
-						else if (key2.equals("filename"))
+						else if (field.equals("filename"))
 						{
 							// A file name is stored in content, so file messages carry their name
 							// where text would be.
-							imChatMsgModel.content = json3.getString(key2);
+							imChatMsgModel.content = fields.getString(field);
 						}
-						else if (key2.equals("content"))
+						else if (field.equals("content"))
 						{
 							// 消息内容
-							imChatMsgModel.content = json3.getString(key2);
+							imChatMsgModel.content = fields.getString(field);
 						}
-						else if (key2.equals("filesize"))
+						else if (field.equals("filesize"))
 						{
-							imChatMsgModel.filesize = json3.getString(key2);
+							imChatMsgModel.filesize = fields.getString(field);
 						}
-						else if (key2.equals("superobjectcode"))
+						else if (field.equals("superobjectcode"))
 						{
 							// 消息文件名
-							imChatMsgModel.content = json3.getString(key2);
+							imChatMsgModel.content = fields.getString(field);
 						}
-						else if (key2.equals("groupid"))
+						else if (field.equals("groupid"))
 						{
 							// 群ID
-							imChatMsgModel.receiver_userid = json3.getString(key2);
+							imChatMsgModel.receiver_userid = fields.getString(field);
 						}
-						else if (key2.equals("memberid"))
+						else if (field.equals("memberid"))
 						{
 							// 群成员userid
-							imChatMsgModel.sender_userid = json3.getString(key2);
+							imChatMsgModel.sender_userid = fields.getString(field);
 						}
-						else if (key2.equals("uploadtime"))
+						else if (field.equals("uploadtime"))
 						{
 							// 发送时间
-							imChatMsgModel.sendtime = json3.getString(key2);
+							imChatMsgModel.sendtime = fields.getString(field);
 						}
-						else if (key2.equals("roomid"))
+						else if (field.equals("roomid"))
 						{
 							// 聊天室ID
-							imChatMsgModel.receiver_userid = json3.getString(key2);
+							imChatMsgModel.receiver_userid = fields.getString(field);
 						}
 					}
 				}
@@ -219,21 +219,21 @@ public class MessageManager
         // chats open the group or room id held in receiver_userid.
         ChatNotifyHelper.updateState("1", "0", context);
 
-        String isGroup = msg.chattype;
+        String chatType = msg.chattype;
         String fromName = null;
 
         Intent intent = new Intent();
         intent.setClass(context, IMChattingActivity.class);
-        intent.putExtra("type", isGroup);
-        if ("0".equals(isGroup))
+        intent.putExtra("type", chatType);
+        if ("0".equals(chatType))
         {
-            fromName = IMDatabase.getChatName(msg.sender_userid, isGroup);
+            fromName = IMDatabase.getChatName(msg.sender_userid, chatType);
             intent.putExtra("fromSequenceId", msg.sender_userid);
             intent.putExtra("fromName", fromName);
         }
         else
         {
-            fromName = IMDatabase.getChatName(msg.receiver_userid, isGroup);
+            fromName = IMDatabase.getChatName(msg.receiver_userid, chatType);
             intent.putExtra("fromSequenceId", msg.receiver_userid);
             intent.putExtra("fromName", fromName);
         }
@@ -247,18 +247,18 @@ public class MessageManager
         // For example, sender 42 in a single chat gives 0+42=42, and group 42 gives 1+42=43. Ids
         // that are not numeric fall back to 1 and share one slot; if only chattype fails to parse,
         // the unadjusted peer id is kept.
-        int userId = 1;
+        int notifyId = 1;
         try
         {
             if ("0".equals(msg.chattype))
             {
-                userId = Integer.parseInt(msg.sender_userid);
+                notifyId = Integer.parseInt(msg.sender_userid);
             }
             else
             {
-                userId = Integer.parseInt(msg.receiver_userid);
+                notifyId = Integer.parseInt(msg.receiver_userid);
             }
-            userId = Integer.parseInt(msg.chattype) + userId;
+            notifyId = Integer.parseInt(msg.chattype) + notifyId;
         }
         catch (NumberFormatException e)
         {
@@ -273,9 +273,9 @@ public class MessageManager
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context);
         builder.setAutoCancel(true)
-                .setContentTitle((CharSequence) fromName)
+                .setContentTitle(fromName)
                 .setContentIntent(pendingIntent)
-                .setContentText((CharSequence) strContent)
+                .setContentText(strContent)
                 .setTicker(fromName)
                 .setWhen(System.currentTimeMillis())
                 .setSmallIcon(com.quaralia.frame.R.drawable.img_icon_chat)
@@ -301,7 +301,7 @@ public class MessageManager
         // Assigning flags replaces any flags the builder set. The builder's auto-cancel is already
         // on, so nothing is lost here.
         notification.flags = Notification.FLAG_AUTO_CANCEL;
-        nm.notify(userId, notification);
+        nm.notify(notifyId, notification);
     }
 
     /**
@@ -328,23 +328,23 @@ public class MessageManager
     private static boolean shouldNotify(MOASetMessagePushModel pushModel,
                                  IMChatMsgModel msg)
     {
-        String isGroup = msg.chattype;
+        String chatType = msg.chattype;
 
         // A null main activity is treated as the app being in the background.
         boolean isBackground = MOAMainActivity.activity == null;
         // The open conversation is stored as the peer id for single chats and as "id_type" for
         // groups and rooms, for example "42_1".
         boolean isChatingTo =
-                "0".equals(isGroup)
+                "0".equals(chatType)
                         && ConfigManager.getConfigValue(
                         "IMConfigKeys_IsChatTo").equals(
                         msg.sender_userid);
         boolean isGroupRoomChatTo =
-                !"0".equals(isGroup)
+                !"0".equals(chatType)
                         && ConfigManager.getConfigValue(
                         "IMConfigKeys_IsChatTo").equals(
                         msg.receiver_userid + "_"
-                                + isGroup);
+                                + chatType);
 
         if (!pushModel.isNotifhyEnable()
                 || !pushModel.isMicroBackEnable() && isBackground
@@ -642,14 +642,14 @@ public class MessageManager
                                 e.printStackTrace();
                             }
                             // 通过消息id和文件路径查找消息
-                            int msgId = IMDatabase.findMessageId(imChatMsg.msgid,
+                            int rowId = IMDatabase.findMessageId(imChatMsg.msgid,
                                     imChatMsg.content);
-                            if (msgId > -1)
+                            if (rowId > -1)
                             {
                                 // 更新文件状态
-                                IMDatabase.updateFileStateById(msgId + "", "1");
+                                IMDatabase.updateFileStateById(rowId + "", "1");
                                 // 再次发送消息
-                                sender.broadcastId(msgId);
+                                sender.broadcastId(rowId);
                             }
                         }
                     }
@@ -748,10 +748,10 @@ public class MessageManager
                             // parseRemovedMember returns the group id followed by the member id.
                             // Removing the current user marks the group "04" instead of deleting
                             // the member row.
-                            String[] strs = MessageParser
+                            String[] ids = MessageParser
                                     .parseRemovedMember(message);
-                            String groupId = strs[0];
-                            String memberId = strs[1];
+                            String groupId = ids[0];
+                            String memberId = ids[1];
                             if (sequenceId.equals(memberId))
                             {
                                 // 当前自己离开房间、群组的消息，更新群的标识
