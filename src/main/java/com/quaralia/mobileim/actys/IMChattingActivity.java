@@ -210,10 +210,10 @@ public class IMChattingActivity extends MOABaseActivity implements View.OnClickL
         etContent.requestFocus();
 
         etContent.addTextChangedListener(new TextWatcher() {
-            int start = 0;
+            int cursor = 0;
 
             @Override
-            public void onTextChanged(CharSequence s, int st, int b, int c) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // 根据文字判断是否显示发送按钮
                 if (!TextUtils.isEmpty(s)) {
                     btnSend.setVisibility(View.VISIBLE);
@@ -226,16 +226,16 @@ public class IMChattingActivity extends MOABaseActivity implements View.OnClickL
             }
 
             @Override
-            public void beforeTextChanged(CharSequence s, int b, int c, int a) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 // Records where the cursor should end up after the edit, which is the change start
                 // plus the inserted length. Inserting 2 characters at index 5 gives 7.
                 // afterTextChanged puts the cursor back there.
-                start = b + a;
+                cursor = start + after;
             }
 
             @Override
             public void afterTextChanged(Editable s) {
-                etContent.setSelection(start);
+                etContent.setSelection(cursor);
             }
         });
 
@@ -278,8 +278,8 @@ public class IMChattingActivity extends MOABaseActivity implements View.OnClickL
         etContent = (IMEmoticonsEditText) findViewById(R.id.imet_sendmessage);
         etContent.setRelativeLayout((LinearLayout) findViewById(R.id.rl_bottom));
 
-        IMEmoteInputView vPager = (IMEmoteInputView) findViewById(R.id.vPager);
-        vPager.setEditText(etContent);
+        IMEmoteInputView emoteInputView = (IMEmoteInputView) findViewById(R.id.vPager);
+        emoteInputView.setEditText(etContent);
 
         btnSetVoiceMode = (Button) findViewById(R.id.btn_set_mode_voice);
         btnSetVoiceMode.setTag(0);
@@ -301,64 +301,64 @@ public class IMChattingActivity extends MOABaseActivity implements View.OnClickL
                     mAdapter.refresh();
                     break;
                 case 7: {
-                    IMChatMsgModel entity1 = (IMChatMsgModel) msg.obj;
+                    IMChatMsgModel chatMessage = (IMChatMsgModel) msg.obj;
                     // Messages forwarded from this screen into the open chat are shown here. For
                     // other targets they are only saved. Message 7 sends as text, 8 as image, and
                     // 9 uploads a file.
-                    if (entity1.receiver_userid.equals(fromSequenceId)) {
-                        updateUI(entity1);
+                    if (chatMessage.receiver_userid.equals(fromSequenceId)) {
+                        updateUI(chatMessage);
                     }
                     else {
-                        IMDatabase.saveMessage(entity1, mySequenceId);
+                        IMDatabase.saveMessage(chatMessage, mySequenceId);
                     }
-                    sendMsg.sendMessage(entity1, 0);
+                    sendMsg.sendMessage(chatMessage, 0);
                 }
                 break;
                 case 8: {
-                    IMChatMsgModel entity1 = (IMChatMsgModel) msg.obj;
-                    if (entity1.receiver_userid.equals(fromSequenceId)) {
-                        updateUI(entity1);
+                    IMChatMsgModel chatMessage = (IMChatMsgModel) msg.obj;
+                    if (chatMessage.receiver_userid.equals(fromSequenceId)) {
+                        updateUI(chatMessage);
                     }
                     else {
-                        IMDatabase.saveMessage(entity1, mySequenceId);
+                        IMDatabase.saveMessage(chatMessage, mySequenceId);
                     }
-                    sendMsg.sendMessage(entity1, 1);
+                    sendMsg.sendMessage(chatMessage, 1);
                 }
                 break;
                 case 9: {
-                    IMChatMsgModel entity1 = (IMChatMsgModel) msg.obj;
-                    if (entity1.receiver_userid.equals(fromSequenceId)) {
-                        updateUI(entity1);
+                    IMChatMsgModel chatMessage = (IMChatMsgModel) msg.obj;
+                    if (chatMessage.receiver_userid.equals(fromSequenceId)) {
+                        updateUI(chatMessage);
                     }
                     else {
-                        IMDatabase.saveMessage(entity1, mySequenceId);
+                        IMDatabase.saveMessage(chatMessage, mySequenceId);
                     }
-                    IMChatUtil.uploadFile(entity1, mySequenceId,getContext(),type);
+                    IMChatUtil.uploadFile(chatMessage, mySequenceId,getContext(),type);
                 }
                 break;
                 case 2: {
-                    final IMChatMsgModel entity1 = (IMChatMsgModel) msg.obj;
+                    final IMChatMsgModel chatMessage = (IMChatMsgModel) msg.obj;
                     // The list index is also used to find the row view. The view index is the list
                     // position minus the first visible position.
-                    int position = mDataArrays.indexOf(entity1);
+                    int position = mDataArrays.indexOf(chatMessage);
                     // Retry depends on content. Plain text is resent as text. An image with issend
                     // "2" is uploaded again, and one with issend "0" is resent as an image. File
                     // messages (msgtype "1") are always uploaded again.
-                    if (entity1.msgtype.equals("0")) {
-                        if (!(entity1.content.startsWith(MessageConstants.IMAGE_START) && entity1.content.endsWith(MessageConstants.IMAGE_END))) {
-                            sendMsg.sendMessage(entity1, 0);
+                    if (chatMessage.msgtype.equals("0")) {
+                        if (!(chatMessage.content.startsWith(MessageConstants.IMAGE_START) && chatMessage.content.endsWith(MessageConstants.IMAGE_END))) {
+                            sendMsg.sendMessage(chatMessage, 0);
                         }
                         else {
-                            if ("2".equals(entity1.issend)) {
-                                IMChatUtil.uploadFile(entity1, mySequenceId,getContext(),type);
+                            if ("2".equals(chatMessage.issend)) {
+                                IMChatUtil.uploadFile(chatMessage, mySequenceId,getContext(),type);
                             }
-                            else if ("0".equals(entity1.issend)) {
-                                sendMsg.sendMessage(entity1, 1);
+                            else if ("0".equals(chatMessage.issend)) {
+                                sendMsg.sendMessage(chatMessage, 1);
                             }
                         }
                     }
-                    else if (entity1.msgtype.equals("1")) {
-                        IMChatUtil.uploadFile(entity1, mySequenceId,getContext(),type);
+                    else if (chatMessage.msgtype.equals("1")) {
+                        IMChatUtil.uploadFile(chatMessage, mySequenceId,getContext(),type);
                     }
                     // The empty issend state shows the row as sending again until a status
                     // broadcast arrives.
@@ -399,11 +399,11 @@ public class IMChattingActivity extends MOABaseActivity implements View.OnClickL
                             IMChatUtil.sendVolumeLevel(mRecorder, handler, 1000);
                         }
                         else {
-                            int jdt = msg.arg1;
+                            int level = msg.arg1;
                             // Frame numbers are zero padded to two digits to match the drawable
                             // names, for example 7 becomes "07".
-                            String s = jdt < 10 ? ("0" + jdt) : ("" + jdt);
-                            int resId = ResManager.getDrawableId("img_im_record_animate_" + s);
+                            String frame = level < 10 ? ("0" + level) : ("" + level);
+                            int resId = ResManager.getDrawableId("img_im_record_animate_" + frame);
 
                             ivMic.setImageResource(resId);
                             IMChatUtil.sendVolumeLevel(mRecorder, handler, updateRecordDelay);
@@ -434,14 +434,14 @@ public class IMChattingActivity extends MOABaseActivity implements View.OnClickL
             // means the row has no usable database id, so the id is looked up by msgid and content
             // instead.
             int rowid = mDataArrays.get(mDataArrays.size() - 1).rowid;
-            List<IMChatMsgModel> _list = IMDatabase.loadRecentMessages(
+            List<IMChatMsgModel> newer = IMDatabase.loadRecentMessages(
                     sender,
                     rowid < 0 ? ("" + IMDatabase.findMessageId(mDataArrays.get(mDataArrays.size() - 1).msgid,mDataArrays.get(mDataArrays.size() - 1).content)) : ("" + rowid), 1,
                     true,
                     type
                 );
-            if (_list != null) {
-                for (IMChatMsgModel m : _list) {
+            if (newer != null) {
+                for (IMChatMsgModel m : newer) {
                     mDataArrays.add(m);
                 }
             }
