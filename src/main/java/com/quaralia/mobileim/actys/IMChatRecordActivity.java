@@ -98,12 +98,12 @@ public class IMChatRecordActivity extends MOABaseActivity implements
      * 获取聊天的记录(方法重载)
      *
      * @param msgId  当前记录的本地标识
-     * @param flagMS 标记(0代表获取上一页;1代表获取下一页)
+     * @param direction 标记(0代表获取上一页;1代表获取下一页)
      */
-    public List<IMChatMsgModel> getData(String msgId, int flagMS) {
-        // Loads relative to a message id instead of a page number: flagMS 0 fetches the page
+    public List<IMChatMsgModel> getData(String msgId, int direction) {
+        // Loads relative to a message id instead of a page number: direction 0 fetches the page
         // before msgId, 1 the page after.
-        return IMDatabase.loadMessages(fromSequenceId, itemNums, msgId, flagMS,
+        return IMDatabase.loadMessages(fromSequenceId, itemNums, msgId, direction,
                 type);
     }
 
@@ -312,14 +312,14 @@ public class IMChatRecordActivity extends MOABaseActivity implements
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
                 llArrows.setVisibility(View.VISIBLE);
-                int msgIndex00 = IMDatabase.countMessagesBefore(
+                int countBefore = IMDatabase.countMessagesBefore(
                         fromSequenceId, list.get(position).msgid);
                 // Number of messages before the tapped one gives its page: 65 earlier messages at
                 // 30 per page is page 65 / 30 + 1 = 3.
-                pageNum = msgIndex00 / itemNums + 1;// 该条记录所在页码
+                pageNum = countBefore / itemNums + 1;// 该条记录所在页码
                 // Position of the tapped message inside its page, 65 % 30 = 5; when everything
                 // fits on one page the count is used as is.
-                int msgIndex = totalNum > itemNums ? (msgIndex00 % itemNums) : msgIndex00;
+                int msgIndex = totalNum > itemNums ? (countBefore % itemNums) : countBefore;
                 tvPageNum.setText(pageNum + "/" + totalPages);// 显示页码
                 // mDataArrays is replaced by a new list here, and the new adapter is bound to it
                 // so later refreshUI calls stay in sync.
