@@ -58,9 +58,9 @@ public class IMChatFragment extends MOABaseFragment implements AdapterView.OnIte
      * a new list.
      */
     private List<IMChatMsgModel> getData() {
-        List<IMChatMsgModel> imms = IMDatabase.getFriendSessions();
-        Collections.sort(imms);
-        return imms;
+        List<IMChatMsgModel> sessions = IMDatabase.getFriendSessions();
+        Collections.sort(sessions);
+        return sessions;
     }
 
     private void initData() {
@@ -81,15 +81,15 @@ public class IMChatFragment extends MOABaseFragment implements AdapterView.OnIte
                 // position still points at it.
                 String type = currentMsgList.get(position).chattype;
                 String toSequenceId = currentMsgList.get(position).sender_userid;
-                String occSequenceId = currentMsgList.get(position).receiver_userid;
+                String receiverId = currentMsgList.get(position).receiver_userid;
                 // For a one-to-one chat the peer is whichever side is not the current user; for a
                 // group the receiver id is the group.
                 if ("0".equals(type)) {// 如果为个人列表
                     if (mySequenceId.equals(toSequenceId)) {// 自己是发送方时取接收方
-                        toSequenceId = occSequenceId;
+                        toSequenceId = receiverId;
                     }
                 } else {
-                    toSequenceId = occSequenceId;// 群组会话取接收方
+                    toSequenceId = receiverId;// 群组会话取接收方
                 }
                 // Runs for both menu items, so deleting a session also marks it read first.
                 IMChatUtil.markAsRead(currentMsgList.get(position), mySequenceId, sendMsg);
@@ -173,17 +173,17 @@ public class IMChatFragment extends MOABaseFragment implements AdapterView.OnIte
      */
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        IMChatMsgModel msM = currentMsgList.get(position);
-        String type = msM.chattype;
+        IMChatMsgModel session = currentMsgList.get(position);
+        String type = session.chattype;
         String toSequenceId;
         if ("0".equals(type)) {// 个人列表
-            if (mySequenceId.equals(msM.receiver_userid)) {// 自己是接收方时取发送方
-                toSequenceId = msM.sender_userid;
+            if (mySequenceId.equals(session.receiver_userid)) {// 自己是接收方时取发送方
+                toSequenceId = session.sender_userid;
             } else {
-                toSequenceId = msM.receiver_userid;
+                toSequenceId = session.receiver_userid;
             }
         } else {// 群组会话取接收方
-            toSequenceId = msM.receiver_userid;
+            toSequenceId = session.receiver_userid;
         }
 
         String fromName = IMDatabase.getChatName(toSequenceId, type);
@@ -201,10 +201,10 @@ public class IMChatFragment extends MOABaseFragment implements AdapterView.OnIte
 
         // The side menu is built once and reused on later taps.
         if (sideMenu == null) {
-            String[] str = new String[] { "清空列表", "忽略未读", "清空记录" };
+            String[] items = new String[] { "清空列表", "忽略未读", "清空记录" };
             int[] icons = new int[] { R.drawable.img_im_clearrecent, R.drawable.img_im_read,
                     R.drawable.img_im_clearsql };
-            sideMenu = new IMSideMenu(getActivity(), getNbBar().nbRight, str, icons, new IconClickListener() {
+            sideMenu = new IMSideMenu(getActivity(), getNbBar().nbRight, items, icons, new IconClickListener() {
                 @Override
                 public void iconClick(int i) {
                     switch (i) {
