@@ -93,9 +93,9 @@ public class IMGroupsMemberActivity extends MOABaseActivity implements
                             long id) {
         // Turns the member id into a user guid for the contact lookup; an empty result means the
         // local contacts lack this person.
-        String name = IMDatabase.getUserGuid(memberList.get(position).memberid);
+        String userGuid = IMDatabase.getUserGuid(memberList.get(position).memberid);
         HashMap<String, Object> map = new ContactAction(this)
-                .getUserInfo(name);
+                .getUserInfo(userGuid);
 
         if (!map.isEmpty()) {
             Intent toContactDetailIntent = new Intent(getActivity(),
