@@ -85,13 +85,13 @@ public class UserSyncTask {
 				if (bs.contains("<userguid>")) {
 					// The returned userguid, not the IM user id, is the key passed to the detail
 					// request below.
-					String userName = XmlUtil.getNodeValue(bs, "userguid");
-					if (!TextUtils.isEmpty(userName)) {
+					String userGuid = XmlUtil.getNodeValue(bs, "userguid");
+					if (!TextUtils.isEmpty(userGuid)) {
 						JsonObject jobj = new JsonObject();
 						// The detail request is made as the signed-in user, with the looked-up
 						// user as the viewed one.
 						jobj.addProperty("UserGuid", MOABaseInfo.getUserGuid());
-						jobj.addProperty("ViewUserGuid", userName);
+						jobj.addProperty("ViewUserGuid", userGuid);
 
 						JsonObject result = AvatarUrlBuilder
 								.callService(jobj, "Address_GetUserDetail_V6");
@@ -101,7 +101,7 @@ public class UserSyncTask {
 							// Success without a UserInfo entry falls through to false and nothing
 							// is saved.
 							if (userArea.has("UserInfo")) {
-								MOAUserModel model = (MOAUserModel) JsonUtil
+								MOAUserModel model = JsonUtil
 										.parseObject(userArea.getAsJsonObject("UserInfo"),
 												MOAUserModel.class);
 								saveUser(model);
