@@ -83,18 +83,18 @@ public class OfflineMessageTask extends BaseTask
      */
     private boolean isAppInForeground(Context context)
     {
-        String topActivityClassName = null;
+        String topPackageName = null;
 
         ActivityManager activityManager = (ActivityManager) (context
                 .getSystemService(android.content.Context.ACTIVITY_SERVICE));
         // Only the single top task is read; its package is compared with this app's package. With
         // no task of the app's own the list is empty, and the app counts as in the background.
         List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
-        topActivityClassName = tasks.isEmpty() ? null : tasks.get(0).topActivity
+        topPackageName = tasks.isEmpty() ? null : tasks.get(0).topActivity
                 .getPackageName();
 
-        if (!TextUtils.isEmpty(topActivityClassName)
-                && topActivityClassName.equals(context.getPackageName()))
+        if (!TextUtils.isEmpty(topPackageName)
+                && topPackageName.equals(context.getPackageName()))
         {
             return true;
         }
