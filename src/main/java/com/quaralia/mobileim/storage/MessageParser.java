@@ -177,9 +177,9 @@ public class MessageParser {
             // Only the rooms or groups key is recognised; anything else or a parse failure leaves
             // the empty string.
             if (dataJson.startsWith("{\"rooms\":")) {
-                removedId = jsonId.getJSONObject("rooms").getJSONObject("removeroom").getString("roomid").toString();
+                removedId = jsonId.getJSONObject("rooms").getJSONObject("removeroom").getString("roomid");
             } else if (dataJson.startsWith("{\"groups\":")) {
-                removedId = jsonId.getJSONObject("groups").getJSONObject("removegroup").getString("groupid").toString();
+                removedId = jsonId.getJSONObject("groups").getJSONObject("removegroup").getString("groupid");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -204,12 +204,12 @@ public class MessageParser {
             jsonId = new JSONObject(dataJson);
             if (dataJson.startsWith("{\"rooms\":")) {
                 removeMemberInfo = jsonId.getJSONObject("rooms").getJSONObject("removeroommember");
-                removedId = removeMemberInfo.getString("roomid").toString();
-                removedMemberId = removeMemberInfo.getString("memberid").toString();
+                removedId = removeMemberInfo.getString("roomid");
+                removedMemberId = removeMemberInfo.getString("memberid");
             } else if (dataJson.startsWith("{\"groups\":")) {
                 removeMemberInfo = jsonId.getJSONObject("groups").getJSONObject("removegroupmember");
-                removedId = removeMemberInfo.getString("groupid").toString();
-                removedMemberId = removeMemberInfo.getString("memberid").toString();
+                removedId = removeMemberInfo.getString("groupid");
+                removedMemberId = removeMemberInfo.getString("memberid");
             }
         } catch (Exception ex) {
             ex.printStackTrace();
