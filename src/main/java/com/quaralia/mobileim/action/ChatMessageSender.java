@@ -308,8 +308,7 @@ public class ChatMessageSender {
 		content = content.replace(MessageTags.MessageConstants.ALT_FILE_START, "");
 		content = content.replace(MessageTags.MessageConstants.ALT_FILE_END, "");
 
-		String sFileCode = content;
-		String fileName = sFileCode.substring(sFileCode.lastIndexOf("/") + 1);
+		String fileName = content.substring(content.lastIndexOf("/") + 1);
 		// 没有后缀的文件名：后缀为空
 		int dot = fileName.lastIndexOf(".") < 0 ? fileName.length() : fileName.lastIndexOf(".");
 
