@@ -276,7 +276,7 @@ public class IMChattingActivity extends MOABaseActivity implements View.OnClickL
         btnSend = (Button) findViewById(R.id.btn_send);
 
         etContent = (IMEmoticonsEditText) findViewById(R.id.imet_sendmessage);
-        etContent.setRelativeLayout((LinearLayout) findViewById(R.id.rl_bottom));
+        etContent.setBottomLayout((LinearLayout) findViewById(R.id.rl_bottom));
 
         IMEmoteInputView emoteInputView = (IMEmoteInputView) findViewById(R.id.vPager);
         emoteInputView.setEditText(etContent);

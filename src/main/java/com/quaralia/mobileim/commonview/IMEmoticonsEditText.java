@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 
 public class IMEmoticonsEditText extends EditText {
     private boolean                      heightsMeasured = false;
-    private LinearLayout                 relativeLayout;
+    private LinearLayout                 bottomLayout;
 
     private EmoticonData                 emoticonData;
 
@@ -100,13 +100,9 @@ public class IMEmoticonsEditText extends EditText {
      * onTextChanged keeps retrying.
      */
     public boolean measureHeights() {
-        boolean measured = false;
-
         viewHeight = getHeight();
-        layoutHeight = relativeLayout.getHeight();
-        measured = viewHeight > 0 && layoutHeight > 0;
-
-        return measured;
+        layoutHeight = bottomLayout.getHeight();
+        return viewHeight > 0 && layoutHeight > 0;
     }
 
     @Override
@@ -133,11 +129,11 @@ public class IMEmoticonsEditText extends EditText {
                 // gives 80px.
                 double newViewHeight = viewHeight + ((newLineCount - 1) * textHeight);
                 LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (layoutHeight + ((newLineCount - 1) * textHeight)));
-                relativeLayout.setLayoutParams(p);
+                bottomLayout.setLayoutParams(p);
                 this.getLayoutParams().height = (int) (newViewHeight);
             } else {
                 LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) layoutHeight);
-                relativeLayout.setLayoutParams(p);
+                bottomLayout.setLayoutParams(p);
                 this.getLayoutParams().height = (int) (viewHeight);
             }
         }
@@ -156,8 +152,8 @@ public class IMEmoticonsEditText extends EditText {
         return super.onTextContextMenuItem(id);
     }
 
-    public void setRelativeLayout(LinearLayout relativeLayout) {
-        this.relativeLayout = relativeLayout;
+    public void setBottomLayout(LinearLayout bottomLayout) {
+        this.bottomLayout = bottomLayout;
     }
 
     @Override
