@@ -88,23 +88,23 @@ public class IMEmoteInputView extends LinearLayout implements View.OnClickListen
             final int selection = editText.getSelectionStart();
             final String text = editText.getText().toString();
             if(!TextUtils.isEmpty(text) && selection > 0) {
-                final String str1 = text.substring(0, selection);
-                final String str2 = text.substring(selection, text.length());
+                final String beforeCursor = text.substring(0, selection);
+                final String afterCursor = text.substring(selection, text.length());
 
                 // The shortest code, [EM]1[/EM], is 10 characters, so anything shorter cannot end
                 // in a code.
-                if (str1.length() >= 10) {
-                    if (str1.contains("[EM]") && str1.contains("[/EM]")) {
+                if (beforeCursor.length() >= 10) {
+                    if (beforeCursor.contains("[EM]") && beforeCursor.contains("[/EM]")) {
                         // The last 5 characters before the cursor must be exactly "[/EM]".
-                        final String subStr = text.substring(selection - 5, selection);
-                        final int lastIndex = str1.lastIndexOf("[EM]");
+                        final String lastFiveChars = text.substring(selection - 5, selection);
+                        final int lastOpenIndex = beforeCursor.lastIndexOf("[EM]");
                         // The 5 chars are dropped so the closing tag just before the cursor is not
                         // found; an opening tag after any earlier close means the codes pair up.
-                        final int lastIndex2 = str1.substring(0, str1.length() - 5).lastIndexOf("[/EM]");
-                        if ("[/EM]".equals(subStr) && lastIndex > lastIndex2 && lastIndex != -1) {
-                            // For "ab[EM]12[/EM]" with the cursor at 13, lastIndex is 2 and the
+                        final int lastCloseIndex = beforeCursor.substring(0, beforeCursor.length() - 5).lastIndexOf("[/EM]");
+                        if ("[/EM]".equals(lastFiveChars) && lastOpenIndex > lastCloseIndex && lastOpenIndex != -1) {
+                            // For "ab[EM]12[/EM]" with the cursor at 13, lastOpenIndex is 2 and the
                             // code is the text from 6 to 8, "12".
-                            final String emoteCode = str1.subSequence(lastIndex + 4, selection - 5).toString();
+                            final String emoteCode = beforeCursor.subSequence(lastOpenIndex + 4, selection - 5).toString();
                             if (emoteCode.matches("[0-9]+") && !emoteCode.startsWith("0")) {
                                 final int emoteInt = Integer.parseInt(emoteCode);
                                 // Only codes 1 to 74 are removed as a unit; other numbers fall
@@ -112,10 +112,10 @@ public class IMEmoteInputView extends LinearLayout implements View.OnClickListen
                                 if (emoteInt < 75 && emoteInt > 0) {
                                     // Drops everything from the opening tag up to the cursor and
                                     // keeps the text after it.
-                                    editText.setText(str1.substring(0, lastIndex) + str2);
+                                    editText.setText(beforeCursor.substring(0, lastOpenIndex) + afterCursor);
                                     Editable spanText = editText.getText();
                                     if (spanText instanceof Spannable) {
-                                        Selection.setSelection((Spannable) spanText, lastIndex);
+                                        Selection.setSelection((Spannable) spanText, lastOpenIndex);
                                     }
                                     return;
                                 }
@@ -125,7 +125,7 @@ public class IMEmoteInputView extends LinearLayout implements View.OnClickListen
                 }
 
                 // Plain backspace: selection is above 0 here, so selection - 1 is a valid index.
-                editText.setText(str1.substring(0, selection - 1) + str2);
+                editText.setText(beforeCursor.substring(0, selection - 1) + afterCursor);
                 Editable spanText = editText.getText();
                 if (spanText instanceof Spannable) {
                     Selection.setSelection((Spannable) spanText, selection - 1);
