@@ -41,14 +41,14 @@ public class GroupRoomSyncTask extends BaseTask {
 		} else {
 			requestURL = IMUserHelper.buildUrlWithParam("getroom", "roomid", id);
 		}
-		String bs = HttpUtil.doGet(requestURL);
+		String response = HttpUtil.doGet(requestURL);
 		boolean result = false;
 
-		if (bs != null && bs.contains("errorcode")) {
-			if ("0".equals(XmlUtil.getNodeValue(bs, "errorcode"))) {
+		if (response != null && response.contains("errorcode")) {
+			if ("0".equals(XmlUtil.getNodeValue(response, "errorcode"))) {
 				// The response body has its success code stripped and is wrapped in an item
 				// element before list parsing.
-				String content = "<item>" + XmlUtil.getNodeContent(bs, "response").replace("<errorcode>0</errorcode>", "") + "</item>";
+				String content = "<item>" + XmlUtil.getNodeContent(response, "response").replace("<errorcode>0</errorcode>", "") + "</item>";
 				if ("1".equals(chatType)) {
 					List<IMGroupInfoModel> groups = JsonUtils.parseList(content, IMGroupInfoModel.class);
 					IMDatabase.saveGroups(groups);
@@ -81,22 +81,22 @@ public class GroupRoomSyncTask extends BaseTask {
 		IMDatabaseHelper dbHelper = IMDatabaseHelper.getInstance();
 		String requestURL = IMUserHelper.buildUrl("getgroups", sequenceId);
 		Log.i("requestURL", requestURL);
-		String bs = HttpUtil.doGet(requestURL);
-		Log.i("bs", "" + bs);
+		String response = HttpUtil.doGet(requestURL);
+		Log.i("bs", "" + response);
 		// A null body ends the task with a server-error result; rooms are then not synced at all.
-		if (bs == null) {
+		if (response == null) {
 			return new JsonParser()
 					.parse("{\"ReturnInfo\":{\"Code\":\"1\",\"Description\":\"\"},"
 							+ "\"BusinessInfo\":{\"Code\":\"0\",\"Description\":\"即时通讯服务器异常!\"}}")
 							.getAsJsonObject();
 		}
-		if (bs.contains("errorcode")) {
-			if ("0".equals(XmlUtil.getNodeValue(bs, "errorcode"))) {
+		if (response.contains("errorcode")) {
+			if ("0".equals(XmlUtil.getNodeValue(response, "errorcode"))) {
 				// A successful answer replaces the local groups; without a groups element the user
 				// has none. A failed request keeps them.
 				IMDatabase.clearGroups();
-				if (bs.contains("<groups>")) {
-					List<IMGroupInfoModel> groups = JsonUtils.parseList(XmlUtil.getNodeContent(bs, "groups"), IMGroupInfoModel.class);
+				if (response.contains("<groups>")) {
+					List<IMGroupInfoModel> groups = JsonUtils.parseList(XmlUtil.getNodeContent(response, "groups"), IMGroupInfoModel.class);
 					IMDatabase.saveGroups(groups);
 				}
 			}
@@ -105,23 +105,23 @@ public class GroupRoomSyncTask extends BaseTask {
 		// 同步讨论组列表
 		requestURL = IMUserHelper.buildUrl("getrooms", sequenceId);
 		Log.i("requestURL", requestURL);
-		bs = HttpUtil.doGet(requestURL);
-		Log.i("bs", "" + bs);
-		if (bs == null) {
+		response = HttpUtil.doGet(requestURL);
+		Log.i("bs", "" + response);
+		if (response == null) {
 			return new JsonParser()
 					.parse("{\"ReturnInfo\":{\"Code\":\"1\",\"Description\":\"\"},"
 							+ "\"BusinessInfo\":{\"Code\":\"0\",\"Description\":\"即时通讯服务器异常!\"}}")
 							.getAsJsonObject();
 		}
-		if (bs.contains("errorcode")) {
-			if ("0".equals(XmlUtil.getNodeValue(bs, "errorcode"))) {
+		if (response.contains("errorcode")) {
+			if ("0".equals(XmlUtil.getNodeValue(response, "errorcode"))) {
 				// Likewise a successful answer replaces the local rooms.
 				if (dbHelper != null) {
 					dbHelper.getWritableDatabase().delete("im_groups", "type=?", new String[] { "2" });
 				}
-				if (bs.contains("<rooms>")) {
+				if (response.contains("<rooms>")) {
 					List<IMRoomInfoModel> rooms = JsonUtils.parseList(
-							XmlUtil.getNodeContent(bs, "rooms"), IMRoomInfoModel.class);
+							XmlUtil.getNodeContent(response, "rooms"), IMRoomInfoModel.class);
 					IMDatabase.saveRooms(rooms);
 				}
 			}

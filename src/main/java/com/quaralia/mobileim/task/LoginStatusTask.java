@@ -17,17 +17,17 @@ public class LoginStatusTask extends MessageDispatcher {
 	public Object execute() {
 		String requestURL = IMUserHelper.buildUrl("getuserloginstatus", userId);
 
-		String bs = HttpUtil.doGet(requestURL);
+		String response = HttpUtil.doGet(requestURL);
 
 		// Status defaults to "0", so a null body, an error code or a missing field all read as
 		// "0".
 		String status = "0";
-		if (bs != null && bs.contains("errorcode")) {
-			if ("0".equals(XmlUtil.getNodeValue(bs, "errorcode"))) {
-				if (bs.contains("loginstatus")) {
+		if (response != null && response.contains("errorcode")) {
+			if ("0".equals(XmlUtil.getNodeValue(response, "errorcode"))) {
+				if (response.contains("loginstatus")) {
 					// The raw loginstatus node value is returned as-is and is not checked against
 					// any set of values.
-					status = XmlUtil.getNodeValue(bs, "loginstatus");
+					status = XmlUtil.getNodeValue(response, "loginstatus");
 				}
 			}
 		}

@@ -40,19 +40,19 @@ public class MemberSyncTask extends MessageDispatcher
             requestURL = IMUserHelper.buildUrlWithParam("getroommembers", "roomid", targetId);
         }
         Log.i("requestURL", requestURL);
-        String bs = HttpUtil.doGet(requestURL);
-        Log.i("bs", "" + bs);
+        String response = HttpUtil.doGet(requestURL);
+        Log.i("bs", "" + response);
         boolean result = false;
-        if (bs != null && bs.contains("errorcode"))
+        if (response != null && response.contains("errorcode"))
         {
-            if ("0".equals(XmlUtil.getNodeValue(bs, "errorcode")))
+            if ("0".equals(XmlUtil.getNodeValue(response, "errorcode")))
             {
                 // The member tag name follows chatType: "1" reads group members, anything else
                 // room members.
-                if (bs.contains("1".equals(chatType) ? "groupmembers"
+                if (response.contains("1".equals(chatType) ? "groupmembers"
                         : "roommembers"))
                 {
-                    List<IMGroupMemberModel> members = JsonUtils.parseList(XmlUtil.getNodeContent(bs,
+                    List<IMGroupMemberModel> members = JsonUtils.parseList(XmlUtil.getNodeContent(response,
                             "1".equals(chatType) ? "groupmembers" : "roommembers"),
                             IMGroupMemberModel.class);
                     // Members are saved under targetId and chatType, so both must match the

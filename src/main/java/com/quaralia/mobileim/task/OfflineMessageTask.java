@@ -26,19 +26,19 @@ import java.util.List;
 public class OfflineMessageTask extends BaseTask
 {
 
-    private List<IMChatMsgModel> parseOfflineMessages(String bs, String chatType,
+    private List<IMChatMsgModel> parseOfflineMessages(String response, String chatType,
             String userId)
     {
         // Null means the fetch or error code failed; an empty list means success with no messages.
         List<IMChatMsgModel> pushMassages = null;
-        if (bs != null && bs.contains("errorcode"))
+        if (response != null && response.contains("errorcode"))
         {
-            if ("0".equals(XmlUtil.getNodeValue(bs, "errorcode")))
+            if ("0".equals(XmlUtil.getNodeValue(response, "errorcode")))
             {
                 pushMassages = new ArrayList<IMChatMsgModel>();
-                if (bs.contains("<messages>"))
+                if (response.contains("<messages>"))
                 {
-                    List<IMOffLineMsgModel> models = JsonUtils.parseList(XmlUtil.getNodeContent(bs,
+                    List<IMOffLineMsgModel> models = JsonUtils.parseList(XmlUtil.getNodeContent(response,
                             "messages"), IMOffLineMsgModel.class);
                     for (IMOffLineMsgModel model : models)
                     {
@@ -116,10 +116,10 @@ public class OfflineMessageTask extends BaseTask
                                     : "getroomofflinemessages"), userId);
             Log.i("requestURL", requestURL);
 
-            String bs = HttpUtil.doGet(requestURL);
-            Log.i("bs", "" + bs);
+            String response = HttpUtil.doGet(requestURL);
+            Log.i("bs", "" + response);
 
-            List<IMChatMsgModel> msgList = parseOfflineMessages(bs, "" + i,
+            List<IMChatMsgModel> msgList = parseOfflineMessages(response, "" + i,
                     userId);
             if (msgList == null)
             {

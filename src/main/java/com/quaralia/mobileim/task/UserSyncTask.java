@@ -77,15 +77,15 @@ public class UserSyncTask {
 		// Only the userguid field is requested, since the full profile comes from a second call.
 		String requestURL = IMUserHelper.buildUrl("getuser", userId) + "&fields=userguid";
 		Log.i("requestURL", requestURL);
-		String bs = HttpUtil.doGet(requestURL);
-		Log.i("bs", "" + bs);
+		String response = HttpUtil.doGet(requestURL);
+		Log.i("bs", "" + response);
 
-		if (bs != null && bs.contains("errorcode")) {
-			if ("0".equals(XmlUtil.getNodeValue(bs, "errorcode"))) {
-				if (bs.contains("<userguid>")) {
+		if (response != null && response.contains("errorcode")) {
+			if ("0".equals(XmlUtil.getNodeValue(response, "errorcode"))) {
+				if (response.contains("<userguid>")) {
 					// The returned userguid, not the IM user id, is the key passed to the detail
 					// request below.
-					String userGuid = XmlUtil.getNodeValue(bs, "userguid");
+					String userGuid = XmlUtil.getNodeValue(response, "userguid");
 					if (!TextUtils.isEmpty(userGuid)) {
 						JsonObject jobj = new JsonObject();
 						// The detail request is made as the signed-in user, with the looked-up
