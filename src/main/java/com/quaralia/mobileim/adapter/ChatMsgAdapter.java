@@ -90,11 +90,11 @@ public class ChatMsgAdapter extends BaseAdapter {
 		IMChatMsgModel model = msgList.get(position);
 		String content = model.content;
 		String chattype = model.chattype;
-		String receiverName = "";
+		String peerId = "";
 		if (("0".equals(chattype)) && currentUserId.equals(model.receiver_userid)) {
-			receiverName = model.sender_userid;
+			peerId = model.sender_userid;
 		} else {
-			receiverName = model.receiver_userid;
+			peerId = model.receiver_userid;
 		}
 		String sendtime = model.sendtime;
 		if (convertView == null) {
@@ -111,14 +111,14 @@ public class ChatMsgAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		holder.avatar.setTag(receiverName);
+		holder.avatar.setTag(peerId);
 		// 设置头像
 		if ("1".equals(chattype)) {
 			holder.avatar.setImageResource(R.drawable.img_im_group);
 		} else if ("2".equals(chattype)) {
 			holder.avatar.setImageResource(R.drawable.img_im_room);
 		} else {
-			String userguid = IMDatabase.getUserGuid(receiverName);
+			String userguid = IMDatabase.getUserGuid(peerId);
 			String avatarUrl = AvatarUrlBuilder.getAvatarUrl(userguid);
 			imageLoader.displayImage(avatarUrl, holder.avatar,
 					ImageOptionsFactory.createOptions(0, R.drawable.img_man_head_bg, true, true),
@@ -157,7 +157,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 					});
 		}
 		// 设置姓名
-		String chatName = IMDatabase.getChatName(receiverName, chattype);
+		String chatName = IMDatabase.getChatName(peerId, chattype);
 		holder.nameView.setText(chatName);
 
 		// 设置时间
@@ -184,7 +184,7 @@ public class ChatMsgAdapter extends BaseAdapter {
 			}
 		}
 		if (showUnread) {
-			int unreadCount = IMDatabase.countUnreadForChat(receiverName, chattype);
+			int unreadCount = IMDatabase.countUnreadForChat(peerId, chattype);
 			if (unreadCount > 0) {
 				if (unreadCount < 100) {
 					holder.tipsView.setText("" + unreadCount);
