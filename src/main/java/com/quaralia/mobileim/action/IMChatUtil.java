@@ -1014,14 +1014,14 @@ public class IMChatUtil
     /**
      * 根据用户ID获取对应下载状态
      * 
-     * @param loginId
-     * @param sendId
+     * @param currentUserId
+     * @param senderId
      * @return
      */
-    public static String getDownloadStatusText(String loginId, String sendId, String filestatus)
+    public static String getDownloadStatusText(String currentUserId, String senderId, String filestatus)
     {
         String downloadText = "";
-        if (!loginId.equals(sendId))
+        if (!currentUserId.equals(senderId))
         {
             if ("1".equals(filestatus))
                 downloadText = "　未下载";
