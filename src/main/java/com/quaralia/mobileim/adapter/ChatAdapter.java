@@ -63,7 +63,7 @@ public class ChatAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private ImageLoader imageLoader;
 	private Handler handler;
-	private NetDiskAction avatarHelper;
+	private NetDiskAction netDiskAction;
 	private View anchorView;
 
 	private MediaPlayer mediaPlayer;
@@ -87,7 +87,7 @@ public class ChatAdapter extends BaseAdapter {
 		this.anchorView = anchorView;
 		inflater = LayoutInflater.from(context);
 
-		avatarHelper = new NetDiskAction((MOABaseActivity)context);
+		netDiskAction = new NetDiskAction((MOABaseActivity)context);
 
 		imageLoader = ImageLoader.getInstance();
 		
@@ -107,7 +107,7 @@ public class ChatAdapter extends BaseAdapter {
 		this.currentUserId = currentUserId;
 		inflater = LayoutInflater.from(context);
 		
-		avatarHelper = new NetDiskAction((MOABaseActivity)context);
+		netDiskAction = new NetDiskAction((MOABaseActivity)context);
 		
 		imageLoader = ImageLoader.getInstance();
 		
@@ -379,21 +379,20 @@ public class ChatAdapter extends BaseAdapter {
 			}
 		}
 
-		boolean isRead = false;
-		// The spinner shows when issend is empty or the file is downloading ("4"); the name isRead
-		// does not match this meaning.
+		boolean showProgress = false;
+		// The spinner shows when issend is empty or the file is downloading ("4").
 		if ("".equals(message.issend) || "4".equals(message.filestate)) {
-			isRead = true;
+			showProgress = true;
 		}
 
-		boolean isOnLine = false;
+		boolean showStatus = false;
 		// Status "0" or "2" shows the resend/status icon; tapping it sends what=2 to the handler.
 		if ("0".equals(message.issend) || "2".equals(message.issend)) {
-			isOnLine = true;
+			showStatus = true;
 		}
 
 		if (viewHolder.progressBar != null) {
-			if (isRead) {
+			if (showProgress) {
 				viewHolder.progressBar.setVisibility(View.VISIBLE);
 			} else {
 				viewHolder.progressBar.setVisibility(View.INVISIBLE);
@@ -401,7 +400,7 @@ public class ChatAdapter extends BaseAdapter {
 		}
 
 		if (viewHolder.imgMsgStatus != null) {
-			if (isOnLine) {
+			if (showStatus) {
 				viewHolder.imgMsgStatus.setVisibility(View.VISIBLE);
 				if (handler != null) {
 					viewHolder.imgMsgStatus.setOnClickListener(new MessageClickListener(message, viewHolder.imgMsgStatus));
@@ -481,9 +480,9 @@ public class ChatAdapter extends BaseAdapter {
 
 		if ("1".equals(message.msgtype)) {
 
-			// In msgtype "1", voice content has a file tag and shows its duration in seconds (e.g.
+			// In msgtype "1", content with a voice tag shows its duration in seconds (e.g.
 			// 12 → 12"); any other content is shown as a file attachment.
-			if (IMChatUtil.isFileTag(message.content)) {
+			if (IMChatUtil.isVoiceTag(message.content)) {
 				viewHolder.textContent.setText(message.duration + "\"");
 				if ("1".equals(message.filestate)) {
 					IMChatUtil.downloadFile(message, context);
@@ -497,22 +496,22 @@ public class ChatAdapter extends BaseAdapter {
 
 				viewHolder.fileName.setText(fileName);
 
-				viewHolder.iconView.setImageBitmap(avatarHelper
+				viewHolder.iconView.setImageBitmap(netDiskAction
 						.loadFileIcon(fileName));
 
 				String fileSize = NetDiskAction.formatFileSize(Long.parseLong(message.filesize));
 
 				viewHolder.fileSize.setText(fileSize);
 
-				String path = IMChatUtil.getDownloadStatusText(currentUserId,
+				String stateText = IMChatUtil.getDownloadStatusText(currentUserId,
 								message.sender_userid, message.filestate);
-				viewHolder.fileState.setText(path);
+				viewHolder.fileState.setText(stateText);
 			}
 		} else if ("0".equals(message.msgtype)) {
 			MessageTextFormatter formatter = new MessageTextFormatter(context);
 			// Text with an embedded image tag. For received messages, the text before TAG_START
 			// and after TAG_END shows above and below the picture.
-			if (IMChatUtil.hasFileTag(message.content)) {
+			if (IMChatUtil.hasImageTag(message.content)) {
 
 				if (!currentUserId.equals(message.sender_userid)) {
 					String top = message.content.substring(0,
@@ -645,7 +644,7 @@ public class ChatAdapter extends BaseAdapter {
 		Button btn_forward = (Button) view.findViewById(R.id.pop_forward);
 
 		if ("1".equals(message.msgtype)
-				|| IMChatUtil.hasFileTag(message.content)) {
+				|| IMChatUtil.hasImageTag(message.content)) {
 			copy.setVisibility(View.GONE);
 			delete.setBackgroundResource(R.drawable.im_btn_chatbtn_pop1);
 		}
@@ -741,19 +740,19 @@ public class ChatAdapter extends BaseAdapter {
 			}
 
 			// Reads the latest file state from the database, not the possibly stale model.
-			String temp = IMDatabase.getFileState(message.rowid);
+			String fileState = IMDatabase.getFileState(message.rowid);
 
-			if ("4".equals(temp)) {
+			if ("4".equals(fileState)) {
 
 				ToastUtils.show(context,
 						"正在下载文件");
 				return;
 			}
 
-			// Photo messages not yet downloaded ("1"/"2") start a download, but only inside
+			// File messages not yet downloaded ("1"/"2") start a download, but only inside
 			// IMChattingActivity.
-			if (IMChatUtil.isPhotoTag(message.content)
-					&& ("1".equals(temp) || "2".equals(temp))
+			if (IMChatUtil.isFileTag(message.content)
+					&& ("1".equals(fileState) || "2".equals(fileState))
 					&& context.getClass().getName()
 							.equals(IMChattingActivity.class.getName())) {
 				IMChatUtil.downloadFile(message, context);
@@ -765,7 +764,7 @@ public class ChatAdapter extends BaseAdapter {
 
 			File file = new File(path);
 
-			if (IMChatUtil.isFileTag(message.content)) {
+			if (IMChatUtil.isVoiceTag(message.content)) {
 				if (file.exists()) {
 					playVoice(path, v, message.sender_userid);
 				} else {
@@ -773,11 +772,11 @@ public class ChatAdapter extends BaseAdapter {
 							"文件未找到");
 				}
 
-			} else if (IMChatUtil.isPhotoTag(message.content)) {
+			} else if (IMChatUtil.isFileTag(message.content)) {
 				FileOpenUtil.openFile(context,
 						file);
 			} else {
-				if (IMChatUtil.hasFileTag(message.content)) {
+				if (IMChatUtil.hasImageTag(message.content)) {
 
 					// A negative result means no browsable image was found, and a not-found toast
 					// follows.

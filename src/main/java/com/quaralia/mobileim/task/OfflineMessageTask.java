@@ -26,19 +26,19 @@ import java.util.List;
 public class OfflineMessageTask extends BaseTask
 {
 
-    private List<IMChatMsgModel> parseOfflineMessages(String bs, String chatType,
+    private List<IMChatMsgModel> parseOfflineMessages(String response, String chatType,
             String userId)
     {
         // Null means the fetch or error code failed; an empty list means success with no messages.
         List<IMChatMsgModel> pushMassages = null;
-        if (bs != null && bs.contains("errorcode"))
+        if (response != null && response.contains("errorcode"))
         {
-            if ("0".equals(XmlUtil.getNodeValue(bs, "errorcode")))
+            if ("0".equals(XmlUtil.getNodeValue(response, "errorcode")))
             {
                 pushMassages = new ArrayList<IMChatMsgModel>();
-                if (bs.contains("<messages>"))
+                if (response.contains("<messages>"))
                 {
-                    List<IMOffLineMsgModel> models = JsonUtils.parseList(XmlUtil.getNodeContent(bs,
+                    List<IMOffLineMsgModel> models = JsonUtils.parseList(XmlUtil.getNodeContent(response,
                             "messages"), IMOffLineMsgModel.class);
                     for (IMOffLineMsgModel model : models)
                     {
@@ -66,7 +66,7 @@ public class OfflineMessageTask extends BaseTask
                         if (IMChatUtil.hasDuration(pushMessage.content))
                         {
                             pushMessage.duration = IMChatUtil
-                                    .getFileNameFromTag(model.content);
+                                    .getVoiceDuration(model.content);
                             pushMessage.content = model.content.replace(
                                     "_" + pushMessage.duration, "");
                         }
@@ -83,18 +83,18 @@ public class OfflineMessageTask extends BaseTask
      */
     private boolean isAppInForeground(Context context)
     {
-        String topActivityClassName = null;
+        String topPackageName = null;
 
         ActivityManager activityManager = (ActivityManager) (context
                 .getSystemService(android.content.Context.ACTIVITY_SERVICE));
         // Only the single top task is read; its package is compared with this app's package. With
         // no task of the app's own the list is empty, and the app counts as in the background.
         List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(1);
-        topActivityClassName = tasks.isEmpty() ? null : tasks.get(0).topActivity
+        topPackageName = tasks.isEmpty() ? null : tasks.get(0).topActivity
                 .getPackageName();
 
-        if (!TextUtils.isEmpty(topActivityClassName)
-                && topActivityClassName.equals(context.getPackageName()))
+        if (!TextUtils.isEmpty(topPackageName)
+                && topPackageName.equals(context.getPackageName()))
         {
             return true;
         }
@@ -116,10 +116,10 @@ public class OfflineMessageTask extends BaseTask
                                     : "getroomofflinemessages"), userId);
             Log.i("requestURL", requestURL);
 
-            String bs = HttpUtil.doGet(requestURL);
-            Log.i("bs", "" + bs);
+            String response = HttpUtil.doGet(requestURL);
+            Log.i("bs", "" + response);
 
-            List<IMChatMsgModel> msgList = parseOfflineMessages(bs, "" + i,
+            List<IMChatMsgModel> msgList = parseOfflineMessages(response, "" + i,
                     userId);
             if (msgList == null)
             {
