@@ -65,7 +65,7 @@ public class MOASecuritySettingActivity extends MOABaseActivity implements
 				swLockPattern.setChecked(false);
 				PatternManager.clearPattern();
 			}
-		} else if (resultCode == 2) {
+		} else if (resultCode == LockPatternActivity.RESULT_FAILED) {
 			// 手势密码验证失败
 			swLockPattern.setChecked(PatternManager.isPatternSet());
 			AlertUtil.showToast(getContext(), "手势密码验证失败");
