@@ -1,6 +1,5 @@
 package com.quaralia.mobileoa.actys;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -116,7 +115,7 @@ public class MOASetPlatform extends MOABaseActivity {
 				@Override
 				public void refresh(Object result) {
 					// 分析测试结果,result返回Sucess或者是失败
-					if ("Success".equals((String) result)) {
+					if ("Success".equals(result)) {
 						ToastUtils.show(getActivity(), "连接成功");
 					} else {
 						ToastUtils.show(getContext(), "连接失败");
@@ -147,7 +146,7 @@ public class MOASetPlatform extends MOABaseActivity {
 				EmoticonData.getInstance().start();
 			} else if (rbHx.isChecked()) {
 				ConfigManager.setConfigValue("MOAConfigKeys_WXX_TYPE", "2");
-				EaseImManager.getInstance().init((Context) this);
+				EaseImManager.getInstance().init(this);
 			}
 			if (rbNet.isChecked()) {
 				ConfigManager.setConfigValue("MOAConfigKeys_WebService_TYPE",
