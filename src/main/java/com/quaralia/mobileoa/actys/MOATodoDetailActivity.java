@@ -191,7 +191,7 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 		getActivity().setTheme(R.style.ActionSheetStyleIOS7);
 
 		moaTodoAction = new TodoAction(this);
-		DownloadManager.getInstance(this).register((DownloadListener) this);
+		DownloadManager.getInstance(this).register(this);
 
 		if (getIntent().hasExtra("istodo")) {
 			istodo = getIntent().getStringExtra("istodo");
@@ -283,7 +283,7 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mSaveReceiver);
-		DownloadManager.getInstance(this).unregister((DownloadListener) this);
+		DownloadManager.getInstance(this).unregister(this);
 	}
 
 	/**
