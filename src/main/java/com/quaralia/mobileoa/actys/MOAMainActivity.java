@@ -188,13 +188,12 @@ public class MOAMainActivity extends MOABaseActivity implements MessageReceiverC
     }
 
     public void displayLeftMenu() {
-        // Drawer gravity 3 selects the left-side drawer that holds the menu fragment added in
-        // onCreate.
-        this.mDrawerLayout.openDrawer(3);
+        // The left-side drawer holds the menu fragment added in onCreate.
+        this.mDrawerLayout.openDrawer(Gravity.LEFT);
     }
 
     public void hideLeftMenu() {
-        this.mDrawerLayout.closeDrawer(3);
+        this.mDrawerLayout.closeDrawer(Gravity.LEFT);
     }
 
     @Override
@@ -274,8 +273,8 @@ public class MOAMainActivity extends MOABaseActivity implements MessageReceiverC
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the back key. Returning false here does not consume the event.
-        if (keyCode == 4)
+        // Returning false here does not consume the event.
+        if (keyCode == KeyEvent.KEYCODE_BACK)
             ExitApp();
         return false;
     }
