@@ -286,9 +286,9 @@ public class MOAMailListActivity extends MOABaseActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Request code 1 is the compose screen; resultCode -1 is RESULT_OK. The list reloads from
-        // the first page, as a full reload replaces the list.
-        if (requestCode == 1 && resultCode == -1) {
+        // Request code 1 is the compose screen. The list reloads from the first page, as a full
+        // reload replaces the list.
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             currentPageIndex = 1;
             getEmailListTask(GetEmailListTask_ID);
         }
