@@ -48,9 +48,9 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 	TodoAction moaTodoAction; 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Any non-zero result from the detail screen reloads from page 1 with the current keyword
-		// and tab.
-		if(resultCode!=0){
+		// Any result from the detail screen other than RESULT_CANCELED reloads from page 1 with the
+		// current keyword and tab.
+		if(resultCode!=RESULT_CANCELED){
 			PageIndex = 1;
 			loading = true;
 			moaTodoAction.submitOpinion(currentKeyword, IsTodo.booleanValue(), PageIndex, PageSize);
