@@ -107,11 +107,11 @@ public class MOATodoStepActivity extends MOABaseActivity {
 		int mDensity = metrics.densityDpi;
 		// Only 120, 160 and 240 dpi pick a default zoom; every other density keeps the WebView
 		// default.
-		if (mDensity == 120) {
+		if (mDensity == DisplayMetrics.DENSITY_LOW) {
 			mwebSettings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
-		} else if (mDensity == 160) {
+		} else if (mDensity == DisplayMetrics.DENSITY_MEDIUM) {
 			mwebSettings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
-		} else if (mDensity == 240) {
+		} else if (mDensity == DisplayMetrics.DENSITY_HIGH) {
 			mwebSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		}
 		// 支持JavaSCript
