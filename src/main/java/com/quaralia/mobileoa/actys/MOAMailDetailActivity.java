@@ -147,7 +147,7 @@ public class MOAMailDetailActivity extends MOABaseActivity implements ActionShee
 
 		String boxType = getIntent().getStringExtra("boxType");
 
-		if ("100001".equals(boxType)) {
+		if (MOAMailListActivity.boxType_send.equals(boxType)) {
 			isReceiveMail = false;
 			ivCollect.setVisibility(View.INVISIBLE);
 			// 获取邮件详细信息
@@ -496,7 +496,7 @@ public class MOAMailDetailActivity extends MOABaseActivity implements ActionShee
 								}
 
 								// boxType 为 100000 或没有密送人时隐藏密送栏
-								if ("100000".equals(MOAMailDetailActivity.this.getIntent().getStringExtra("boxType"))
+								if (MOAMailListActivity.boxType_receive.equals(MOAMailDetailActivity.this.getIntent().getStringExtra("boxType"))
 										|| TextUtils.isEmpty(detailInfo.SecretUserDispNameList)) {
 									llSC.setVisibility(View.GONE);
 								} else {
