@@ -411,13 +411,13 @@ public class MOAMailDetailActivity extends MOABaseActivity implements ActionShee
 				break;
 			case 4:
 				// 转任务邮件
-				int taskTaskId = ConvertTask_ID;
+				int taskId = ConvertTask_ID;
 				// 前端已经转为任务邮件显示「结束任务邮件」
 				if ("1".equals(detailInfo.NeedTaskMonitor)) {
-					taskTaskId = EndTask_ID;
+					taskId = EndTask_ID;
 				}
 
-				convertTask(taskTaskId);
+				convertTask(taskId);
 
 				break;
 		}
@@ -427,8 +427,8 @@ public class MOAMailDetailActivity extends MOABaseActivity implements ActionShee
 	/**
 	 * 转为任务邮件或结束任务邮件处理
 	 */
-	private void convertTask(int taskTaskId) {
-		MailTaskEndOrConvertTask convertTask = new MailTaskEndOrConvertTask(taskTaskId,
+	private void convertTask(int taskId) {
+		MailTaskEndOrConvertTask convertTask = new MailTaskEndOrConvertTask(taskId,
 				this);
 		convertTask.mailGuid = this.mailGuid;
 		convertTask.taskEndFlag = detailInfo.NeedTaskMonitor;
