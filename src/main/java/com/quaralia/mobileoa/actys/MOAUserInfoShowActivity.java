@@ -102,10 +102,10 @@ public class MOAUserInfoShowActivity extends MOABaseActivity implements
         if (v == linEmail) {
             startSetActivity("email", tvEmail.getText().toString());
         } else if (v == linheadimg) {
-            String[] arg1 = new String[] { "拍照", "相片选取" };
+            String[] items = new String[] { "拍照", "相片选取" };
             ActionSheet actionSheet = new ActionSheet(this);
             actionSheet.setCancelButtonTitle("取消");
-            actionSheet.addItems(arg1);
+            actionSheet.addItems(items);
             actionSheet.setItemClickListener(this);
             actionSheet.setCancelable(true);
             actionSheet.show();
@@ -152,15 +152,15 @@ public class MOAUserInfoShowActivity extends MOABaseActivity implements
                 if (taskId == 1) {
                     // The reply must carry UserArea with all five string fields; a missing or
                     // JSON-null field throws inside deal.
-                    JsonObject dataobObject = ((JsonObject) obj).get(
+                    JsonObject userArea = ((JsonObject) obj).get(
                             "UserArea").getAsJsonObject();// 获取属性
-                    String mobile = dataobObject.get("Mobile").getAsString();
-                    String email = dataobObject.get("Email").getAsString();
-                    String telephoneHome = dataobObject.get("TelephoneHome")
+                    String mobile = userArea.get("Mobile").getAsString();
+                    String email = userArea.get("Email").getAsString();
+                    String telephoneHome = userArea.get("TelephoneHome")
                             .getAsString();
-                    String telephoneOffice = dataobObject.get(
+                    String telephoneOffice = userArea.get(
                             "TelephoneOffice").getAsString();
-                    HeadImgUrl = dataobObject.get("PhotoUrl").getAsString();
+                    HeadImgUrl = userArea.get("PhotoUrl").getAsString();
                     tvEmail.setText(email);
                     tvHome.setText(telephoneHome);
                     tvMobile.setText(mobile);
