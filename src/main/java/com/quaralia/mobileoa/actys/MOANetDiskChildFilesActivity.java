@@ -146,15 +146,15 @@ public class MOANetDiskChildFilesActivity extends MOABaseActivity implements
 						com.swipemenulistview.SwipeMenu menu, int index) {
 					// Position comes from the swipe list and is used as an index, so this list and
 					// the adapter must stay in step.
-					MOANetDiskFileInfoModel ToDoItem = netDiskFilesLst
+					MOANetDiskFileInfoModel fileItem = netDiskFilesLst
 							.get(position);
 					switch (index) {
 					case 0: // 共享
-						setShare(ToDoItem);
+						setShare(fileItem);
 						break;
 					case 1: // 删除。
 
-						delete(ToDoItem);
+						delete(fileItem);
 
 						break;
 					}
@@ -292,13 +292,13 @@ public class MOANetDiskChildFilesActivity extends MOABaseActivity implements
 			new JsonResultHandler(this, (JsonObject) obj,
 					new JsonResultHandler.DealCallback() {
 						public void deal() {
-							// 返回 cilentguid 和 attachguid
-							JsonObject uploadfileguid = ((JsonObject) obj)
+							// 返回 clientGuid 和 attachguid
+							JsonObject userArea = ((JsonObject) obj)
 									.get("UserArea").getAsJsonObject();
 
-							String cilentguid = uploadfileguid
+							String clientGuid = userArea
 									.get("ClientGuid").getAsString();
-							String attachguid = uploadfileguid
+							String attachguid = userArea
 									.get("AttachGuid").getAsString();
 
 							HashMap<String, Object> fileParams = new HashMap<String, Object>();
@@ -307,7 +307,7 @@ public class MOANetDiskChildFilesActivity extends MOABaseActivity implements
 							fileParams.put("attachGuid", attachguid);
 
 							showLoading();
-							moaNetDiskAction.uploadFile(cilentguid, fileParams);
+							moaNetDiskAction.uploadFile(clientGuid, fileParams);
 						}
 					}, null, null, null).handle();
 		} else if (what == 8) { // 上传文件：
@@ -518,12 +518,12 @@ public class MOANetDiskChildFilesActivity extends MOABaseActivity implements
 		}
 	}
 
-	public void delete(MOANetDiskFileInfoModel ToDoItem) {
-		moaNetDiskAction.deleteFile(ToDoItem.Guid);
+	public void delete(MOANetDiskFileInfoModel fileItem) {
+		moaNetDiskAction.deleteFile(fileItem.Guid);
 
 		// The row is removed at once without waiting for the delete reply; a failed delete is not
 		// put back.
-		netDiskFilesLst.remove(ToDoItem);
+		netDiskFilesLst.remove(fileItem);
 
 		madapter.notifyDataSetChanged();
 	}
