@@ -70,10 +70,10 @@ public class MOATodoStepActivity extends MOABaseActivity {
 				String HandleDateTime = flowinfo.HandleDateTime;
 				// Only the part before the first space is kept, so a value from getDate carrying a
 				// time portion shows just the date in the first span.
-				String time = TextUtils.isEmpty(flowinfo.HandleDateTime) ? "" : DateUtil
+				String handleDate = TextUtils.isEmpty(flowinfo.HandleDateTime) ? "" : DateUtil
 						.getDate(flowinfo.HandleDateTime);
-				time = time.split(" ")[0];
-				String date = TextUtils.isEmpty(flowinfo.HandleDateTime) ? "" : DateUtil
+				handleDate = handleDate.split(" ")[0];
+				String handleTime = TextUtils.isEmpty(flowinfo.HandleDateTime) ? "" : DateUtil
 						.getTime(flowinfo.HandleDateTime);
 				String content = flowinfo.Opinion;
 				String titile = flowinfo.HandleUserName;
@@ -82,7 +82,7 @@ public class MOATodoStepActivity extends MOABaseActivity {
 				// the text "null" rather than failing; the datetime attribute takes the raw
 				// HandleDateTime string.
 				htmlstr += String.format(StepItem, htmlEncode(HandleDateTime),
-						htmlEncode(time), htmlEncode(date), htmlEncode(content),
+						htmlEncode(handleDate), htmlEncode(handleTime), htmlEncode(content),
 						htmlEncode(titile));
 			}
 			// The page template has exactly one %s, so the joined step items are placed inside the
