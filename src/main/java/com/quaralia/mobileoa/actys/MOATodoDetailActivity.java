@@ -216,7 +216,7 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 
 		MessageItemGuid = getIntent().getStringExtra("messageitemguid");
 		showProgress();
-		// The reply comes back through refresh() with tag 2. The handler below is only created
+		// The reply comes back through refresh() with task id 2. The handler below is only created
 		// after this call, so handler messages depend on that reply coming back asynchronously,
 		// after onCreate returns.
 		moaTodoAction.submitApproval(MessageItemGuid, istodo);
@@ -258,8 +258,8 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 		public void onReceive(Context context, Intent intent) {
 			// Only saves started from this package are uploaded. Broadcasts that other apps
 			// triggered are skipped.
-			String path = intent.getExtras().getString("ThirdPartyPackage");
-			if (getPackageName().equals(path)) {
+			String thirdPartyPackage = intent.getExtras().getString("ThirdPartyPackage");
+			if (getPackageName().equals(thirdPartyPackage)) {
 				ToastUtils.showLong(MOATodoDetailActivity.this, "保存...");
 
 				List<HashMap<String, Object>> attachList = new ArrayList<HashMap<String, Object>>();
@@ -268,13 +268,13 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 				paramItem.put("path", TodoAction.todoGuid);
 				paramItem.put("name", new File(TodoAction.todoGuid).getName());
 				attachList.add(paramItem);
-				UploadAttachTask uploadAttachAction = new UploadAttachTask(
+				UploadAttachTask uploadTask = new UploadAttachTask(
 						5, MOATodoDetailActivity.this);
-				uploadAttachAction.attachList = attachList;
-				uploadAttachAction.messageItemGuid = MessageItemGuid;
-				uploadAttachAction.clientGuid = moaTodoAction.processVersionInstanceGuid;
-				uploadAttachAction.attachType = "ZWWord";
-				uploadAttachAction.start();// 保存附件
+				uploadTask.attachList = attachList;
+				uploadTask.messageItemGuid = MessageItemGuid;
+				uploadTask.clientGuid = moaTodoAction.processVersionInstanceGuid;
+				uploadTask.attachType = "ZWWord";
+				uploadTask.start();// 保存附件
 			}
 		}
 	};
@@ -458,32 +458,32 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 	}
 
 	@Override
-	public void refresh(int tag, Object params) {
+	public void refresh(int taskId, Object result) {
 		hideProgress();
-		if (tag == 2) {
-			new JsonResultHandler(this, (JsonObject) params,
+		if (taskId == 2) {
+			new JsonResultHandler(this, (JsonObject) result,
 					new JsonResultHandler.DealCallback() {
 						@Override
 						public void deal() {
 							btnOperate.setVisibility(View.VISIBLE);
-							moaTodoAction.parseTodoDetail((JsonObject) params);
+							moaTodoAction.parseTodoDetail((JsonObject) result);
 							SetDetailView();
 						}
 					}, null, null, null).handle();
-		} else if (tag == 5) {
-			if ((Boolean) params) {
+		} else if (taskId == 5) {
+			if ((Boolean) result) {
 				ToastUtils.show(getActivity(), "正文编辑修改完成");
 			} else {
 				ToastUtils.show(getActivity(), "发文原稿上传失败");
 			}
-		} else if (tag == 6) {
-			new JsonResultHandler(this, (JsonObject) params,
+		} else if (taskId == 6) {
+			new JsonResultHandler(this, (JsonObject) result,
 					new JsonResultHandler.DealCallback() {
 						@Override
 						public void deal() {
 							btnOperate.setVisibility(View.GONE);
 							moaTodoAction
-									.parseTodoSummary((JsonObject) params);
+									.parseTodoSummary((JsonObject) result);
 							SetDetailView();
 						}
 					}, null, null, null).handle();
@@ -717,12 +717,12 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 			djContentView.freshPDF();
 		} else if (type == 4) {
 			// 获取正规字体路线,激活当前路线
-			String values = map.get("write_nodename").toString();
+			String nodeName = map.get("write_nodename").toString();
 
-			djContentView.activeNode(values);
+			djContentView.activeNode(nodeName);
 			djContentView.setCurrAction(11);
 			// 优化字体
-			djContentView.setValue(values,
+			djContentView.setValue(nodeName,
 					":PROP:HWCHARFORMAT:2000,600,600");
 		} else if (type == 7) {
 
@@ -742,7 +742,7 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
             //弹出输入框输入文字
 			// 获取正规字体路线,激活当前路线
 			if (map.containsKey("write_nodename")) {
-				String values = map.get("write_nodename").toString();
+				String nodeName = map.get("write_nodename").toString();
 
 				// The field is placed 2000 units right of and below the typed text's page
 				// position. It is widened by 10000 and heightened by 5000 beyond the measured text
@@ -757,22 +757,22 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 				int textWidth = xy2[0] - xy[0];
 				int textHeight = xy2[1] - xy[1];
 				// 在PDF底层生成一个可编辑文本域
-				djContentView.insertNote(values,
+				djContentView.insertNote(nodeName,
 						14,
 						djContentView.getCurrPage(), xy[0] + textHeadLeft,
 						xy[1] + textHeadTop, textWidth + 10000, textHeight + 5000);
 				// 设置文本域字体
-				djContentView.setValue(values, ":PROP:FACENAME:宋体");
-				djContentView.setValue(values, ":PROP:FONTSIZE:14");
+				djContentView.setValue(nodeName, ":PROP:FACENAME:宋体");
+				djContentView.setValue(nodeName, ":PROP:FONTSIZE:14");
 				// 设置该节点可编辑
 				List<String> editValues = new ArrayList<String>();
-				editValues.add(values);
+				editValues.add(nodeName);
 				djContentView.setEditNodes(editValues);
 				// 设置可编辑文本域内容
 				djContentView.setEditTextNote(dianjuAction.editTextNote);
 				// 激活文本域, 否则无法重复输入
 				djContentView.setCurrAction(11);
-				djContentView.activeTextNode(values);
+				djContentView.activeTextNode(nodeName);
 			}
 			// 弹出键盘
 			((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
