@@ -523,7 +523,7 @@ public class MOATodoNextStepActivity extends MOABaseActivity implements
 
 	int UploadFileTaskId = 91;
 
-	int DelTaskId = 92;
+	int DealTaskId = 92;
 
 	public void Commit() {
 		// 如果有模型的意见必填，就必须要填写意见
@@ -532,7 +532,7 @@ public class MOATodoNextStepActivity extends MOABaseActivity implements
 
 		// The task is created before validation, but it is started only at the end, so an early
 		// return sends nothing.
-		DealWaitHandleTask dealTask = new DealWaitHandleTask(DelTaskId, this);
+		DealWaitHandleTask dealTask = new DealWaitHandleTask(DealTaskId, this);
 		if (currentOperateMode.Is_RequireOpinion.equals("10")
 				&& etOpinion.getText().toString().equals("")) {
 			ToastUtils.show(getActivity(), "请填写意见");
@@ -652,7 +652,7 @@ public class MOATodoNextStepActivity extends MOABaseActivity implements
 			} else {
 				ToastUtils.show(getActivity(), "签批文件上传失败");
 			}
-		} else if (taskId == DelTaskId) {
+		} else if (taskId == DealTaskId) {
 			JsonResultHandler handler = new JsonResultHandler(this,
 					(JsonObject) obj, new JsonResultHandler.DealCallback() {
 						@Override
