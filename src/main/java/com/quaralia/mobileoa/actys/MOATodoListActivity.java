@@ -197,9 +197,9 @@ public class MOATodoListActivity extends MOABaseActivity implements AbsListView.
 	}
 
 	@Override
-	public void refresh(int params, final Object data)
+	public void refresh(int taskId, final Object data)
 	{
-		switch (params)
+		switch (taskId)
 		{
 		case 1:
 			loading = false;
