@@ -293,14 +293,14 @@ public class MOAScheduleEditActivity extends MOABaseActivity implements
 
 		// A positive result means the first time is later than the second. Equal times are
 		// accepted.
-		int compare = ScheduleUtil.compareDateTime(startTime, endTime);
-		int compare1 = ScheduleUtil.compareDateTime(sendTime, startTime);
+		int compareStartEnd = ScheduleUtil.compareDateTime(startTime, endTime);
+		int compareSendStart = ScheduleUtil.compareDateTime(sendTime, startTime);
 
 		if ("".equals(subject)) {
 			ToastUtils.show(getContext(), "请输入主题!");
 		} else if ("".equals(location)) {
 			ToastUtils.show(getContext(), "请输入地点!");
-		} else if (compare > 0) {
+		} else if (compareStartEnd > 0) {
 			ToastUtils.show(getContext(), "开始时间不能晚于结束时间!");
 		} else if ("1".equals(scheduleModel.IFNotice) && "".equals(mobile)) {
 			if (TextUtils.isEmpty(etNoticeMobile.getText().toString().trim())) {
@@ -309,7 +309,7 @@ public class MOAScheduleEditActivity extends MOABaseActivity implements
 				ToastUtils.show(getContext(), "号码格式不正确!");
 			}
 		} else if ("1".equals(scheduleModel.IFNotice) && !"".equals(mobile)
-				&& compare1 > 0) {
+				&& compareSendStart > 0) {
 			ToastUtils.show(getContext(), "提醒时间不能晚于开始时间!");
 		} else {
 			scheduleModel.FromDateTime = startTime;
