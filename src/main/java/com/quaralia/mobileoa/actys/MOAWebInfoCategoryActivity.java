@@ -62,7 +62,7 @@ public class MOAWebInfoCategoryActivity extends MOABaseActivity implements
         mDatas = new ArrayList<MOAWebInfoCateGoryModel>();
         adapter = new WebInfoCategoryAdapter(this, mDatas);
         listView.setAdapter(adapter);
-        getWebInfoListTask(true);
+        getCategoryTask(true);
     }
 
     @Override
@@ -123,9 +123,9 @@ public class MOAWebInfoCategoryActivity extends MOABaseActivity implements
         // 进行刷新
         if (mDatas != null && mDatas.size() > 0) {
             // A refresh reloads the level currently shown, using the parent guid of the first row.
-            getWebInfoListTask(false, mDatas.get(0).ParentCategoryGuid);
+            getCategoryTask(false, mDatas.get(0).ParentCategoryGuid);
         } else {
-            getWebInfoListTask(false);
+            getCategoryTask(false);
         }
     }
 
@@ -134,11 +134,11 @@ public class MOAWebInfoCategoryActivity extends MOABaseActivity implements
      * 
      * @see WebInfoCategoryTask
      */
-    private void getWebInfoListTask(boolean fromLocal) {
-        getWebInfoListTask(fromLocal, parentCategoryGuid);
+    private void getCategoryTask(boolean fromLocal) {
+        getCategoryTask(fromLocal, parentCategoryGuid);
     }
 
-    private void getWebInfoListTask(boolean fromLocal, String guid) {
+    private void getCategoryTask(boolean fromLocal, String guid) {
         WebInfoCategoryTask task = null;
         if (fromLocal) {
             task = new WebInfoCategoryTask(WebInfoGetCateGoryTree_Local_Task_ID,
@@ -161,7 +161,7 @@ public class MOAWebInfoCategoryActivity extends MOABaseActivity implements
             mDatas.addAll((List<MOAWebInfoCateGoryModel>) obj);
             adapter.notifyDataSetInvalidated();
             if (mDatas.isEmpty()) {
-                getWebInfoListTask(false);
+                getCategoryTask(false);
             } else {
                 hideProgress();
             }
