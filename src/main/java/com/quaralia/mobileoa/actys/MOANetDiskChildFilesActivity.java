@@ -58,7 +58,7 @@ public class MOANetDiskChildFilesActivity extends MOABaseActivity implements
 	 * The root kind passed in as "folderid", such as "user" or "myshare". It decides which swipe
 	 * actions and share options exist and is never changed after onCreate.
 	 */
-	public String FileType = "";
+	public String RootFolderId = "";
 	@SuppressWarnings("deprecation")
 	IconPopupWindow popupWindow;
 
@@ -90,13 +90,13 @@ public class MOANetDiskChildFilesActivity extends MOABaseActivity implements
 
 		Intent intent = getIntent();
 		// The extra must be present: a null here throws at the equals calls below.
-		FileType = intent.getStringExtra("folderid");
-		CurrentParentGuid = FileType;
+		RootFolderId = intent.getStringExtra("folderid");
+		CurrentParentGuid = RootFolderId;
 
 		getNbBar().setNBTitle("网络硬盘");
 
 		// step 1. create a MenuCreator
-		if (FileType.equals("user") || FileType.equals("myshare")) { // 在自己的目录下可以进行这些操作
+		if (RootFolderId.equals("user") || RootFolderId.equals("myshare")) { // 在自己的目录下可以进行这些操作
 
 			com.swipemenulistview.SwipeMenuCreator creator = new com.swipemenulistview.SwipeMenuCreator() {
 
@@ -179,7 +179,7 @@ public class MOANetDiskChildFilesActivity extends MOABaseActivity implements
 
 		// Only "user" gets the create-folder and upload menu; "myshare" can share and delete but
 		// not add.
-		if (FileType.equals("user")) {
+		if (RootFolderId.equals("user")) {
 			// 具有创建文件夹和上传文件权限的菜单
 			getNbBar().nbRight.setImageResource(R.drawable.frm_nav_bulb);
 			getNbBar().nbRight.setVisibility(View.VISIBLE);
@@ -532,11 +532,11 @@ public class MOANetDiskChildFilesActivity extends MOABaseActivity implements
 
 		String[] items = null;
 
-		// items stays null when FileType is neither "user" nor "myshare", but the swipe menu
+		// items stays null when RootFolderId is neither "user" nor "myshare", but the swipe menu
 		// exists only for those two.
-		if (FileType.equals("user")) {
+		if (RootFolderId.equals("user")) {
 			items = new String[] { "仅对本部门", "完全公开" };
-		} else if (FileType.equals("myshare")) {
+		} else if (RootFolderId.equals("myshare")) {
 			items = new String[] { "取消共享" };
 		}
 

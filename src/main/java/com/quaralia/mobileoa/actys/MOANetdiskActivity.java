@@ -55,7 +55,7 @@ public class MOANetdiskActivity extends MOABaseActivity implements
 
 		Intent intent = new Intent(getActivity(),
 				MOANetDiskChildFilesActivity.class);
-		// FolderID becomes FileType in the child screen; values "user" and "myshare" turn on its
+		// FolderID becomes RootFolderId in the child screen; values "user" and "myshare" turn on its
 		// edit features.
 		intent.putExtra("folderid", currentItem.FolderID);
 
