@@ -67,7 +67,6 @@ public class MOATodoStepActivity extends MOABaseActivity {
 			String htmlstr = "";
 			for (int k = Size; k >= 0; k--) {
 				MOAFlowInfoModel flowinfo = TodoAction.flowInfoList.get(k);
-				String HandleDateTime = flowinfo.HandleDateTime;
 				// Only the part before the first space is kept, so a value from getDate carrying a
 				// time portion shows just the date in the first span.
 				String handleDate = TextUtils.isEmpty(flowinfo.HandleDateTime) ? "" : DateUtil
@@ -81,7 +80,7 @@ public class MOATodoStepActivity extends MOABaseActivity {
 				// Every field goes through htmlEncode before formatting, and null fields become
 				// the text "null" rather than failing; the datetime attribute takes the raw
 				// HandleDateTime string.
-				htmlstr += String.format(StepItem, htmlEncode(HandleDateTime),
+				htmlstr += String.format(StepItem, htmlEncode(flowinfo.HandleDateTime),
 						htmlEncode(handleDate), htmlEncode(handleTime), htmlEncode(content),
 						htmlEncode(titile));
 			}
