@@ -147,7 +147,7 @@ public class MOAMailDetailActivity extends MOABaseActivity implements ActionShee
 
 		String boxType = getIntent().getStringExtra("boxType");
 
-		if ("100001".equals(boxType)) {
+		if (MOAMailListActivity.boxType_send.equals(boxType)) {
 			isReceiveMail = false;
 			ivCollect.setVisibility(View.INVISIBLE);
 			// 获取邮件详细信息
@@ -411,13 +411,13 @@ public class MOAMailDetailActivity extends MOABaseActivity implements ActionShee
 				break;
 			case 4:
 				// 转任务邮件
-				int taskTaskId = ConvertTask_ID;
+				int taskId = ConvertTask_ID;
 				// 前端已经转为任务邮件显示「结束任务邮件」
 				if ("1".equals(detailInfo.NeedTaskMonitor)) {
-					taskTaskId = EndTask_ID;
+					taskId = EndTask_ID;
 				}
 
-				convertTask(taskTaskId);
+				convertTask(taskId);
 
 				break;
 		}
@@ -427,8 +427,8 @@ public class MOAMailDetailActivity extends MOABaseActivity implements ActionShee
 	/**
 	 * 转为任务邮件或结束任务邮件处理
 	 */
-	private void convertTask(int taskTaskId) {
-		MailTaskEndOrConvertTask convertTask = new MailTaskEndOrConvertTask(taskTaskId,
+	private void convertTask(int taskId) {
+		MailTaskEndOrConvertTask convertTask = new MailTaskEndOrConvertTask(taskId,
 				this);
 		convertTask.mailGuid = this.mailGuid;
 		convertTask.taskEndFlag = detailInfo.NeedTaskMonitor;
@@ -496,7 +496,7 @@ public class MOAMailDetailActivity extends MOABaseActivity implements ActionShee
 								}
 
 								// boxType 为 100000 或没有密送人时隐藏密送栏
-								if ("100000".equals(MOAMailDetailActivity.this.getIntent().getStringExtra("boxType"))
+								if (MOAMailListActivity.boxType_receive.equals(MOAMailDetailActivity.this.getIntent().getStringExtra("boxType"))
 										|| TextUtils.isEmpty(detailInfo.SecretUserDispNameList)) {
 									llSC.setVisibility(View.GONE);
 								} else {

@@ -67,13 +67,12 @@ public class MOATodoStepActivity extends MOABaseActivity {
 			String htmlstr = "";
 			for (int k = Size; k >= 0; k--) {
 				MOAFlowInfoModel flowinfo = TodoAction.flowInfoList.get(k);
-				String HandleDateTime = flowinfo.HandleDateTime;
 				// Only the part before the first space is kept, so a value from getDate carrying a
 				// time portion shows just the date in the first span.
-				String time = TextUtils.isEmpty(flowinfo.HandleDateTime) ? "" : DateUtil
+				String handleDate = TextUtils.isEmpty(flowinfo.HandleDateTime) ? "" : DateUtil
 						.getDate(flowinfo.HandleDateTime);
-				time = time.split(" ")[0];
-				String date = TextUtils.isEmpty(flowinfo.HandleDateTime) ? "" : DateUtil
+				handleDate = handleDate.split(" ")[0];
+				String handleTime = TextUtils.isEmpty(flowinfo.HandleDateTime) ? "" : DateUtil
 						.getTime(flowinfo.HandleDateTime);
 				String content = flowinfo.Opinion;
 				String titile = flowinfo.HandleUserName;
@@ -81,8 +80,8 @@ public class MOATodoStepActivity extends MOABaseActivity {
 				// Every field goes through htmlEncode before formatting, and null fields become
 				// the text "null" rather than failing; the datetime attribute takes the raw
 				// HandleDateTime string.
-				htmlstr += String.format(StepItem, htmlEncode(HandleDateTime),
-						htmlEncode(time), htmlEncode(date), htmlEncode(content),
+				htmlstr += String.format(StepItem, htmlEncode(flowinfo.HandleDateTime),
+						htmlEncode(handleDate), htmlEncode(handleTime), htmlEncode(content),
 						htmlEncode(titile));
 			}
 			// The page template has exactly one %s, so the joined step items are placed inside the
@@ -107,11 +106,11 @@ public class MOATodoStepActivity extends MOABaseActivity {
 		int mDensity = metrics.densityDpi;
 		// Only 120, 160 and 240 dpi pick a default zoom; every other density keeps the WebView
 		// default.
-		if (mDensity == 120) {
+		if (mDensity == DisplayMetrics.DENSITY_LOW) {
 			mwebSettings.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);
-		} else if (mDensity == 160) {
+		} else if (mDensity == DisplayMetrics.DENSITY_MEDIUM) {
 			mwebSettings.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);
-		} else if (mDensity == 240) {
+		} else if (mDensity == DisplayMetrics.DENSITY_HIGH) {
 			mwebSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		}
 		// 支持JavaSCript
