@@ -707,7 +707,7 @@ public class IMChatUtil
                 }
 
                 @Override
-                public void onPanse(long taskId)
+                public void onPause(long taskId)
                 {
                 }
 

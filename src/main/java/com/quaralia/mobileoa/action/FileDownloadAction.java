@@ -50,7 +50,7 @@ public class FileDownloadAction {
             }
 
             @Override
-            public void onPanse(long taskId) {
+            public void onPause(long taskId) {
             }
 
             @Override

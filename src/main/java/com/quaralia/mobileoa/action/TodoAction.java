@@ -47,7 +47,7 @@ public class TodoAction extends BaseAction {
 	public  List<MOATodoHandleModel> handleList = new ArrayList<MOATodoHandleModel>();
 
 	public static MOATodoActivityInfoModel activityInfo;
-	public static String todoGuid = "";
+	public static String docPath = "";
 	public static String canEditZw = "";
 	public static String isFirst = "";
 	public static String processGuid = "";

@@ -233,7 +233,7 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 					InitDJView(djFileName);
 				} else if (msg.what == 2) {
 					try {
-						Intent intent = zwbjAction.getEditIntent(TodoAction.todoGuid);
+						Intent intent = zwbjAction.getEditIntent(TodoAction.docPath);
 						startActivity(intent);
 					} catch (Exception e) {
 						ToastUtils.show(getActivity(), "请安装WPS");
@@ -265,8 +265,8 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 				List<HashMap<String, Object>> attachList = new ArrayList<HashMap<String, Object>>();
 				HashMap<String, Object> paramItem = new HashMap<String, Object>();
 				paramItem.put("attachGuid", "");
-				paramItem.put("path", TodoAction.todoGuid);
-				paramItem.put("name", new File(TodoAction.todoGuid).getName());
+				paramItem.put("path", TodoAction.docPath);
+				paramItem.put("name", new File(TodoAction.docPath).getName());
 				attachList.add(paramItem);
 				UploadAttachTask uploadTask = new UploadAttachTask(
 						5, MOATodoDetailActivity.this);
@@ -313,7 +313,7 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 	public void onFinish(long id, String path) {
 		Message msg = new Message();
 		if (path.endsWith("doc")) {
-			TodoAction.todoGuid = path;
+			TodoAction.docPath = path;
 			msg.what = 2;
 		} else if (path.endsWith("aip"))
 			msg.what = 1;
@@ -363,7 +363,7 @@ public class MOATodoDetailActivity extends MOABaseActivity implements ActionShee
 	}
 
 	@Override
-	public void onPanse(long id) {
+	public void onPause(long id) {
 	}
 
 	@Override

@@ -8,7 +8,7 @@ public interface DownloadListener {
 
 	void onPercent(long taskId, int completeSize, int fileSize);
 
-	void onPanse(long taskId);
+	void onPause(long taskId);
 
 	void onFinish(long taskId, String savePath);
 
